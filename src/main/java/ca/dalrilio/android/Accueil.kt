@@ -1,0 +1,10 @@
+package ca.dalrilio.android
+
+/**
+ * Un lien accompagné de son empreinte et de son nonce.
+ */
+private class Accueil(
+    val lien: Lien,
+    val empreinte: String,
+    val nonce: String,
+)

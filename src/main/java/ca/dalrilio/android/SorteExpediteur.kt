@@ -1,0 +1,4 @@
+package ca.dalrilio.android
+
+// Sorte d'expéditeur.
+enum class SorteExpediteur { COURT, ALPHANUMERIQUE, ORDINAIRE }

@@ -1,0 +1,14 @@
+package ca.dalrilio.android.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class AppRetour12(
+    private val volets: Boolean,
+    private val pile: MutableState<List<Ecran>>,
+    private val ouverte: MutableState<String>,
+) : () -> Unit {
+    /**
+     * Back action that forwards the captured stack and open state to appRetour.
+     */
+    override operator fun invoke() = appRetour(volets, this.pile, this.ouverte)
+}

@@ -1,0 +1,13 @@
+package ca.dalrilio.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/* Composables-lambdas singletons de l'écran Retro. */
+
+internal val lambda991077234: @Composable () -> Unit = { }
+
+/**
+ * Draws nothing; the RowScope receiver lets it fill row-shaped content slots.
+ */
+internal val lambda899559404: @Composable RowScope.() -> Unit = { }

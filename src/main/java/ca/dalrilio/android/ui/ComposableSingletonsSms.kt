@@ -1,0 +1,67 @@
+package ca.dalrilio.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import ca.dalrilio.android.t
+
+/* Composables-lambdas singletons de l'écran Sms. */
+
+internal val lambda223396392: @Composable RowScope.() -> Unit = {
+            Text(t("Continuer"), color = P.accent)
+        }
+
+/**
+ * "Plus tard" uses P.texteFort while the confirming labels use P.accent, which sets the dismiss
+ * choice apart.
+ */
+internal val lambda1674100374: @Composable RowScope.() -> Unit = {
+            Text(t("Plus tard"), color = P.texteFort)
+        }
+
+internal val lambda962184177: @Composable () -> Unit = { Text(t("SMS du téléphone"), color = P.texteFort) }
+
+/**
+ * The pieces are joined before t() runs, so t receives the whole paragraph as one string.
+ */
+internal val lambda236551088: @Composable () -> Unit = {
+                Text(
+                    t(
+                        "Dalrilio va lire les SMS et MMS de ce téléphone pour " +
+                        "les afficher, et envoyer tes réponses par SMS. " +
+                        "Android va demander l'accès aux SMS et aux contacts " +
+                        "(pour les noms). Rien ne quitte le téléphone."
+                    ),
+                    color = P.texte,
+                )
+            }
+
+internal val lambda124733647: @Composable RowScope.() -> Unit = {
+            Text(t("Ouvrir les paramètres"), color = P.accent)
+        }
+
+internal val lambda1741975027: @Composable RowScope.() -> Unit = {
+            Text(t("Plus tard"), color = P.texteFort)
+        }
+
+internal val lambda1301327016: @Composable () -> Unit = { Text(t("Autoriser les SMS"), color = P.texteFort) }
+
+/**
+ * The quoted « Utiliser les SMS du téléphone » names another control; if that label changes,
+ * change this text too, or the steps point nowhere.
+ */
+internal val lambda367972679: @Composable () -> Unit = {
+                Text(
+                    t(
+                        "Android bloque l'accès aux SMS pour les apps " +
+                        "installées hors du Play Store. Dans la page de " +
+                        "Dalrilio qui va s'ouvrir : touche ⋮ (en haut à " +
+                        "droite) › « Autoriser les paramètres restreints », " +
+                        "puis Autorisations › SMS › Autoriser. " +
+                        "Reviens ensuite ici et touche de nouveau " +
+                        "« Utiliser les SMS du téléphone »."
+                    ),
+                    color = P.texte,
+                )
+            }

@@ -1,0 +1,11 @@
+package ca.dalrilio.android.ui
+
+/**
+ * Same as NouveauMessageKey: the index must lie within items.
+ */
+class NouveauMessageKey2(
+    private val key: (item: @JvmSuppressWildcards Any?) -> @JvmSuppressWildcards Any,
+    private val items: List<@JvmSuppressWildcards Any?>,
+) : (@ParameterName(name = "index") Int) -> @JvmSuppressWildcards Any {
+  public override operator fun invoke(index: Int): Any = key.invoke(items.get(index = index))
+}

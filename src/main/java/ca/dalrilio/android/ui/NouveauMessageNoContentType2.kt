@@ -1,0 +1,8 @@
+package ca.dalrilio.android.ui
+
+/**
+ * Gives every item a null content type, whatever the item.
+ */
+object NouveauMessageNoContentType2 : (Any?) -> Nothing? {
+  override fun invoke(item: Any?): Nothing? = null
+}

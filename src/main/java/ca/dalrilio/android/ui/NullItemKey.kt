@@ -1,0 +1,4 @@
+package ca.dalrilio.android.ui
+
+/** Type de contenu par défaut d'un élément de liste : aucun. */
+fun nullItemType(): (Any?) -> Any? = { null }
