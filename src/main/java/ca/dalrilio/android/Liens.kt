@@ -39,8 +39,8 @@ object Liens {
 
     // identité de robot pour les hôtes nommés (et leurs sous-domaines), navigateur sinon
     private fun uaPour(hote: String): String {
-        val h = hote.lowercase().trimEnd(*charArrayOf())
-        return if (listOf("facebook.com", "", "fb.watch", "instagram.com").any { h == it || h.endsWith(".$it") }) {
+        val h = hote.lowercase().trimEnd('.')
+        return if (listOf("facebook.com", "fb.com", "fb.watch", "instagram.com").any { h == it || h.endsWith(".$it") }) {
             UA_ROBOT_FB
         } else {
             UA
@@ -55,7 +55,7 @@ object Liens {
     // caractères qui terminent une URL : blancs, contrôles, symboles et émojis
     private fun horsLien(c: Char): Boolean =
         c.isWhitespace() || c.isISOControl() ||
-            c in "" || c.isSurrogate() ||
+            c in "<>\"`«»“”" || c.isSurrogate() ||
             c.code in 0x2600..0x27BF || c.code in 0x2B00..0x2BFF ||
             c.code == 0xFE0F || c.code == 0x200D || c.code == 0x200B || c.code == 0x2060
 
@@ -72,12 +72,12 @@ object Liens {
      *  s'il ne contient aucun lien. */
     fun sansLien(texte: String, url: String): String {
         val trouves = trouver(texte)
-        val cible = trouves.firstOrNull { it.second == url || it.second.trimEnd(*charArrayOf()) == url.trimEnd(*charArrayOf()) }
+        val cible = trouves.firstOrNull { it.second == url || it.second.trimEnd('/') == url.trimEnd('/') }
             ?: trouves.firstOrNull() ?: return texte
         val av = texte.substring(0, cible.first.first).trimEnd()
         var ar = texte.substring(cible.first.last + 1).trimStart()
-        if (ar.all { it in "" }) ar = ""
-        return ((if (ar.isEmpty()) av.trimEnd(*charArrayOf()) else av) + " " + ar).trim()
+        if (ar.all { it in "!',.?_*:;\u2026)]}" }) ar = ""
+        return ((if (ar.isEmpty()) av.trimEnd(':') else av) + " " + ar).trim()
     }
 
     fun trouver(texte: String): List<Pair<IntRange, String>> {
@@ -92,18 +92,18 @@ object Liens {
             val suite = when {
                 bas.startsWith("https://", i) -> false
                 bas.startsWith("http://", i) -> false
-                bas.startsWith("", i) -> true
+                bas.startsWith("www.", i) -> true
                 else -> null
             }
             // un lien ne commence pas collé à une lettre ou un chiffre
             val avant = if (i > 0) texte[i - 1] else ' '
-            if (suite != null && !avant.isLetterOrDigit() && avant !in "") {
+            if (suite != null && !avant.isLetterOrDigit() && avant !in "@._-/") {
                 var fin = i
                 while (fin < texte.length && !horsLien(texte[fin])) fin += 1
                 while (fin > i && finURL(texte.substring(i, fin), texte[fin - 1])) fin -= 1
                 val brut = texte.substring(i, fin)
                 val body = if (suite) brut else brut.substringAfter("://", "")
-                val hote = body.split(*charArrayOf()).first()
+                val hote = body.split('/', '?', '#').first()
                 val ok = if (suite) hote.length > 4 && hote.substring(4).contains('.') && !hote.endsWith('.')
                          else hote.any { it.isLetterOrDigit() }
                 if (ok) {
@@ -121,14 +121,14 @@ object Liens {
 
     /** Le premier lien du texte, ou null. */
     fun premier(texte: String): String? {
-        if ("://" !in texte && !texte.contains("", ignoreCase = true)) return null
+        if ("://" !in texte && !texte.contains("www.", ignoreCase = true)) return null
         return trouver(texte).firstOrNull()?.second
     }
 
     fun hote(url: String): String? = try {
         URI(url).host?.lowercase()?.takeIf { it.isNotEmpty() }
     } catch (e: Exception) {
-        url.substringAfter("://").split(*charArrayOf()).firstOrNull()?.lowercase()?.takeIf { it.isNotEmpty() }
+        url.substringAfter("://").split('/', '?', '#', ':').firstOrNull()?.lowercase()?.takeIf { it.isNotEmpty() }
     }
 
     /** Adresses vers lesquelles l'application ne doit pas aller sur la foi d'un message : hôte
@@ -164,7 +164,7 @@ object Liens {
     private fun acceptable(url: URL): Boolean {
         if (url.protocol != "http" && url.protocol != "https") return false
         if (url.userInfo != null) return false
-        val hote = url.host?.lowercase()?.trimEnd(*charArrayOf())?.removePrefix("[")?.removeSuffix("]") ?: return false
+        val hote = url.host?.lowercase()?.trimEnd('.')?.removePrefix("[")?.removeSuffix("]") ?: return false
         if (hote.isEmpty() || hote == "localhost" ||
             hote.endsWith(".localhost") || hote.endsWith(".local") || hote.endsWith(".internal")
         ) return false
@@ -188,7 +188,7 @@ object Liens {
             val hote = cible.host.orEmpty()
             c.setRequestProperty("User-Agent", uaPour(hote))
             c.setRequestProperty("Accept", accepte)
-            c.setRequestProperty("Accept-Language", "")
+            c.setRequestProperty("Accept-Language", "fr-CA,fr;q=0.9,en;q=0.8")
             val code = c.responseCode
             if (code in 300..399) {
                 val emplacement = c.getHeaderField("Location")
@@ -225,7 +225,7 @@ object Liens {
 
     fun cle(url: String): String =
         MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
-            .take(16).joinToString("") { "".format(it.toInt() and 0xFF) }
+            .take(16).joinToString("") { "%02x".format(it.toInt() and 0xFF) }
 
     /** L'aperçu pour `url` : le cache s'il est frais, sinon la page, lue si on le peut. Mis en
      *  cache, aperçu OU échec — l'échec aussi, pour ne pas retaper un lien mort à chaque fois. */
@@ -316,7 +316,7 @@ object Liens {
     // ── lues dans la page ────────────────────────────────────────────────────────────────────
 
     private val reMeta = Regex("""<meta\b([^>]*)>""", RegexOption.IGNORE_CASE)
-    private val reAttr = Regex("")
+    private val reAttr = Regex("""([\w:.-]+)\s*(=\s*(?:"([^"]*)"|'([^']*)'|([^\s"'>]+)))?""")
     private val reTitre = Regex("<title[^>]*>(.*?)</title", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL))
 
     /** Titre, résumé, site et image tirés des balises `<meta>` de la page ; pour chaque
@@ -352,7 +352,7 @@ object Liens {
             couper(meta.premierValeur("og:description", "twitter:description", "description"), 500),
             couper(
                 meta.premierValeur("og:site_name", "application-name")
-                    .ifEmpty { hote(base)?.removePrefix("") ?: "" },
+                    .ifEmpty { hote(base)?.removePrefix("www.") ?: "" },
                 100,
             ),
             imageUrl = imageAbs,
@@ -364,8 +364,8 @@ object Liens {
 
     /** Ramène les blancs à un seul espace et coupe à `n` caractères. */
     private fun couper(texte: String, n: Int): String {
-        val bref = texte.trim().split(Regex("")).joinToString(" ")
-        return if (bref.length <= n) bref else bref.take(n - 1).trimEnd() + ""
+        val bref = texte.trim().split(Regex("\\s+")).joinToString(" ")
+        return if (bref.length <= n) bref else bref.take(n - 1).trimEnd() + "\u2026"
     }
 
     // décode les entités HTML laissées dans les balises

@@ -50,6 +50,17 @@ public final class R {
         public static int recu_verre    = 0x7f0b0007;
     }
 
+    public static final class string {
+        private string() {}
+        public static int annuler            = 0x7f0e0000;
+        public static int sms_confirme       = 0x7f0e0001;
+        public static int sms_explique       = 0x7f0e0002;
+        public static int sms_refus_reglages = 0x7f0e0003;
+        public static int sms_refus_texte    = 0x7f0e0004;
+        public static int sms_refus_titre    = 0x7f0e0005;
+        public static int sms_titre          = 0x7f0e0006;
+    }
+
     public static final class style {
         private style() {}
         public static int Theme_Dalrilio          = 0x7f0d000e;
