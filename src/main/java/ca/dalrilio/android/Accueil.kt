@@ -3,7 +3,7 @@ package ca.dalrilio.android
 /**
  * Un lien accompagné de son empreinte et de son nonce.
  */
-private class Accueil(
+internal class Accueil(
     val lien: Lien,
     val empreinte: String,
     val nonce: String,

@@ -1,4 +1,4 @@
 package ca.dalrilio.android
 
 /** Un code candidat et sa position, de début à fin. */
-private data class CandidatCode(val valeur: String, val debut: Int, val fin: Int)
+data class CandidatCode(val valeur: String, val debut: Int, val fin: Int)

@@ -94,7 +94,7 @@ object ContactsPerso {
         return personnes.firstOrNull { premier in it.convs }?.principal?.takeIf { it.isNotEmpty() } ?: premier
     }
 
-    /** Relie une FICHE à un groupe de fils : les fils pas encore dans une personne sont rattachés (convs) à la personne qui contient le premier fil, sinon à celle qui en contient un, sinon à une personne NEUVE (principal `idNeuf`). Moins de 2 fils → inchangé. Pur, testable. */
+    /** Relie une FICHE à un groupe de fils : les fils pas encore dans une personne sont rattachés (convs) à la personne qui contient le premier fil, sinon à celle qui en contient un, sinon à une personne NEUVE (id `idNeuf`). Moins de 2 fils → inchangé. Pur, testable. */
     fun relierFiche(personnes: List<Personne>, groupe: List<String>, idNeuf: String): List<Personne> {
         val premier = groupe.firstOrNull() ?: return personnes
         if (groupe.size < 2) return personnes
@@ -103,7 +103,7 @@ object ContactsPerso {
         val l = personnes.toMutableList()
         var i = l.indexOfFirst { premier in it.convs }
         if (i < 0) i = l.indexOfFirst { it.convs.any { c -> c in groupe } }
-        if (i >= 0) l[i] = l[i].copy(convs = l[i].convs + nouveaux) else l.add(Personne(principal = idNeuf, convs = nouveaux))
+        if (i >= 0) l[i] = l[i].copy(convs = l[i].convs + nouveaux) else l.add(Personne(id = idNeuf, convs = nouveaux))
         return Personnes.nettoyer(l)
     }
 

@@ -54,7 +54,7 @@ object ConvVoiture {
 
     fun recentes(): List<Conv> {
         return Depot.boite
-            .filter { c -> c.dansBoiteDeReception() && !RegroupementAuto.promo(c) }
+            .filter { c -> dansBoiteDeReception(c) && !RegroupementAuto.promo(c) }
             .sortedWith(java.util.Comparator { a, b -> b.time.compareTo(a.time) })
     }
 

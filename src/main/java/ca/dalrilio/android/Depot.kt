@@ -982,7 +982,7 @@ object Depot {
             // Un message plus ancien que la conversation ne remplace pas son aperçu.
             val arriere = !nouveau && base.time > m.time
             val etape = if (arriere) base
-                else base.copy(apercu = m.apercu(), fromMe = m.fromMe)
+                else base.copy(preview = m.apercu(), fromMe = m.fromMe)
             val mis = etape.copy(time = maxOf(etape.time, m.time))
             // Non lu seulement si le fil n'est pas ouvert à l'écran.
             val marque = if (nouveau && !m.fromMe && !ouvert) mis.copy(unread = true) else mis

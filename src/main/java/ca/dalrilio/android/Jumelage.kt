@@ -43,7 +43,7 @@ object Jumelage {
                     .put("preuve", hex(preuve))
             ).toString())
             val rep = accueil.lien.lire()
-            rep.erreurDe()?.let { throw ErreurLien(t(it), auth = true) }
+            erreurDe(rep)?.let { throw ErreurLien(t(it), refus = true) }
             val jr = rep.optJSONObject("jumele")
                 ?: throw IOException(t("réponse inattendue du serveur"))
             val jeton = jr.chaine("jeton")

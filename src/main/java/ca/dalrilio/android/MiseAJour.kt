@@ -149,7 +149,7 @@ object MiseAJour {
                 if (resultat == null) {
                     // A failed automatic check changes nothing, and because CLE_VERIF is not
                     // stamped, the next start checks again.
-                    if (manuel) etat = Etat.Erreur(t("Impossible de joindre dalrilio.example. Réessaie plus tard."))
+                    if (manuel) etat = Etat.Erreur(t("Impossible de joindre depot-dalrilio.example. Réessaie plus tard."))
                     return@withContext
                 }
                 val (dispo, brut) = resultat
@@ -171,7 +171,7 @@ object MiseAJour {
     private fun lireVersion(): Pair<VersionDispo, String>? {
         // The minute counter changes the URL every 60 seconds, so cached copies are bypassed at
         // most one minute later.
-        val connexion = ouvrir("https://dalrilio.example/dalrilio/telecharger/version.json?t=${System.currentTimeMillis() / 60_000}")
+        val connexion = ouvrir("${VersionDispo.ADRESSE_VERSION}?t=${System.currentTimeMillis() / 60_000}")
         try {
             if (connexion.responseCode != 200) return null
             // Input is capped at 64 KiB. A truncated document fails to parse and gives null.

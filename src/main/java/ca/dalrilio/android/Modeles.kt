@@ -80,6 +80,12 @@ fun coche(m: Msg): Coche = when {
  */
 fun JSONObject.chaine(k: String): String = opt(k)?.takeIf { it != JSONObject.NULL }?.toString() ?: ""
 
+@JvmName("chaineDe")
+fun chaine(o: JSONObject, k: String): String = o.chaine(k)
+
+@JvmName("chainesDe")
+fun chaines(a: JSONArray?): List<String> = a.chaines()
+
 /** Liste de chaînes d'un tableau JSON optionnel. */
 fun JSONArray?.chaines(): List<String> {
     if (this == null) return emptyList()

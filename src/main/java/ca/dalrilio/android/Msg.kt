@@ -89,3 +89,6 @@ data class Msg(
         }
     }
 }
+
+/** Une réaction : l'emoji, qui l'a posée, et si c'est moi. */
+data class Reaction(val emoji: String, val sender: String, val fromMe: Boolean)

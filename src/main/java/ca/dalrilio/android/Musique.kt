@@ -53,7 +53,7 @@ object Musique {
         // ignoring case: "Google" with "Pixel 7" gives "Google Pixel 7", and "Google" with "Google
         // Pixel" stays as is.
         val complet = if (marque.isNotEmpty() && !modele.startsWith(marque, true)) "$marque $modele" else modele
-        return "Android · ${complet.ifEmpty { "téléphone" }}".bornerOctets(128)
+        return bornerOctets("Android · ${complet.ifEmpty { "téléphone" }}", 128)
     }
 
     /** Vérifie si la musique est activée du côté du téléphone. */
@@ -80,7 +80,7 @@ object Musique {
     fun activer(oui: Boolean) { if (oui) { Marques.choisirNotesMusique(nomAppareil()); pas() } else { Marques.choisirNotesMusique(""); pas() } }
 
     /** Reçoit une lecture publiée par l'écouteur de notifications Android. */
-    fun lu(e: Ecoute) { principal.post { lecture = e; pas() } }
+    fun lu(e: Ecoute?) { principal.post { lecture = e; pas() } }
 
     /** Décide si la biographie doit être mise à jour. */
     fun pas() {

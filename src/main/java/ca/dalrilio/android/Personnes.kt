@@ -424,7 +424,7 @@ fun photoPerso(conv: Conv): String? = contactPerso(conv)?.photo?.let { ContactsP
  * Le nom tel qu'affiché. Le contact personnel fait foi, puis le nom de la
  * conversation principale, puis le nom tel que le service le donne.
  */
-fun nomAffiche(conv: Conv): String? =
+fun nomAffiche(conv: Conv): String =
     contactPerso(conv)?.nom?.takeIf { it.isNotEmpty() }
         ?: principaleDe(conv)?.name?.trim()?.takeIf { it.isNotEmpty() }
         ?: conv.name

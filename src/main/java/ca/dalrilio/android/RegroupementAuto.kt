@@ -110,11 +110,11 @@ object RegroupementAuto {
         val contenu = if (recents.isNotEmpty()) recents.map { sorte(it.text) }
         else if (!c.fromMe && c.preview.isNotBlank()) listOf(sorte(c.preview)) else emptyList()
         return EntreeGroupe(
-            google = c.service == Service.GOOGLE,
-            locuteur = sorteExpediteur(c.name, c.number),
+            sms = c.service == Service.GOOGLE,
+            expediteur = sorteExpediteur(c.name, c.number),
             exclue = exclue(c),
-            locuteurConnu = c.fromMe || m.any { it.fromMe },
-            contenu = contenu,
+            jAiEcrit = c.fromMe || m.any { it.fromMe },
+            sortes = contenu,
         )
     }
 

@@ -63,10 +63,10 @@ fun convMarquee(id: String): Conv {
     // Last resort, so a marked id always yields a row even when neither the depot nor the mark
     // cache knows it; horodatage 0 sorts it as oldest.
     return Conv(
-        id = id, titre = "", emoji = "", epinglee = false, horodatage = 0,
-        confidentielle = false, favorite = false, archivee = false,
-        extraitSignature = "", messages = emptyList(),
-        chargeeHistorique = false, desactivee = false, source = false, duree = "",
+        id = id, name = "", preview = "", fromMe = false, time = 0,
+        unread = false, group = false, rcs = false, color = "",
+        members = emptyList(), readOnly = false,
+        archived = false, e2ee = false, number = "",
     )
 }
 

@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
 internal fun annoncerReference(
     portee: CoroutineScope,
     barreMessages: SnackbarHostState,
-): (String, () -> Unit) -> Unit =
+): (String, (() -> Unit)?) -> Unit =
     { texte, action -> annoncer(portee, barreMessages, texte, action) }

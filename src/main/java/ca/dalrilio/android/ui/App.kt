@@ -128,23 +128,23 @@ fun App(activite: Activity, prive: Boolean = false) {
     val vueState = remember { mutableStateOf(if (prive) Vue.Privees else Vue.Tout) }
     val ouverte = remember { mutableStateOf<String?>(null) }
     // An open chat that does not belong to this view (private or not) is closed.
-    val horsVue = ouverteDe(ouverte)?.let { Marques.estPrivee(it) != prive } ?: false
+    val horsVue = getChoix(ouverte)?.let { Marques.estPrivee(it) != prive } ?: false
     LaunchedEffect(horsVue) {
         if (horsVue) {
-            setOuverte(ouverte, null)
+            setChoix(ouverte, null)
         }
     }
-    val ecran = pileDe(pile).last()
+    val ecran = getEcrans(pile).last()
     // Two panes when the window is wide enough and the setting is on.
     val screenWidthDp = LocalConfiguration.current.screenWidthDp
     // For example, 599 dp gives the narrow layout and 600 dp the wide one.
     val large = screenWidthDp >= LARGEUR_RAIL
     val deuxVolets = large && Marques.deuxVolets
-    val espaceAffiche = remember { mutableStateOf<Any?>(null) }
+    val espaceAffiche = remember { mutableStateOf<SectionReglages?>(null) }
 
     // Back is handled while there is a screen to pop, or an open chat outside
     // the two-pane layout.
-    val retourActif = pileDe(pile).size > 1 || (ouverteDe(ouverte) != null && !deuxVolets)
+    val retourActif = getEcrans(pile).size > 1 || (getChoix(ouverte) != null && !deuxVolets)
     // While disabled, back falls through to the system.
     BackHandler(enabled = retourActif) { retour(deuxVolets, pile, ouverte) }
     LifecycleEventEffect(Lifecycle.Event.ON_START) {
@@ -153,9 +153,9 @@ fun App(activite: Activity, prive: Boolean = false) {
 
     val anciennesMontrees = remember { mutableStateOf(false) }
     // Outside the Tout view, the old conversations are folded again.
-    val vue = vueDe(vueState)
+    val vue = getVue(vueState)
     LaunchedEffect(vue) {
-      if (vueDe(vueState) != Vue.Tout) setAnciennesMontrees(anciennesMontrees, false)
+      if (getVue(vueState) != Vue.Tout) setVerrouille(anciennesMontrees, false)
     }
     val espaceGroupes = remember { mutableStateOf<String?>(null) }
     // Opens a chat requested from outside (Depot.aOuvrir); a request for a
@@ -170,25 +170,25 @@ fun App(activite: Activity, prive: Boolean = false) {
         } else if (aOuvrir != null) {
             // The stack is reset to the list, so the opened chat never sits over a leftover
             // screen.
-            setPile(pile, listOf(Ecran.Liste))
+            setEcrans(pile, listOf(Ecran.Liste))
             // a large conversation opens in the groups view, within its space
             val conv = Depot.convs.firstOrNull { it.id == aOuvrir && it.large }
             setVue(vueState, if (conv != null) Vue.Groupes else Vue.Tout)
-            setEspaceGroupes(espaceGroupes, conv?.let { espaceDe(it, Depot.groupes) })
-            setOuverte(ouverte, aOuvrir)
+            setTitre(espaceGroupes, conv?.let { espaceDe(it, Depot.groupes) })
+            setChoix(ouverte, aOuvrir)
             // Clearing the request changes the effect key to null, so a later request for the same
             // chat starts the effect again.
             Depot.aOuvrir = null
           }
     }
-    val contenu: @Composable () -> Unit = { contenuPrincipal(deuxVolets, large, prive, vueState, ouverte, espaceGroupes, pile, espaceAffiche, anciennesMontrees) }
-    // Blur state, shared with the content through localFlou.
+    val contenu: @Composable () -> Unit = { appContent(deuxVolets, large, prive, vueState, ouverte, espaceGroupes, pile, espaceAffiche, anciennesMontrees) }
+    // Blur state, shared with the content through LocalFlou.
     val hazeState = rememberHazeState()
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
       // Window background, used as the "fond" blur source.
-      Box(fondFenetre(sourceFlou(Modifier.fillMaxSize(), hazeState, "fond", 0f)))
-      CompositionLocalProvider(localFlou provides hazeState) {
-        contenuLocal(large, ecran, prive, deuxVolets, vueState, espaceGroupes, pile, ouverte, espaceAffiche, activite, contenu, screenWidthDp, hazeState)
+      Box(Modifier.fillMaxSize().sourceFlou(hazeState, "fond", 0f).fondFenetre())
+      CompositionLocalProvider(LocalFlou provides hazeState) {
+        appContenu(large, ecran, prive, deuxVolets, vueState, espaceGroupes, pile, ouverte, espaceAffiche, activite, contenu, screenWidthDp, hazeState)
       }
     }
 }
@@ -217,7 +217,7 @@ private fun LigneAnciennes(count: Int, onAfficher: () -> Unit) {
 
 // Volet affiché tant qu'aucune conversation n'est choisie.
 @Composable
-private fun VoletVide() {
+internal fun VoletVide() {
     Column(
         Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Center,
@@ -235,15 +235,15 @@ private fun VoletVide() {
 // message, gestion du retour et des effets, puis l'échafaudage avec ses barres, ses
 // annonces et son contenu.
 @Composable
-private fun Liste(
+internal fun Liste(
     vue: Vue,
     choisie: String?,
     large: Boolean,
     ouvrir: (String) -> Unit,
     retiree: (String) -> Unit,
     choisirVue: (Vue) -> Unit,
-    reglages: (SectionReglages) -> Unit,
-    verrouiller: () -> Unit,
+    reglages: (SectionReglages?) -> Unit,
+    verrouiller: (() -> Unit)?,
     serveur: () -> Unit,
     connecter: (Service, String) -> Unit,
     anciennesMontrees: Boolean,
@@ -324,52 +324,28 @@ private fun Liste(
     if (nouveauMessage) NouveauMessage({ nouveauMessage = false }, ouvrir)
 }
 
+/** Barre du haut de la liste : titre, recherche, réorganisation des favoris, verrou de la vue
+ *  privée, réglages (sans rail) et mon avatar. */
 @Composable
-fun Liste(
-    titre: String, vue: Vue, barreDeMenu: (() -> Unit)?, modeEdition: Boolean,
-    onNouvelleRecette: (String?) -> Unit,
+fun ListeBarreHaut(
+    titre: String, gestionnaire: FocusManager, vue: Vue, verrouiller: (() -> Unit)?, large: Boolean,
+    reglages: (SectionReglages?) -> Unit, etatRecherche: MutableState<Boolean>,
+    etatChampVise: MutableState<Boolean>, etatFiltre: MutableState<String>, etatReorganiser: MutableState<Boolean>,
 ) {
-    val gestionnaire = LocalFocusManager.current
-    // These coroutines are cancelled when Liste leaves the composition, which drops any snackbar
-    // still waiting for a result.
-    val portee = rememberCoroutineScope()
-    val barreMessages = remember { SnackbarHostState() }
-    var reorganiser by remember { mutableStateOf(false) }
-    var recherche by remember { mutableStateOf("") }
-    var rechercheActive by remember { mutableStateOf(false) }   // la loupe ouvre la recherche
-    var champVise by remember { mutableStateOf(false) }
-
-    // Ferme la recherche : rend le focus si elle était ouverte, replie le champ et vide le texte.
-    fun fermerRecherche() {
-        // The field holds focus only while search is open, so focus is released only then.
-        if (rechercheActive) gestionnaire.clearFocus()
-        rechercheActive = false
-        champVise = false
-        recherche = ""
-    }
-
-    // Remplace l'annonce en cours ; « Annuler » n'est proposé que si une action d'annulation est fournie.
-    fun annoncer(message: String, annuler: (() -> Unit)?) {
-        portee.launch {
-            // Dismiss the current snackbar first, because showSnackbar waits until the one on
-            // screen is gone, so a new message would otherwise queue behind it.
-            barreMessages.currentSnackbarData?.dismiss()
-            val resultat = barreMessages.showSnackbar(message, if (annuler != null) t("Annuler") else null,
-                duration = SnackbarDuration.Short)
-            // The undo runs only when the user taps the action; a timeout or swipe leaves the
-            // change in place.
-            if (resultat == SnackbarResult.ActionPerformed) annuler?.invoke()
-        }
-    }
+    var reorganiser by etatReorganiser
+    var rechercheActive by etatRecherche   // la loupe ouvre la recherche
+    var champVise by etatChampVise
 
     BarreHaut(
-        titre = {
+        title = {
             Text(titre, fontSize = 22.sp, fontWeight = FontWeight.Bold, maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
         },
+        // Sans rail (écran étroit), mon avatar et ses notes s'ouvrent d'ici.
+        navigationIcon = { if (!large && verrouiller == null) BoutonAvatarMoi(30.dp) },
         actions = {
             IconButton(onClick = {
-                if (rechercheActive) fermerRecherche()
+                if (rechercheActive) fermerRecherche(gestionnaire, etatRecherche, etatChampVise, etatFiltre)
                 else { champVise = true; rechercheActive = true }
             }) {
                 Icon(Icons.Filled.Search, t("Rechercher"),
@@ -381,39 +357,65 @@ fun Liste(
                     else Icon(Icones.reorganiser, t("Réorganiser"), tint = P.iconeBarre)
                 }
             }
-            if (barreDeMenu != null) {
-                IconButton(onClick = barreDeMenu) { Icon(Icones.tiroir, t("Menu")) }
-            } else if (!modeEdition) {
-                IconButton(onClick = { onNouvelleRecette(null) }) { Icon(Icons.Filled.Add, t("Nouvelle recette")) }
-            }
+            // Vue privée : le verrou ; sans rail, les réglages (liste des sections).
+            if (verrouiller != null) IconButton(onClick = verrouiller, content = ComposableSingletonsApp.verrouillerIcon)
+            else if (!large) IconButton(onClick = { reglages(null) }, content = ComposableSingletonsApp.settingsIcon)
         },
-        couleurs = barreCouleurs(),
+        colors = barreCouleurs(),
     )
 }
 
+// Ferme la recherche : rend le focus si elle était ouverte, replie le champ et vide le texte.
+internal fun fermerRecherche(
+    gestionnaire: FocusManager, rechercheActive: MutableState<Boolean>,
+    champVise: MutableState<Boolean>, recherche: MutableState<String>,
+) {
+    // The field holds focus only while search is open, so focus is released only then.
+    if (rechercheActive.value) gestionnaire.clearFocus()
+    rechercheActive.value = false
+    champVise.value = false
+    recherche.value = ""
+}
+
+// Remplace l'annonce en cours ; « Annuler » n'est proposé que si une action d'annulation est fournie.
+fun annoncer(portee: CoroutineScope, barreMessages: SnackbarHostState, message: String, annuler: (() -> Unit)?) {
+    // These coroutines are cancelled when the list leaves the composition, which drops any
+    // snackbar still waiting for a result.
+    portee.launch {
+        // Dismiss the current snackbar first, because showSnackbar waits until the one on
+        // screen is gone, so a new message would otherwise queue behind it.
+        barreMessages.currentSnackbarData?.dismiss()
+        val resultat = barreMessages.showSnackbar(message, if (annuler != null) t("Annuler") else null,
+            duration = SnackbarDuration.Short)
+        // The undo runs only when the user taps the action; a timeout or swipe leaves the
+        // change in place.
+        if (resultat == SnackbarResult.ActionPerformed) annuler?.invoke()
+    }
+}
+
 @Composable
-private fun listeBasBarre(modeEdition: Boolean, vue: Vue, onVue: (Vue) -> Unit) {
-    // No bottom bar appears in edit mode or in the private view.
-    if (modeEdition || vue == Vue.Privees) return
+fun ListeBarreBas(large: Boolean, vue: Vue, onVue: (Vue) -> Unit) {
+    // No bottom bar appears beside the rail (wide window) or in the private view.
+    if (large || vue == Vue.Privees) return
     BarreBas(vue, onVue)
 }
 
 @Composable
-private fun listeSnackbar(hote: SnackbarHostState) {
-    SnackbarHost(hote) { data -> Snackbar(data) }
+fun ListeAnnonces(hote: SnackbarHostState) {
+    SnackbarHost(hote, snackbar = ComposableSingletonsApp.snackbar)
 }
 
 @Composable
-private fun listeNouveau(reorganiser: Boolean, vue: Vue, onNouveau: (Boolean) -> Unit) {
+fun ListeBouton(vue: Vue, reorganiser: MutableState<Boolean>, nouveau: MutableState<Boolean>) {
     // Masqué pendant la réorganisation et dans la vue des privées.
-    if (!reorganiser && vue != Vue.Privees) {
-        BoutonNouveau(onClick = { onNouveau(true) })
+    if (!reorganiser.value && vue != Vue.Privees) {
+        BoutonNouveau(onClick = { nouveau.value = true })
     }
 }
 
 /** Contenu de l'écran liste : filtre, trie, regroupe et affiche les conversations. */
 @Composable
-fun listeContenu(
+fun ListeContenu(
     vue: Vue,
     anciensDeplies: Boolean,
     focusManager: FocusManager,
@@ -422,12 +424,12 @@ fun listeContenu(
     filtreOuvert: MutableState<Boolean>,
     chercheOuvert: MutableState<Boolean>,
     chercheFerme: MutableState<Boolean>,
-    onSelect: (Conv) -> Unit,
+    onSelect: (SectionReglages?) -> Unit,
     onDepliAncien: () -> Unit,
-    onActifChange: (String, Boolean) -> Unit,
+    onActifChange: (Service, String) -> Unit,
     modeSelection: Boolean,
-    tri: (Conv) -> Unit,
-    filtreMotCle: String,
+    tri: (Vue) -> Unit,
+    filtreMotCle: String?,
     onDeplierGroupe: (String) -> Unit,
     onVoireArchives: (String) -> Unit,
     scope: CoroutineScope,
@@ -437,7 +439,7 @@ fun listeContenu(
 ) {
     // An empty query means no search. Names, preview and members go through the same plier, so
     // both sides are compared in one form.
-    val query = plier(listeRecherche(recherche).trim())
+    val query = plier(recherche.value.trim())
     // Without a search only the inbox is used. A search looks through the wider boite. Absent
     // pinned conversations are appended in either case.
     val base = when {
@@ -479,7 +481,7 @@ fun listeContenu(
     var nEpingles = if (vue != Vue.Favoris) sorted.count { rangEp(it) != Int.MAX_VALUE } else 0
     // Regroupement automatique : uniquement sur la vue « Tout », hors recherche.
     val accordsApp = vue == Vue.Tout && query.isEmpty() && RegroupementAuto.unActif
-    val filtreGroupe = listeGroupe(groupeAuto).takeIf { accordsApp }
+    val filtreGroupe = groupeAuto.value.takeIf { accordsApp }
     // Filtre par groupe : seuls les groupes *actifs* (ce qui s'affiche en tête).
     val notes = if (filtreGroupe != null) {
         // The pinned rows are the first nEpingles entries of sorted, so drop removes exactly them
@@ -503,10 +505,12 @@ fun listeContenu(
         ) }.map { convMarquee(it) }
     } else emptyList()
 
-    val favorisAvecFiltre = listeFlag1(filtreOuvert) && vue == Vue.Favoris
+    val favorisAvecFiltre = readFlagA(filtreOuvert) && vue == Vue.Favoris
     // This is keyed on the folded, trimmed query. When the stored text differs, it is replaced by
     // that form.
-    LaunchedEffect(query) { if (recherche.value != query) setListeRecherche(recherche, query) }
+    LaunchedEffect(query) { if (recherche.value != query) setRecherche(recherche, query) }
+    // Personnes des ponts pour la recherche (Depot.resultatsMeta, lues par personnesPonts).
+    LaunchedEffect(query, block = ListeChercher10(query, recherche))
 
     // The column takes the top inset. The bottom one goes into the list's contentPadding, so the
     // last rows can scroll clear of it.
@@ -516,15 +520,15 @@ fun listeContenu(
     val scrollListe = remember(vue) { PositionsListes.de(vue) }
     fun replier() {
         focusManager.clearFocus()
-        setListeFlag14(chercheFerme, true)
-        setListeFlag11(chercheOuvert, false)
-        setListeRecherche(recherche, "")
+        chercheFerme.value = true
+        chercheOuvert.value = false
+        setRecherche(recherche, "")
     }
     val tirage = remember(focusManager) { ::replier }
     val nestedScroll = tirerPourChercher(
-        listeFlag10(chercheOuvert),
-        listeRecherche(recherche).isEmpty(),
-        remember { { setListeFlag14(chercheFerme, false); setListeFlag11(chercheOuvert, true) } },
+        readFlagA(chercheOuvert),
+        recherche.value.isEmpty(),
+        remember { { chercheFerme.value = false; chercheOuvert.value = true } },
         tirage
     )
 
@@ -538,13 +542,13 @@ fun listeContenu(
     ) {
         // Champ de recherche, révélé en tirant la liste.
         androidx.compose.animation.AnimatedVisibility(
-            visible = listeFlag10(chercheOuvert),
+            visible = readFlagA(chercheOuvert),
             enter = if (P.sec) EnterTransition.None
                     else expandVertically(tween(180)) + fadeIn(tween(180)),
             exit = if (P.sec) ExitTransition.None
                    else shrinkVertically(tween(160)) + fadeOut(tween(160)),
         ) {
-            ChampFiltre(listeRecherche(recherche), listeFlag13(chercheFerme)) { setListeRecherche(recherche, it) }
+            ChampFiltre(recherche.value, readFlagB(chercheFerme)) { setRecherche(recherche, it) }
         }
 
         LazyColumn(
@@ -566,14 +570,14 @@ fun listeContenu(
     }
 }
 
-private fun LazyListScope.listeContenu(
+private fun LazyListScope.listeDetails(
     vue: Vue, auto: GroupeAuto?, masque: Boolean, recherche: String,
-    lignes: List<LigneBoite>, visibles: List<LigneBoite>, nbAnciennes: Int,
+    lignes: List<LigneBoite>, visibles: List<Conv>, nbAnciennes: Int,
     convs: List<Conv>, memeGroupe: List<Conv>,
     onReglages: (SectionReglages) -> Unit, onAccueil: () -> Unit,
     onNouveauContact: (Service, String) -> Unit,
     pucesVisibles: MutableState<Boolean>, onPuce: (Vue) -> Unit, groupeAuto: MutableState<GroupeAuto?>,
-    choixTete: String, onTeteSelection: (String) -> Unit, onTeteAction: (String) -> Unit,
+    choixTete: String?, onTeteSelection: (String) -> Unit, onTeteAction: (String) -> Unit,
     indexOuvert: Int, selectionActive: Boolean, scope: CoroutineScope, snackbar: SnackbarHostState,
     onAnciennes: () -> Unit, texte: MutableState<String>,
 ) {
@@ -632,7 +636,7 @@ private fun LazyListScope.listeContenu(
     // Nouvelle conversation : contacts du téléphone et personnes des ponts, hors vue Privées.
     if (recherche.length >= 2 && vue != Vue.Privees) {
         val tel = contactsTelephone(texte.value)
-        val personnes = personnesPonts(tel)
+        val personnes = personnesPonts(tel, false)
         if (personnes.isEmpty() && tel.isEmpty()) {
             // Au moins un service prêt, rien de trouvé et aucune conversation visible.
             if (Depot.services.any { Depot.pret(it) } && visibles.isEmpty()) {
@@ -642,16 +646,12 @@ private fun LazyListScope.listeContenu(
             }
         } else {
             item("personnes") { TeteSection("Personnes") }
-            items(tel, key = { "t-" + it.cle }, itemContent = { c ->
-                Ligne(nomContact(c.nom), t("Contact") + " · " + formaterTelephone(c.telephone),
-                    nombre = 0, horodatage = null, avatar = 45, onAvatarClic = null, estGroupe = false,
-                    previewCouleur = P.sousTitre) { nav(Ecran.ContactEnvoi(c.nom, c.telephone, c.service)) }
+            items(tel.size, key = { "t-" + tel[it].cle }, itemContent = { i ->
+                ContactItem(tel, texte, i)
                 SeparateurManuel()
             })
-            items(personnes, key = { "p-" + it.first }, itemContent = { pair ->
-                Ligne(pair.first, pair.second, 0, null, 46, null, false, previewCouleur = P.sousTitre) {
-                    nav(Ecran.Chat(pair.first, pair.first, "", "", null))
-                }
+            items(personnes.size, key = { "p-" + personnes[it].first }, itemContent = { i ->
+                PersonneItem(personnes, texte, i)
                 SeparateurManuel()
             })
         }
@@ -691,7 +691,7 @@ fun detailPersonne(s: Service, id: String): String = when (s) {
 }
 
 /** Contacts du téléphone qui correspondent à [texte], sans ceux qui ont déjà une conversation SMS. */
-private fun contactsTelephone(texte: String): List<ContactTrouve> {
+internal fun contactsTelephone(texte: String): List<ContactTrouve> {
     // Without the contacts permission or a linked Google service, the result is always empty.
     if (Contacts.permis && Depot.etat(Service.GOOGLE).associe) {
         // Archived SMS conversations count too. Group and private conversations are left out, so
@@ -712,7 +712,7 @@ private fun contactsTelephone(texte: String): List<ContactTrouve> {
  * (avecConvs), tous les ponts ; à l'accueil, sans celles qui ont déjà une conversation, et les
  * 8 premiers seulement.
  */
-private fun personnesPonts(tel: List<ContactTrouve>, avecConvs: Boolean): List<Pair<String, String>> {
+internal fun personnesPonts(tel: List<ContactTrouve>, avecConvs: Boolean): List<Pair<String, String>> {
     val telCles = tel.map { it.cle }.toSet()
     val resultats = Depot.resultatsMeta.filter { (id, _) ->
         if (!avecConvs && Depot.conv(id) != null) return@filter false
@@ -803,41 +803,6 @@ private fun tirerPourChercher(
     }
 }
 
-// MARK: - App
-
-@Composable
-fun AppRacine(svc: AppService) {
-    // prefsVersion force la relecture des préférences quand un réglage change.
-    // S'y abonner ici (et le passer aux sous-écrans) EST ce qui rend l'apparence réactive.
-    val version = svc.prefsVersion.value
-    val ecran = svc.ecran.value
-    // Null when no feed id matches reglages.flux; the LECTURE branch then draws nothing.
-    val cfgActive = svc.feeds.firstOrNull { it.id == svc.reglages.flux }
-
-    Column(
-        Modifier
-            .fillMaxSize()
-            .appSystemBars()
-            .background(P.fond)
-    ) {
-        when (ecran) {
-            Ecran.LECTURE -> cfgActive?.let { EcranLecture(svc, version, it) }
-            Ecran.ACCUEIL -> EcranAccueil(svc, version)
-            Ecran.FEUILLE_LECTURE -> EcranFLux(svc, version, Onglet.LECTURE)
-            Ecran.FEUILLE_REGLAGES -> EcranFLux(svc, version, Onglet.REGLAGES)
-            Ecran.FEUILLE_FLUX -> EcranFLux(svc, version, Onglet.FLUX)
-        }
-    }
-}
-
-/** Arc de recharge inline (indéterminé) montré pendant le pull-to-refresh. */
-@Composable
-fun SpinnerRafraichir() {
-    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        Spinner(progression = null, taille = 28)
-    }
-}
-
 // MARK: - Champ de filtre
 
 /**
@@ -901,165 +866,14 @@ fun ChampFiltre(
     }
 }
 
-// Contenu de la liste du nouveau message : groupe, filtres, conversations, contacts, personnes
-// et texte affiché quand rien ne correspond.
-private fun LazyListScope.nouveauMessageListe(
-    avecConvs: Boolean,
-    texte: String,
-    recherche: MutableState<String>,
-    choix: MutableState<ChoixNouveau>,
-    nomGroupe: MutableState<String>,
-    servicesAffiches: Set<Service>,
-    requester: FocusRequester,
-    action: () -> Unit,
-    onChoix: (Any?) -> Unit,
-    peutSms: Boolean,
-) {
-    // En-tête.
-    item { entete(requester, recherche) }
-    // Puces de service.
-    item(key = "puces") {
-        val c = choixCourant(choix)
-        PucesServices(c, Depot.services.filter { Depot.etat(it).associe })
-        { majChoix(choix, choixCourant(choix).avecFiltre(it)) }
-    }
-    // Nouveau groupe : refermer la ligne efface le nom du groupe.
-    if (choixCourant(choix).groupeOffert || choixCourant(choix).groupe) {
-        item(key = "groupe") {
-            val c = choixCourant(choix)
-            LigneCreerGroupe(c, Depot.services.filter { Depot.etat(it).associe }) {
-                // The choice is read again after the toggle, so the group name is cleared only
-                // when the row has just been closed.
-                majChoix(choix, choixCourant(choix).basculerGroupe())
-                if (!choixCourant(choix).groupe) majTexte(nomGroupe, "")
-            }
-        }
-    }
-    // Panier en cours et bouton de création.
-    if (avecConvs && choixCourant(choix).choisis.isNotEmpty()) {
-        item(key = "choisis") {
-            val c = choixCourant(choix)
-            PucesChoisis(c, { basculerChoix(choix, recherche, it, "") })
-        }
-        item(key = "creer") { creer(action, choix, nomGroupe) }
-    }
-    // With an empty search text only the header, chips, group row and basket are shown, and
-    // neither results nor the "no result" line appear.
-    if (texte.isEmpty()) return
-    // Conversations correspondantes, sans doublons d'identifiant.
-    val convs = if (avecConvs) emptyList()
-    else (Depot.convs + Depot.archives)
-        .filter { c ->
-            !c.group && choixCourant(choix).montre(c.service) && !Marques.estPrivee(c.id) &&
-                (plier(c.name).contains(texte) ||
-                    plier(c.nomAffiche()).contains(texte) ||
-                    c.members.any { plier(it).contains(texte) })
-        }
-        .distinctBy { it.id }
-        .take(6)
-    // The c-, t- and m- prefixes keep keys distinct across sections. distinctBy keeps them unique
-    // within this one, since a LazyList rejects duplicate keys.
-    items(convs, key = { "c-${it.id}" }) { conv ->
-        LigneConversation(conv, action, onChoix)
-    }
-    // Contacts du téléphone, seulement si le service Google est montré.
-    val tel = if (choixCourant(choix).montre(Service.GOOGLE))
-        // Phone contacts are searched with rechercheTexte(recherche), not with texte.
-        contactsTelephone(rechercheTexte(recherche)) else emptyList()
-    items(tel, key = { "t-${it.cle}" }) { c ->
-        LigneContact(c, avecConvs, action, choix, recherche)
-    }
-    // Personnes des ponts, filtrées par service ; les groupes sont exclus quand avecConvs.
-    val personnes = personnesPonts(tel, avecConvs)
-        .filter { (id, _) ->
-            choixCourant(choix).montre(Service.de(id)) && (!avecConvs || !ChoixNouveau.idGroupe(id))
-        }
-        .take(if (avecConvs) 12 else 8)
-    // This holds at most 12 people when avecConvs is true, and 8 otherwise.
-    items(personnes, key = { "m-${it.first}" }) { p ->
-        LignePersonne(p, avecConvs, action, choix, recherche)
-    }
-    // The SMS row needs peutSms, an associated Google service, and Google not filtered out.
-    val montrerSms = peutSms && Depot.etat(Service.GOOGLE).associe &&
-        choixCourant(choix).montre(Service.GOOGLE)
-    if (montrerSms) {
-        item(key = "sms") { sms(avecConvs, action, recherche, choix) }
-    }
-    // Rien trouvé : « Recherche… » tant qu'un service prêt peut encore répondre.
-    if (convs.isEmpty() && tel.isEmpty() && personnes.isEmpty() && !montrerSms) item {
-        // "Recherche…" needs at least two characters and a ready displayed service. Otherwise
-        // "Aucun résultat" is shown.
-        val attendre = texte.length >= 2 && servicesAffiches.any { Depot.pret(it) }
-        Text(t(if (attendre) "Recherche…" else "Aucun résultat"),
-            modifier = Modifier.padding(24.dp), color = P.textePale)
-    }
-}
-
-// La capsule « À : » du nouveau message, un élément de la liste : elle défile
-// donc avec elle. Le focus est demandé via `requester`.
-@Composable
-private fun LazyItemScope.nomItem(requester: FocusRequester, tape: MutableState<String>) {
-    // Capsule arrondie : marge de 12 × 4 dp autour, 12 × 10 dp à l'intérieur ;
-    // hauteur selon le contenu.
-    Row(champRond(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)).padding(horizontal = 12.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(t("À :"), color = P.textePale, fontSize = 16.sp)
-        Spacer(Modifier.width(10.dp))
-        Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
-            if (nomTape(tape).isEmpty()) {
-                Text(t("Nom ou numéro de téléphone"), color = P.textePale, fontSize = 16.sp)
-            }
-            BasicTextField(
-                value = nomTape(tape), onValueChange = { setNomTape(tape, it) },
-                modifier = Modifier.fillMaxWidth().focusRequester(requester),
-                textStyle = TextStyle(color = P.texteFort, fontSize = 16.sp, fontFamily = P.police),
-                cursorBrush = SolidColor(P.accent),
-                singleLine = true,
-            )
-        }
-    }
-}
-
-// La barre « Créer le groupe » : crée le groupe sur le service verrouillé du
-// choix (avec son nom seulement si ce service nomme les groupes), puis termine ;
-// rien si aucun service n'est verrouillé.
-@Composable
-private fun LazyItemScope.barreCreerItem(quand: () -> Unit, choix: MutableState<ChoixNouveau>, groupe: MutableState<String>) {
-    val c = choixNouveau(choix)
-    val nom = nomGroupe(groupe)
-    val creer: () -> Unit = remember(quand) {
-        {
-            choixNouveau(choix).verrou?.let {
-                Depot.creerGroupe(it, choixNouveau(choix).membres, if (ChoixNouveau.nommeGroupes(it)) nomGroupe(groupe) else "")
-                finir(quand)
-            }
-        }
-    }
-    BarreCreer(c, nom, { setNomGroupe(groupe, it) }, creer)
-}
-
-// Une suggestion Google Messages pour le texte tapé : en mode choix (`connue`),
-// la toucher bascule ce destinataire dans le choix et une coche indique s'il y
-// est ; sinon elle ouvre une nouvelle conversation Google Messages, puis termine.
-@Composable
-private fun LazyItemScope.suggestionItem(connue: Boolean, quand: () -> Unit, tape: MutableState<String>, choix: MutableState<ChoixNouveau>) {
-    val c = nomTape(tape).trim()
-    val sousTitre = if (connue) Service.GOOGLE.court else t("Nouveau message par Google Messages")
-    Suggestion(c, sousTitre, Service.GOOGLE, null,
-        coche = if (connue) choixNouveau(choix).estChoisi(c) else null,
-        clic = remember(connue, c, quand) { { if (connue) basculer(choix, tape, c, c) else { Depot.nouvelleConversation(Service.GOOGLE, c); finir(quand) } } },
-    )
-}
-
 /**
- * The when has no else branch, so a new Service value will not compile until it gets a colour
- * here.
+ * Google is Google Messages; services without a colour of their own take the accent.
  */
 private val Service.couleur: Color
     get() = when (this) {
         Service.SIGNAL -> P.signal; Service.WHATSAPP -> P.whatsapp
-        Service.MESSENGER -> P.messenger; Service.GOOGLE_MESSAGES -> P.gmessages
+        Service.MESSENGER -> P.messenger; Service.GOOGLE -> P.gmessages
+        else -> P.accent
     }
 
 @Composable
@@ -1093,7 +907,7 @@ private fun Bannieres(reglages: () -> Unit) {
 
 @Composable
 fun Bandeau(couleur: Color, onClick: (() -> Unit)? = null, contenu: @Composable RowScope.() -> Unit) {
-    val base = carte(Modifier.fillMaxWidth().padding(top = 4.dp), 14.dp)
+    val base = Modifier.fillMaxWidth().padding(top = 4.dp).carte(14.dp)
     // Clickable is applied before the inner padding, so the padded area is tappable too; without
     // onClick the card takes no clicks.
     val mod = (if (onClick != null) base.clickable(onClick = onClick) else base).padding(horizontal = 14.dp, vertical = 10.dp)
@@ -1104,7 +918,7 @@ fun Bandeau(couleur: Color, onClick: (() -> Unit)? = null, contenu: @Composable 
 }
 
 // True when no service is associated or still starting up.
-private fun aucunCompte(): Boolean = Depot.services.none { Depot.etat(it).associe || Depot.etat(it) == Etat.DEMARRAGE }
+internal fun aucunCompte(): Boolean = Depot.services.none { Depot.etat(it).associe || Depot.etat(it) == Etat.DEMARRAGE }
 
 private fun accueilVisible(): Boolean = Depot.serveur == null && aucunCompte()
 
@@ -1173,11 +987,11 @@ private fun accueilAppel(onService: (service: Service, cle: String) -> Unit, ser
  * The list is replaced as a whole. Compose sees a change when a new value is assigned, not when
  * the list it already holds is altered.
  */
-private fun setEcrans(target: MutableState<List<Ecran>>, value: List<Ecran>) { target.value = value }
+internal fun setEcrans(target: MutableState<List<Ecran>>, value: List<Ecran>) { target.value = value }
 
-private fun setVue(target: MutableState<Vue>, value: Vue) { target.value = value }
+internal fun setVue(target: MutableState<Vue>, value: Vue) { target.value = value }
 private fun setRecherche(target: MutableState<String>, value: String) { target.value = value }
-private fun setReglages(target: MutableState<SectionReglages>, value: SectionReglages) {
+internal fun setReglages(target: MutableState<SectionReglages?>, value: SectionReglages?) {
     target.value = value
 }
 private fun setSaisie(target: MutableState<String>, value: String) { target.value = value }
@@ -1196,7 +1010,7 @@ private fun readActionA(target: State<() -> Unit>): () -> Unit = target.value
 private fun readActionB(target: State<() -> Unit>): () -> Unit = target.value
 
 private fun setTitreNouveau(target: MutableState<String>, value: String) { target.value = value }
-private fun setChoix(target: MutableState<ChoixNouveau>, value: ChoixNouveau) {
+internal fun setChoix(target: MutableState<String?>, value: String?) {
     target.value = value
 }
 private fun setCorps(target: MutableState<String>, value: String) { target.value = value }

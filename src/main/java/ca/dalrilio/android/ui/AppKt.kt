@@ -40,11 +40,11 @@ import ca.dalrilio.android.Depot
 import ca.dalrilio.android.MiseAJour
 import ca.dalrilio.android.RegroupementAuto
 
-private fun getEcrans(state: MutableState<List<Ecran>>): List<Ecran> = state.value
+internal fun getEcrans(state: MutableState<List<Ecran>>): List<Ecran> = state.value
 
-private fun getVue(state: MutableState<Vue>): Vue = state.value
+internal fun getVue(state: MutableState<Vue>): Vue = state.value
 
-private fun getChoix(state: MutableState<String?>): String? = state.value
+internal fun getChoix(state: MutableState<String?>): String? = state.value
 
 private fun aller(ecransState: MutableState<List<Ecran>>, ecran: Ecran) {
     // The + operator builds a new list, so a new value is assigned to the state rather than the
@@ -52,10 +52,10 @@ private fun aller(ecransState: MutableState<List<Ecran>>, ecran: Ecran) {
     setEcrans(ecransState,getEcrans(ecransState) + ecran)
 }
 
-private fun getReglages(state: MutableState<SectionReglages>): SectionReglages = state.value
+private fun getReglages(state: MutableState<SectionReglages?>): SectionReglages? = state.value
 
 /** Note la section de réglages choisie puis empile l'écran des réglages. */
-internal fun ouvrirReglages(reglagesState: MutableState<SectionReglages>, ecransState: MutableState<List<Ecran>>, reglages: SectionReglages) {
+internal fun ouvrirReglages(reglagesState: MutableState<SectionReglages?>, ecransState: MutableState<List<Ecran>>, reglages: SectionReglages?) {
     // The section is stored first, so it is already set when the settings screen is pushed.
     setReglages(reglagesState,reglages)
     aller(ecransState,Ecran.Reglages)
@@ -69,11 +69,13 @@ internal fun retour(retenir: Boolean, ecransState: MutableState<List<Ecran>>, ch
 
 private fun getVerrouille(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setVerrouille(state: MutableState<Boolean>, valeur: Boolean) {
+internal fun setVerrouille(state: MutableState<Boolean>, valeur: Boolean) {
     state.value = valeur
 }
 
 private fun getTitre(state: MutableState<String?>): String? = state.value
+
+internal fun setTitre(state: MutableState<String?>, valeur: String?) { state.value = valeur }
 
 /** Change de vue et repart de l'écran liste ; le choix n'est gardé que si `retenir`. */
 internal fun choisirVue(retenir: Boolean, vueState: MutableState<Vue>, titreState: MutableState<String?>, ecransState: MutableState<List<Ecran>>, choixState: MutableState<String?>, vue: Vue) {
@@ -88,7 +90,7 @@ internal fun choisirVue(retenir: Boolean, vueState: MutableState<Vue>, titreStat
 
 /** Contenu de l'app : l'écran des groupes ou la liste, selon la vue choisie. */
 @Composable
-internal fun appContent(avecChoix: Boolean, compact: Boolean, verrouillable: Boolean, vueState: MutableState<Vue>, choixState: MutableState<String?>, titreState: MutableState<String?>, ecransState: MutableState<List<Ecran>>, reglagesState: MutableState<SectionReglages>, verrouState: MutableState<Boolean>) { if (getVue(vueState) == Vue.Groupes) { Groupes(if (avecChoix) getChoix(choixState) else null, compact, getTitre(titreState), { setTitre(titreState,it) }, { setChoix(choixState,it) }, { if (getChoix(choixState) == it) setChoix(choixState,null) }, remember(avecChoix) { { vue: Vue -> choisirVue(avecChoix,vueState,titreState,ecransState,choixState,vue) } }, remember { { reglages: SectionReglages -> ouvrirReglages(reglagesState,ecransState,reglages) } }) } else Liste(getVue(vueState),if (avecChoix) getChoix(choixState) else null,compact,{ setChoix(choixState,it) },{ if (getChoix(choixState) == it) setChoix(choixState,null) }, remember(avecChoix) { { vue: Vue -> choisirVue(avecChoix,vueState,titreState,ecransState,choixState,vue) } }, remember { { reglages: SectionReglages -> ouvrirReglages(reglagesState,ecransState,reglages) } },if (verrouillable) ({ Prive.verrouiller() }) else null, { aller(ecransState,Ecran.Serveur) }, { s: Service, p: String -> aller(ecransState,Ecran.Connexion(s,p)) }, getVerrouille(verrouState), { setVerrouille(verrouState,true) }) }
+internal fun appContent(avecChoix: Boolean, compact: Boolean, verrouillable: Boolean, vueState: MutableState<Vue>, choixState: MutableState<String?>, titreState: MutableState<String?>, ecransState: MutableState<List<Ecran>>, reglagesState: MutableState<SectionReglages?>, verrouState: MutableState<Boolean>) { if (getVue(vueState) == Vue.Groupes) { Groupes(if (avecChoix) getChoix(choixState) else null, compact, getTitre(titreState), { setTitre(titreState,it) }, { setChoix(choixState,it) }, { if (getChoix(choixState) == it) setChoix(choixState,null) }, remember(avecChoix) { { vue: Vue -> choisirVue(avecChoix,vueState,titreState,ecransState,choixState,vue) } }, remember { { reglages: SectionReglages -> ouvrirReglages(reglagesState,ecransState,reglages) } }) } else Liste(getVue(vueState),if (avecChoix) getChoix(choixState) else null,compact,{ setChoix(choixState,it) },{ if (getChoix(choixState) == it) setChoix(choixState,null) }, remember(avecChoix) { { vue: Vue -> choisirVue(avecChoix,vueState,titreState,ecransState,choixState,vue) } }, remember { { reglages: SectionReglages? -> ouvrirReglages(reglagesState,ecransState,reglages) } },if (verrouillable) ({ Prive.verrouiller() }) else null, { aller(ecransState,Ecran.Serveur) }, { s: Service, p: String -> aller(ecransState,Ecran.Connexion(s,p)) }, getVerrouille(verrouState), { setVerrouille(verrouState,true) }) }
 
 // This file holds one part of the App screen body: the rail, the list pane,
 // the settings pane and the connection pane, laid out side by side. The rest
@@ -99,13 +101,13 @@ internal fun appContent(avecChoix: Boolean, compact: Boolean, verrouillable: Boo
 //   retour(bien, ecransEtat, selectionEtat)
 //   VoletVide()
 @Composable
-private fun appContenu(
+internal fun appContenu(
     connecte: Boolean,
     ecran: Ecran,
     plein: Boolean,
     bien: Boolean,
     vueEtat: MutableState<Vue>,
-    listeEtat: MutableState<*>,
+    listeEtat: MutableState<String?>,
     ecransEtat: MutableState<List<Ecran>>,
     selectionEtat: MutableState<String?>,
     reglagesEtat: MutableState<SectionReglages?>,
@@ -238,15 +240,15 @@ private fun appContenu(
             } else if (ecran is Ecran.Connexion) {
                 if (ecran.service == Service.TELEGRAM) {
                     AssociationTelegram(
-                        surFerme = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
+                        fini = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
                     )
                 } else if (ecran.service == Service.BLUESKY) {
                     AssociationBluesky(
-                        surFerme = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
+                        fini = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
                     )
                 } else if (ecran.service == Service.DISCORD) {
                     AssociationDiscord(
-                        surFerme = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
+                        fini = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
                     )
                 } else if (ecran.service == Service.WHATSAPP || ecran.service == Service.SIGNAL) {
                     // WhatsApp and Signal share one pairing screen. Unlike the three above, it
@@ -254,14 +256,14 @@ private fun appContenu(
                     Association(
                         ecran.service,
                         ecran.plateforme,
-                        surFerme = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
+                        fini = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
                     )
                 } else {
                     // Any other service uses the generic connection screen.
                     Connexion(
                         ecran.service,
                         ecran.plateforme,
-                        surFerme = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
+                        fini = remember(bien) { { retour(bien, ecransEtat, selectionEtat) } },
                     )
                 }
             }
@@ -311,7 +313,7 @@ fun Suggestion(
             val sirUnique = coche == null
             // The avatar matches the 42 dp logo, so the text column lines up whichever one is
             // drawn.
-            Avatar(conv, 42.dp, groupe = groupe, regrouper = true, sirUnique = sirUnique)
+            Avatar(conv, 42.dp, groupeAuto = groupe, story = sirUnique)
         }
         else Image(painter = painterResource(iconeService(service)), contentDescription = null,
             modifier = Modifier.size(42.dp).clip(formeLogo(42.dp)))
@@ -332,7 +334,7 @@ fun Suggestion(
 }
 
 // Vrai si l'une des bannières du haut est affichée.
-private fun bannieresVisibles() =
+internal fun bannieresVisibles() =
     Depot.erreur != null || Depot.emoji != null || Depot.besoinNip ||
         MiseAJour.carteVisible && MiseAJour.disponible != null ||
         Depot.serveur != null && aucunCompte()

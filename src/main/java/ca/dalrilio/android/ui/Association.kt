@@ -76,9 +76,9 @@ fun Association(service: Service, mode: String, fini: () -> Unit) {
         containerColor = P.ecran,
         topBar = {
             BarreHaut(
-                titre = { Text(t(if (service == Service.SIGNAL) "Lier Signal" else "Associer WhatsApp"), fontWeight = FontWeight.Bold) },
-                navigation = { IconButton(onClick = fini) { Icon(Icons.AutoMirrored.Filled.ArrowBack, t("Retour")) } },
-                couleurs = barreCouleurs(),
+                title = { Text(t(if (service == Service.SIGNAL) "Lier Signal" else "Associer WhatsApp"), fontWeight = FontWeight.Bold) },
+                navigationIcon = { IconButton(onClick = fini) { Icon(Icons.AutoMirrored.Filled.ArrowBack, t("Retour")) } },
+                colors = barreCouleurs(),
             )
         },
     ) { marges ->
@@ -125,7 +125,7 @@ fun EtapeQr(service: Service) {
     // phone step requests a fresh link.
     LaunchedEffect(service) { Depot.associerQr(service) }
     val lien = Depot.qr[service]
-    Column(carte(Modifier.fillMaxWidth(), 16.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(Modifier.fillMaxWidth().carte(16.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(
             if (service == Service.SIGNAL) t("Scanne-le avec un autre téléphone qui a Signal (Paramètres → Appareils liés). Les anciens messages ne sont pas récupérés.")
             else if (service == Service.TELEGRAM) t("Scanne-le avec un autre appareil qui a Telegram : Paramètres → Appareils → Connecter un appareil.")
@@ -189,7 +189,7 @@ private fun EtapeTelephone() {
     // dashes. Example: "+1 514 555 0123" has 11 digits and is valid.
     val valide = numero.trim().startsWith("+") && chiffres in 8..15
 
-    Column(carte(Modifier.fillMaxWidth(), 16.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+    Column(Modifier.fillMaxWidth().carte(16.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
         Text(t("Associer avec un numéro de téléphone"), color = P.texteFort, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
         if (code == null) {
             Text(

@@ -15,7 +15,11 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -156,3 +160,28 @@ fun AssociationBluesky(fini: () -> Unit) {
         }
     }
 }
+
+// Les contenus des emplacements de l'écran Bluesky.
+@Composable
+private fun titreBluesky() = Text(t("Connecter Bluesky"), fontWeight = FontWeight.Bold)
+
+@Composable
+private fun iconeRetour() = Icon(Icons.AutoMirrored.Filled.ArrowBack, t("Retour"))
+
+@Composable
+private fun lienMotsDePasse() = Text(t("Ouvrir les mots de passe d'app"), color = P.accent)
+
+@Composable
+private fun libelleIdentifiant() = Text(t("Nom d'utilisateur ou courriel"))
+
+@Composable
+private fun indiceIdentifiant() = Text("toi.bsky.social")
+
+@Composable
+private fun libelleMotDePasse() = Text(t("Mot de passe d'app"))
+
+@Composable
+private fun indiceMotDePasse() = Text("xxxx-xxxx-xxxx-xxxx")
+
+@Composable
+private fun libelleConnexion() = Text(t("Se connecter"))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Une conversation cible et son état. */
-private class Cible(val conv: String) {
+class Cible(val conv: String) {
   /**
    * Each field is Compose state, so assigning it recomposes its readers.
    */

@@ -179,8 +179,8 @@ fun Avatar(
             photo != null -> Box(Modifier.align(Alignment.Center)) {
                 ImageFichier(
                     photo, cadre.background(P.surface).then(if (grise) Modifier.alpha(0.7f) else Modifier),
-                    maxPx = 256, filtre = if (grise) filtreGris else null,
-                    coinsRond = if (P.retro) 32 else 0,
+                    cote = 256, filtre = if (grise) filtreGris else null,
+                    pixels = if (P.retro) 32 else 0,
                 )
             }
             else -> {
@@ -286,7 +286,7 @@ private fun MembreAvatar(membre: MembreMosaique, taille: Dp, grise: Boolean) {
     if (photo != null) {
         ImageFichier(
             photo, bord.background(P.surface).then(if (grise) Modifier.alpha(0.7f) else Modifier),
-            maxPx = 128, filtre = if (grise) filtreGris else null, coinsRond = if (P.retro) 32 else 0,
+            cote = 128, filtre = if (grise) filtreGris else null, pixels = if (P.retro) 32 else 0,
         )
         return
     }
@@ -306,8 +306,8 @@ fun AvatarAuteur(nom: String, photo: String?, taille: Dp) {
     val cadre = Modifier.cadreAvatar(taille)
     if (photo != null) {
         ImageFichier(
-            photo, cadre.background(P.surface), maxPx = 128,
-            coinsRond = if (P.retro) 32 else 0,
+            photo, cadre.background(P.surface), cote = 128,
+            pixels = if (P.retro) 32 else 0,
         )
         return
     }

@@ -166,7 +166,7 @@ private fun LigneInterrupteur(titre: String, detail: String, oui: Boolean, actif
         Spacer(Modifier.width(12.dp))
         // The switch is guarded by actif too, because the row's clickable does not cover the
         // switch itself.
-        Interrupteur(oui, onChange = { if (actif) changer(it) })
+        Interrupteur(oui, changer = { if (actif) changer(it) })
     }
 }
 
@@ -182,8 +182,8 @@ fun PhotoContact(photo: String?, taille: Dp) {
     }
     Box(Modifier.size(taille)) {
         // In retro mode the photo gets pixeliser = 32; otherwise it gets 0.
-        ImageFichier(photo, modifier = cadreAvatar(Modifier, taille).background(P.surface),
-            taillePx = 256, pixeliser = if (P.retro) 32 else 0)
+        ImageFichier(photo, modifier = Modifier.cadreAvatar(taille).background(P.surface),
+            cote = 256, pixels = if (P.retro) 32 else 0)
         // Pastille du service, avec un liséré de la couleur du fond d'écran.
         val pastille = taille * 0.36f
         // The badge is 36% of the avatar, so a 48 dp avatar gives a 17.28 dp badge. The border is

@@ -9,9 +9,9 @@ class ConvItemContent(
     private val choisie: String?,
     private val retiree: (String) -> Unit,
     private val ouvrir: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         // Every item must be a Conv, else the cast throws.
         val conv = items[idx] as Conv
         // A null choisie marks no row as selected.

@@ -48,7 +48,7 @@ fun AssociationDiscord(fini: () -> Unit) {
     // is associated.
     LaunchedEffect(etat) { if (etat.associe) fini() }
     Scaffold(
-        topBar = { BarreHaut({}, retour = { IconButton(onClick = fini) { } }, couleurs = barreCouleurs()) },
+        topBar = { BarreHaut(lambdaConnecterDiscord, navigationIcon = { IconButton(onClick = fini) { lambdaFermer() } }, colors = barreCouleurs()) },
         containerColor = P.ecran
     ) { marges ->
         Column(
@@ -63,7 +63,7 @@ fun AssociationDiscord(fini: () -> Unit) {
                 val codeLu = Depot.qrLuDiscord
                 if (codeLu != null) {
                     Column(
-                        carte(Modifier.fillMaxWidth(), 16.dp).padding(16.dp),
+                        Modifier.fillMaxWidth().carte(16.dp).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                         horizontalAlignment = Alignment.CenterHorizontally
                     ) {
@@ -78,13 +78,13 @@ fun AssociationDiscord(fini: () -> Unit) {
                     EtapeQr(Service.DISCORD)
                     // Cancelling the QR step also calls `deconnecter` for DISCORD, so it does more
                     // than flip the local flag.
-                    TextButton(onClick = { qr = false; Depot.deconnecter(Service.DISCORD) }, shape = formeBouton) { }
+                    TextButton(onClick = { qr = false; Depot.deconnecter(Service.DISCORD) }, shape = formeBouton, content = lambdaRecommencer)
                 } else if (etat == Etat.ASSOCIATION || etat == Etat.CONNEXION) {
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
                         CircularProgressIndicator(color = P.accent)
                     }
                 } else {
-                    Column(carte(Modifier.fillMaxWidth(), 16.dp).padding(16.dp),
+                    Column(Modifier.fillMaxWidth().carte(16.dp).padding(16.dp),
                         verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         Text(
                             t("Dalrilio lit et envoie tes messages privés Discord (pas les salons des serveurs). " +
@@ -93,8 +93,9 @@ fun AssociationDiscord(fini: () -> Unit) {
                         )
                         Button(
                             { qr = true }, shape = formeBouton,
-                            colors = ButtonDefaults.buttonColors(containerColor = P.accentPlein, contentColor = P.surAccent)
-                        ) { }
+                            colors = ButtonDefaults.buttonColors(containerColor = P.accentPlein, contentColor = P.surAccent),
+                            content = lambdaSeConnecterQrCode
+                        )
                         Text(
                             t("Ou colle le jeton de ton compte (Discord dans un navigateur d'ordinateur → " +
                                 "outils de développement → Réseau → en-tête « Authorization »). " +
@@ -109,7 +110,7 @@ fun AssociationDiscord(fini: () -> Unit) {
                             value = jeton,
                             onValueChange = { jeton = it.trim().trim('"').take(200) },
                             modifier = Modifier.fillMaxWidth(),
-                            label = { },
+                            label = lambdaJetonDiscord,
                             singleLine = true,
                             visualTransformation = PasswordVisualTransformation(),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -121,8 +122,9 @@ fun AssociationDiscord(fini: () -> Unit) {
                             { Depot.discordJeton(jeton); jeton = "" },
                             enabled = jeton.length >= 50 && jeton.none { it.isWhitespace() },
                             shape = formeBouton,
-                            colors = ButtonDefaults.buttonColors(containerColor = P.accentPlein, contentColor = P.surAccent)
-                        ) { }
+                            colors = ButtonDefaults.buttonColors(containerColor = P.accentPlein, contentColor = P.surAccent),
+                            content = lambdaSeConnecter
+                        )
                     }
                 }
                 Text(

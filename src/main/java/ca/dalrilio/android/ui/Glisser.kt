@@ -289,7 +289,7 @@ private fun agir(
         ActionGeste.REPONDRE -> {
             // Set before ouvrir, so the opened conversation can find the keyboard request for this
             // id.
-            Gestes.setClavierPour(conv.id)
+            Gestes.clavierPour = conv.id
             ouvrir()
             remettre(scope, etat)
         }

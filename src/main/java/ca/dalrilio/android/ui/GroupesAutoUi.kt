@@ -76,7 +76,7 @@ fun AvatarGroupe(g: GroupeAuto, taille: Dp) {
 }
 
 /** Titre d'un sujet. */
-fun titreGroupe(g: GroupeAuto, membres: List<Conv>) = g.titre.t()
+fun titreGroupe(g: GroupeAuto, membres: List<Conv>) = t(g.titre)
 
 /** Aperçu d'un sujet, selon son type (dernier code, expéditeurs, dernier message). */
 fun apercuGroupe(g: GroupeAuto, membres: List<Conv>): String {
@@ -86,11 +86,11 @@ fun apercuGroupe(g: GroupeAuto, membres: List<Conv>): String {
     val brut = when (g) {
         // For CODES the preview names the thread holding the latest code. If dernierCode finds
         // none, it falls back to the most recent member's preview as stored, without traduirePont.
-        GroupeAuto.CODES -> dernierCode(membres)?.let { (fil, code) -> fil.nomAffiche() + " : ".t() + code }
-            ?: (recent.nomAffiche() + " : ".t() + recent.preview)
+        GroupeAuto.CODES -> dernierCode(membres)?.let { (fil, code) -> nomAffiche(fil) + t(" : ") + code }
+            ?: (nomAffiche(recent) + t(" : ") + recent.preview)
         // PROMOS list only sender names, newest first, with no message text.
-        GroupeAuto.PROMOS -> membres.sortedByDescending { it.time }.joinToString(", ") { it.nomAffiche() }
-        else -> recent.nomAffiche() + " : ".t() + recent.preview.traduirePont()
+        GroupeAuto.PROMOS -> membres.sortedByDescending { it.time }.joinToString(", ") { nomAffiche(it) }
+        else -> nomAffiche(recent) + t(" : ") + traduirePont(recent.preview)
     }
     // Une ligne : les retours à la ligne deviennent des espaces.
     return brut.replace('\n', ' ')
@@ -127,7 +127,7 @@ fun RangeeGroupe(g: GroupeAuto, membres: List<Conv>, ouvrir: () -> Unit) {
                     fontWeight = if (aAgir) FontWeight.Bold else FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.width(6.dp))
-                Text(dernier.heureListe(), color = if (aAgir) P.accent else P.textePale,
+                Text(heureListe(dernier), color = if (aAgir) P.accent else P.textePale,
                     fontSize = Taille.liste(12f))
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -177,7 +177,7 @@ private fun BoutonCopierCode(code: String) {
     ) {
         Icon(if (copie.value) Icons.Filled.Check else Icones.copier, null,
             Modifier.size(14.dp), tint = couleur)
-        Text((if (copie.value) "Copié" else "Copier").t(),
+        Text(t(if (copie.value) "Copié" else "Copier"),
             color = couleur, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
     }
 }
@@ -191,16 +191,16 @@ fun EnteteGroupe(g: GroupeAuto, membres: List<Conv>, fermer: () -> Unit) {
         Modifier.fillMaxWidth().padding(start = 4.dp, top = 2.dp, end = 8.dp, bottom = 2.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        IconButton(onClick = fermer) { Icon(Icones.fleche, "Retour".t(), tint = P.accent) }
+        IconButton(onClick = fermer) { Icon(Icones.fleche, t("Retour"), tint = P.accent) }
         AvatarGroupe(g, 30.dp)
         Spacer(Modifier.width(10.dp))
-        Text(g.titre.t(), Modifier.weight(1f), color = P.texteFort,
+        Text(t(g.titre), Modifier.weight(1f), color = P.texteFort,
             fontWeight = FontWeight.Bold, fontSize = 18.sp, maxLines = 1,
             overflow = TextOverflow.Ellipsis)
         // ids is captured at composition, so the button marks the threads that were unread when
         // this header was last drawn. It is disabled when that list is empty.
         TextButton(onClick = { Depot.marquerTousLus(ids) }, enabled = ids.isNotEmpty(), shape = formeBouton) {
-            Text("Tout marquer comme lu".t(), color = if (ids.isNotEmpty()) P.accent else P.textePale)
+            Text(t("Tout marquer comme lu"), color = if (ids.isNotEmpty()) P.accent else P.textePale)
         }
     }
 }
@@ -217,9 +217,9 @@ fun FenetreClasser(c: Conv, fermer: () -> Unit) {
         containerColor = P.menu,
         title = {
             Column {
-                Text((if (deviné != null) "Reclasser" else "Classer").t(),
+                Text(t(if (deviné != null) "Reclasser" else "Classer"),
                     color = P.texteFort, fontWeight = FontWeight.Bold)
-                Text(c.nomAffiche(), color = P.textePale, fontSize = 13.sp,
+                Text(nomAffiche(c), color = P.textePale, fontSize = 13.sp,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         },
@@ -230,11 +230,11 @@ fun FenetreClasser(c: Conv, fermer: () -> Unit) {
                 for (auto in options) {
                     // "Ne pas regrouper" is never highlighted, even when nothing was guessed.
                     val enEvidence = auto != null && auto == deviné
-                    val titre = if (auto != null) auto.nomLong.t() else "Ne pas regrouper".t()
+                    val titre = if (auto != null) t(auto.nomLong) else t("Ne pas regrouper")
                     // The "Ne pas regrouper" row shows the guessed subject's pasUn hint, and no
                     // hint when nothing was guessed.
-                    val pas = if (auto != null) auto.precision?.t()
-                              else if (deviné != null) deviné.pasUn.t() else null
+                    val pas = if (auto != null) auto.precision?.let { t(it) }
+                              else if (deviné != null) t(deviné.pasUn) else null
                     // Tapping a row records the subject's cle, or "aucun" for the null option,
                     // through Marques.corrigerGroupe, then closes. Choosing the guessed subject
                     // still records a correction.
@@ -260,6 +260,6 @@ fun FenetreClasser(c: Conv, fermer: () -> Unit) {
                 }
             }
         },
-        confirmButton = { TextButton(onClick = fermer, shape = formeBouton) { Text("Annuler".t(), color = P.texte) } },
+        confirmButton = { TextButton(onClick = fermer, shape = formeBouton) { Text(t("Annuler"), color = P.texte) } },
     )
 }

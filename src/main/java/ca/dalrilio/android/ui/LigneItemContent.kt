@@ -10,9 +10,9 @@ class LigneItemContent(
     private val retiree: (String) -> Unit,
     private val ouvrir: (String) -> Unit,
     private val ouvrirEspace: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         // Every item must be a LigneGroupes, else the cast throws.
         when (val l = items[idx] as LigneGroupes) {
             is LigneGroupes.Parent -> RangeeParent(l.e, { ouvrirEspace(l.e.id) })

@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 internal class ListeChoisirVue4(
     private val volets: Boolean,
     private val vueState: MutableState<Vue>,
-    private val espaceGroupes: MutableState<String>,
+    private val espaceGroupes: MutableState<String?>,
     private val pile: MutableState<List<Ecran>>,
-    private val ouverte: MutableState<String>,
+    private val ouverte: MutableState<String?>,
 ) : (Vue) -> Unit {
-    override operator fun invoke(it: Vue) = appChoisirVue(volets, this.vueState, this.espaceGroupes, this.pile, this.ouverte, it)
+    override operator fun invoke(it: Vue) = choisirVue(volets, this.vueState, this.espaceGroupes, this.pile, this.ouverte, it)
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import ca.dalrilio.android.Depot
+import ca.dalrilio.android.GroupeAuto
 import ca.dalrilio.android.LigneBoite
 
 import kotlinx.coroutines.CoroutineScope
@@ -27,9 +28,9 @@ class ListeItemContent(
     private val retiree: (String) -> Unit,
     private val portee: CoroutineScope,
     private val vue: Vue,
-    private val groupeOuvert: MutableState<Boolean>,
+    private val groupeOuvert: MutableState<GroupeAuto?>,
     private val barreMessages: SnackbarHostState,
-    private val choisie: String,
+    private val choisie: String?,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, i: Int) {
         val boite = items[i]
@@ -49,8 +50,8 @@ class ListeItemContent(
                     val membres = boite.membres
                     // Keyed on the row only, so the toggle handler is rebuilt when the row
                     // changes.
-                    val aBasculer = remember(boite) { ListeBasculerGroupe(boite, groupeOuvert) }
-                    RangeeGroupe(groupe = groupe, membres = membres, aBasculer = aBasculer)
+                    val aBasculer = remember(boite) { ListeGroupe8(boite, groupeOuvert) }
+                    RangeeGroupe(groupe, membres, aBasculer)
                 }
                 else -> {
                     // Every row that is not a Rangee is cast to Conversation. Any other LigneBoite
@@ -58,18 +59,18 @@ class ListeItemContent(
                     val c = (boite as LigneBoite.Conversation).conv
                     // Boutons offerts hors réorganisation, pour une conversation connue du dépôt.
                     val nonLuxe = !reorg && Depot.conv(c.id) != null
-                    val aOuvrir = remember(ouvrir, c) { ListeOuvrirConversation(ouvrir, c) }
+                    val aOuvrir = remember(ouvrir, c) { ListeOuvrirConv8(ouvrir, c) }
                     // Keyed on portee only, so barreMessages is captured when that scope is first
                     // seen.
-                    val aPorter = remember(portee) { ListePorteeMessages(portee, barreMessages) }
+                    val aPorter = remember(portee) { annoncerReference(portee, barreMessages) }
                     RangeeGlissable(
                         c,
-                        offrirBoutons = nonLuxe,
+                        actif = nonLuxe,
                         ouvrir = aOuvrir,
                         retiree = retiree,
-                        porterMessages = aPorter,
-                        offrirRecuperer = vue == Vue.Archives,
-                        miniature = { ListeContenu(c, choisie, i, nbTete, vue, reorg, retiree, ouvrir) },
+                        annoncer = aPorter,
+                        dansArchives = vue == Vue.Archives,
+                        contenu = { ListeConvItem(c, choisie, i, nbTete, vue, reorg, retiree, ouvrir) },
                     )
                 }
             }

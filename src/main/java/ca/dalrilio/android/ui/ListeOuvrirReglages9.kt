@@ -7,7 +7,7 @@ internal class ListeOuvrirReglages9(
     private val pile: MutableState<List<Ecran>>,
 ) : (SectionReglages?) -> Unit {
     /**
-     * A null section is handed to appOuvrirReglages unchanged, not filtered out here.
+     * A null section is handed to ouvrirReglages unchanged, not filtered out here.
      */
-    override operator fun invoke(it: SectionReglages?) = appOuvrirReglages(this.sectionReglages, this.pile, it)
+    override operator fun invoke(it: SectionReglages?) = ouvrirReglages(this.sectionReglages, this.pile, it)
 }

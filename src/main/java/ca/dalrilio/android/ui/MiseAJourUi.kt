@@ -65,7 +65,7 @@ fun CarteMiseAJour() {
     // shown.
     RetourAutorisation()
 
-    Column(modifier = Modifier.fillMaxWidth().padding(top = 4.dp).carte(rayon = 14.dp).padding(horizontal = 14.dp, vertical = 12.dp),
+    Column(modifier = Modifier.fillMaxWidth().padding(top = 4.dp).carte(r = 14.dp).padding(horizontal = 14.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)) {
         ContenuMiseAJour(dispo, plusTard = true)
     }
@@ -156,7 +156,7 @@ private fun ContenuMiseAJour(dispo: VersionDispo, plusTard: Boolean) {
 fun AProposMiseAJour() {
     val contexte = LocalContext.current
     RetourAutorisation()
-    Column(modifier = Modifier.fillMaxWidth().carte(rayon = 16.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+    Column(modifier = Modifier.fillMaxWidth().carte(r = 16.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("Dalrilio", color = P.texteFort, fontWeight = FontWeight.SemiBold, fontSize = 16.sp)
         Text(t("Créé par") + t(" : ") + "Alex Martin", color = P.texte, fontSize = 13.sp)
         Text(t("Version installée") + t(" : ") + MiseAJour.nomInstalle, color = P.textePale, fontSize = 13.sp)
@@ -173,7 +173,7 @@ fun AProposMiseAJour() {
             // This must come before the plain dispo branch, because a debug build gets install
             // instructions instead of the update controls.
             dispo != null && MiseAJour.debug -> Text(
-                t("La version release %s est publiée sur auteur.example/dalrilio. Pour l'utiliser : désinstalle cette version de développement, puis installe l'APK du site. Les mises à jour suivantes se feront dans l'app.").replace("%s", dispo.versionName),
+                t("La version release %s est publiée sur depot-dalrilio.example/dalrilio. Pour l'utiliser : désinstalle cette version de développement, puis installe l'APK du site. Les mises à jour suivantes se feront dans l'app.").replace("%s", dispo.versionName),
                 color = P.texteFort, fontSize = 13.sp,
             )
             // Passing plusTard = false means the About block never offers "Plus tard".
@@ -190,7 +190,7 @@ fun AProposMiseAJour() {
         // When a release is available outside debug, the update content already has its own
         // button, so the check button is hidden.
         if (dispo == null || MiseAJour.debug) OutlinedButton(
-            onClick = { MiseAJour.verifier(contexte, manuelle = true) },
+            onClick = { MiseAJour.verifier(contexte, manuel = true) },
             enabled = !installe,
             shape = formeBouton,
         ) { Text(t("Vérifier les mises à jour")) }

@@ -104,7 +104,7 @@ fun AvatarMoi(taille: Dp, source: String = Marques.avatarSource) {
     val cadre = Modifier.cadreAvatar(taille)
     if (photo != null) {
         // In retro mode the image is drawn with pixelise 32, otherwise 0.
-        ImageFichier(photo, cadre.background(P.surface), 256, pixelise = if (P.retro) 32 else 0)
+        ImageFichier(photo, cadre.background(P.surface), 256, pixels = if (P.retro) 32 else 0)
     } else {
         Box(
             modifier = cadre.background(fondAvatar(P.avatarDefaut)),

@@ -368,7 +368,7 @@ private fun MiniSaisie(emoji: String?) {
             val boite = if (P.retro) {
                 Modifier.size(36.dp).boutonTheme(18.dp)
             } else {
-                Modifier.size(36.dp).carte(18.dp, liseré = P.accent)
+                Modifier.size(36.dp).carte(18.dp, bord = P.accent)
             }
             Box(boite, contentAlignment = Alignment.Center) { EmojiCentre(emoji, 19f) }
         } else {

@@ -36,3 +36,6 @@ fun initialesMembre(nom: String): String? {
     if (initiales.isEmpty() || initiales.all(Char::isDigit)) return null
     return initiales
 }
+
+/** Les places d'une mosaïque : le côté de chaque place et le coin haut-gauche de chacune, en portion de la taille. */
+data class PlacesMosaique(val cote: Float, val places: List<Pair<Float, Float>>)

@@ -85,7 +85,7 @@ fun PucesServices(choix: ChoixNouveau, connectes: List<Service>, choisir: (Servi
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A null filter means "Tout", so this chip is active exactly when no service is chosen.
-        Puce(choix.filtre == null, choix.pucePermise(null), { choisir(null) }) { couleur ->
+        Puce(choix.filtre == null, choix.verrou == null, { choisir(null) }) { couleur ->
             Text(
                 t("Tout"),
                 color = couleur,

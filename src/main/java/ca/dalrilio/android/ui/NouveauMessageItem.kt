@@ -7,29 +7,23 @@ import ca.dalrilio.android.Conv
 import ca.dalrilio.android.nomAffiche
 import ca.dalrilio.android.t
 
-class NouveauMessageItem(
-    private val items: List<Conv>,
-    private val fermer: () -> Unit,
-    private val ouvrir: (Conv) -> Unit,
-) : @Composable
-    LazyItemScope.(@ParameterName(name = "index") Int) -> Unit {
-  @Composable
-  public override operator fun invoke(
-    scope: LazyItemScope,
-    index: Int,
-  ) {
-    val conv = items.get(index = index)
+/** Rangée d'une conversation existante du nouveau message : la toucher ferme la feuille et l'ouvre. */
+@Composable
+fun LazyItemScope.LigneConversation(
+    conv: Conv,
+    fermer: () -> Unit,
+    ouvrir: (String) -> Unit,
+) {
     // If the display name is empty, the translated "Sans nom" is shown instead.
-    val nom = nomAffiche(c = conv).toString().ifEmpty(defaultValue = { t(id = "Sans nom") })
+    val nom = nomAffiche(conv).ifEmpty { t("Sans nom") }
     // The action is rebuilt only when fermer, ouvrir or conv changes.
     Suggestion(
-      libelle = nom,
-      detail = conv.service.titre,
-      service = conv.service,
-      conv = conv,
-      apercu = null,
+      nom,
+      conv.service.titre,
+      conv.service,
+      conv,
+      image = null,
       coche = null,
-      action = remember(fermer, ouvrir, conv) { NouveauMessageSuggestionAction(ouvrir, conv, fermer) }
+      onClick = remember(fermer, ouvrir, conv) { NouveauMessageOuvrir(ouvrir, conv, fermer) }
     )
-  }
 }

@@ -11,6 +11,6 @@ internal class NouveauMessagePhoto(private val c: ContactTrouve) {
      * The photo is drawn at a fixed 42 dp, whatever the contact.
      */
     @Composable operator fun invoke() {
-        PhotoContact(url = c.photo, taille = 42.dp)
+        PhotoContact(c.photo, 42.dp)
     }
 }

@@ -9,29 +9,27 @@ import ca.dalrilio.android.ChoixNouveau
 import ca.dalrilio.android.Service
 
 /** Rangée de suggestion pour une paire (identifiant, nom). */
-class NouveauMessageSuggestions(
-    private val items: List<Pair<String, String>>,
-    private val groupe: Boolean,
-    private val fermer: () -> Unit,
-    private val choix: MutableState<ChoixNouveau>,
-    private val texte: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+@Composable
+fun LazyItemScope.LignePersonne(
+    p: Pair<String, String>,
+    groupe: Boolean,
+    fermer: () -> Unit,
+    choix: MutableState<ChoixNouveau>,
+    texte: MutableState<String>,
+) {
         // Each pair is (identifier, name). The service is derived from the identifier alone.
-        val (id, nom) = items[i]
+        val (id, nom) = p
         val s = Service.de(id)
         // In a group, the detail shows just the service's short name and the check mark follows
-        // the choice. Outside a group cochee is null.
+        // the choice. Outside a group coche is null.
         Suggestion(
-            titre = nom,
-            detail = if (groupe) s.court else detailPersonne(s, id),
-            service = s,
-            aChoix = null,
-            cochee = if (groupe) choix.value.estChoisi(id) else null,
-            aOuvrir = remember(groupe, id, nom, s, fermer) {
+            nom,
+            if (groupe) s.court else detailPersonne(s, id),
+            s,
+            null,
+            coche = if (groupe) choix.value.estChoisi(id) else null,
+            onClick = remember(groupe, id, nom, s, fermer) {
                 NouveauMessageChoisir(groupe, id, nom, s, choix, texte, fermer)
             },
         )
-    }
 }

@@ -83,6 +83,21 @@ object P {
     val selection get() = p.selection
     val surSelection get() = p.surSelection
 
+    // Noms de rôle employés par les écrans
+    val sousTitre get() = p.textePale
+    val texteFaible get() = p.textePale
+    val acc get() = p.accent
+    val accentTexte get() = p.accent
+    val bulleMoi get() = p.accent
+    val rouge get() = p.danger
+    val ligne get() = p.traitFin
+
+    // Couleurs de marque des services
+    val signal get() = if (p.ega) couleur(EGA_BLEU) else couleur(0x3A76F0)
+    val whatsapp get() = if (p.ega) couleur(EGA_VERT_VIF) else couleur(0x25D366)
+    val messenger get() = if (p.ega) couleur(EGA_MAGENTA_VIF) else couleur(0x1877F2)
+    val gmessages get() = if (p.ega) couleur(EGA_CYAN_VIF) else couleur(0x1A73E8)
+
     /** La police de l'interface selon le style EGA ou non. */
     val police: FontFamily get() = if (p.ega) POLICE_IBM else FontFamily.Default
 }

@@ -120,7 +120,7 @@ internal fun reessayable(c: Cible): Boolean =
 
 internal fun nomDe(c: Conv): String {
     // Falls back from the display name to the joined members, then to the service's short name.
-    val nom = c.nomAffiche().ifEmpty { c.members.joinToString(", ") }
+    val nom = nomAffiche(c).ifEmpty { c.members.joinToString(", ") }
     return nom.ifEmpty { c.service.court }
 }
 
@@ -140,22 +140,17 @@ fun EcranPartage(partage: Partage, choisie: String?, fermer: () -> Unit) {
         }
     }
 
-    var texteTape by remember { mutableStateOf("") }
+    val texteTape = remember { mutableStateOf("") }
     // null tant que l'envoi n'est pas lancé.
-    var cibles by remember { mutableStateOf<List<Cible>?>(null) }
+    val cibles = remember { mutableStateOf<List<Cible>?>(null) }
     // Entrée du feuillet : animée une seule fois, à l'ouverture.
     val etatEntree = remember { MutableTransitionState(false).apply { targetState = true } }
 
     // A local copy of the delegated state so the null checks below can smart-cast.
-    val lot = cibles
+    val lot = cibles.value
     val enCopie = lot?.any { it.copie } ?: false
     // Retour bloqué tant qu'une cible est en copie.
     BackHandler(enabled = enCopie) { }
-
-    // Only the typed text is trimmed. Empty parts are dropped, so "hi" and "abc" give "hi\nabc",
-    // and "" and "abc" give "abc".
-    fun texteAEnvoyer(): String =
-        listOf(texteTape.trim(), partage.texte).filter { it.isNotEmpty() }.joinToString("\n")
 
     Box(
         Modifier
@@ -173,9 +168,15 @@ fun EcranPartage(partage: Partage, choisie: String?, fermer: () -> Unit) {
             visibleState = etatEntree,
             enter = slideInVertically { it / 3 } + fadeIn(),
         ) {
+            contenuVisible(partage, lot, choisies, texteTape, cibles, verrouillee, enCopie, avecFichiers, scope, ctx, fermer)
         }
     }
 }
+
+// Only the typed text is trimmed. Empty parts are dropped, so "hi" and "abc" give "hi\nabc",
+// and "" and "abc" give "abc".
+private fun texteAEnvoyer(partage: Partage, message: MutableState<String>): String =
+    listOf(message.value.trim(), partage.texte).filter { it.isNotEmpty() }.joinToString("\n")
 
 /** Publie le partage (texte seul ou avec ses fichiers) vers une cible. */
 private fun lancer(
@@ -188,7 +189,7 @@ private fun lancer(
         val svc = Service.de(c.conv)
 
         // Attendre au plus 40 s que le service soit prêt AVANT de publier.
-        val connectee = withTimeoutOrNull(40_000) { pret(svc) } != null
+        val connectee = withTimeoutOrNull(ATTENTE_CONNEXION_MS) { attendrePret(svc) } != null
         // A timeout and a null result from pret both count as not connected.
         if (!connectee) {
             c.erreurConnexion = String.format(t("%s n'est pas connecté pour l'instant."), svc.court); return@launch
@@ -202,14 +203,14 @@ private fun lancer(
         } else {
             c.copie = true
             Envoi.envoyer(ctx, c.conv, partage.uris, texte,
-                onOk = { c.tmps = it; c.lance = true; c.copie = false },
-                onErreur = { c.erreurCopie = it })
+                envoyes = { c.tmps = it; c.lance = true; c.copie = false },
+                erreur = { c.erreurCopie = it })
         }
     }
 }
 
 private fun envoyer(cibles: SnapshotStateList<String>, avecFichiers: Boolean,
-                     target: MutableState<List<Cible>>, scope: CoroutineScope, ctx: Context,
+                     target: MutableState<List<Cible>?>, scope: CoroutineScope, ctx: Context,
                      partage: Partage, message: MutableState<String>) {
     // Copies the selection, then drops private targets and, when sending files, services without
     // file support.
@@ -229,7 +230,7 @@ fun AnimatedVisibilityScope.contenuVisible(
     cibles: List<Cible>?,
     choix: SnapshotStateList<String>,
     texte: MutableState<String>,
-    envois: MutableState<List<Cible>>,
+    envois: MutableState<List<Cible>?>,
     choixActif: Boolean,
     boutonActif: Boolean,
     peutEnvoyer: Boolean,
@@ -264,7 +265,7 @@ fun AnimatedVisibilityScope.contenuVisible(
             // peutEnvoyer.
             if (cibles == null) Choix(partage, choix, choixActif, texteSaisi(texte), { definirTexte(texte, it) },
                 !choix.isEmpty() && (texteAEnvoyer(partage, texte).isNotEmpty() || peutEnvoyer)) { envoyer(choix, peutEnvoyer, envois, scope, context, partage, texte) }
-            else Suivi(cibles, onCible = { c ->
+            else Suivi(cibles, { c ->
                 // A connection error restarts the send; otherwise only the failed messages are retried
                 if (c.erreurConnexion != null) lancer(scope, peutEnvoyer, context, partage, texte, c)
                 else ((Depot.messages[c.conv] ?: emptyList()).let { liste -> c.tmps.filter { id -> liste.any { m -> m.tmpId == id && m.status == "ÉCHEC" } } }).forEach { Depot.reessayer(c.conv, it) }
@@ -275,7 +276,7 @@ fun AnimatedVisibilityScope.contenuVisible(
 /** Choix des conversations où envoyer le partage, avec le message et le bouton d'envoi. */
 @Composable
 private fun ColumnScope.Choix(
-    partage: Partage, choix: List<String>, refusInitial: Boolean, message: String,
+    partage: Partage, choix: MutableList<String>, refusInitial: Boolean, message: String,
     changerMessage: (String) -> Unit, peutEnvoyer: Boolean, envoyer: () -> Unit,
 ) {
     val avecFichiers = partage.uris.isNotEmpty()
@@ -327,46 +328,11 @@ private fun ColumnScope.Choix(
                 else t("Aucune conversation pour l'instant. Ouvre Dalrilio pour connecter tes messageries."),
                 Modifier.padding(18.dp), color = P.textePale, fontSize = 14.sp,
             )
-        } else LazyColumn(Modifier.fillMaxSize()) {
-            // Keys must be unique in a LazyColumn; the distinctBy above guarantees this for
-            // envoyables.
-            items(envoyables, key = { it.id }) { c ->
-                val coche = c.id in choix
-                PublierRangee(
-                    conv = c,
-                    ouvrir = {},
-                    annexe = {
-                        if (coche) Icon(
-                            Icons.Default.CheckCircle, contentDescription = null,
-                            tint = P.accent, modifier = Modifier.size(16.dp),
-                        )
-                    },
-                    utilisateur = null, apercu = avecFichiers,
-                )
-            }
-        }
+        } else PartageChoixConv(envoyables, avecFichiers, choix)
     }
 
     // Les conversations cochées, résumées quand il y en a plusieurs.
-    if (choix.size > 1) LazyRow(
-        modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
-        contentPadding = PaddingValues(horizontal = 14.dp),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        // Here the keys are the ids themselves, so choix must not hold the same id twice.
-        items(choix.toList(), key = { it }) { id ->
-            val conv = Depot.conv(id) ?: return@items
-            Row(
-                modifier = Modifier
-                    .clip(RoundedCornerShape(8.dp))
-                    .background(P.carte)
-                    .padding(horizontal = 8.dp, vertical = 7.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(nomDe(conv), color = P.textePale, fontSize = 12.sp)
-            }
-        }
-    }
+    if (choix.size > 1) PartageChoixNom(choix.toList(), choix)
 
     // Whether the button is enabled comes from peutEnvoyer, not from choix.
     GrosBouton(
@@ -435,7 +401,7 @@ private fun Avis(texte: String) {
 // One row of the share list: the avatar, the conversation name, the service logo with its
 // status line, and the selection mark. A refused row is dimmed and cannot be clicked.
 @Composable
-private fun LigneConv(c: Conv, choisie: Boolean, refusee: Boolean, basculer: () -> Unit) = Row(Modifier.fillMaxWidth().background(if (choisie) P.choisi else Color.Transparent).clickable(enabled = !refusee, onClick = basculer).padding(horizontal = 16.dp, vertical = 8.dp).alpha(if (refusee) 0.55f else 1f), verticalAlignment = Alignment.CenterVertically) {
+internal fun LigneConv(c: Conv, choisie: Boolean, refusee: Boolean, basculer: () -> Unit) = Row(Modifier.fillMaxWidth().background(if (choisie) P.choisi else Color.Transparent).clickable(enabled = !refusee, onClick = basculer).padding(horizontal = 16.dp, vertical = 8.dp).alpha(if (refusee) 0.55f else 1f), verticalAlignment = Alignment.CenterVertically) {
   Avatar(c, taille = 46.dp)
   Spacer(Modifier.width(12.dp))
   // The weight gives the text column all leftover width, so long names ellipsize and the selection
@@ -575,48 +541,8 @@ private fun ColumnScope.Suivi(
     // it on screen. This is why Suivi extends ColumnScope.
     LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
         // Keys must be unique, so two cibles sharing the same conv make LazyColumn throw.
-        items(cibles.size, key = { cibles[it].conv }) { i ->
-            val c = cibles[i]
-            val e = etape(c)
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 12.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Box(modifier = Modifier.size(24.dp), contentAlignment = Alignment.Center) {
-                    when (e) {
-                        Etape.ENVOYE -> Box(
-                            modifier = Modifier.size(20.dp).clip(formeRonde).background(P.succes),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Icon(Icons.Filled.Check, contentDescription = null,
-                                modifier = Modifier.size(14.dp), tint = androidx.compose.ui.graphics.Color.White)
-                        }
-                        Etape.ECHEC -> Box(
-                            modifier = Modifier.size(20.dp).clip(formeRonde).background(P.danger),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Icon(Icons.Filled.Warning, contentDescription = null,
-                                modifier = Modifier.size(14.dp), tint = androidx.compose.ui.graphics.Color.White)
-                        }
-                        else -> CircularProgressIndicator(
-                            modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = P.accent,
-                        )
-                    }
-                }
-                Spacer(Modifier.width(12.dp))
-                Column(modifier = Modifier.weight(1f)) {
-                    Text(c.nom, color = P.titre, fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
-                        maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    val sous = when (e) {
-                        Etape.ENVOYE -> t("Envoyé")
-                        // A failed row shows c.envoyeur when it is not empty, otherwise the
-                        // generic label.
-                        Etape.ECHEC -> c.envoyeur.ifEmpty { t("Échec") }
-                        else -> t("Envoi en cours…")
-                    }
-                    Text(sous, color = P.texteFort, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-            }
+        items(cibles.size, key = SuiviCle({ it.conv }, cibles), contentType = SuiviType(SuiviTypeDefaut, cibles)) { i ->
+            SuiviContenu(cibles[i], reessayer)
             HorizontalDivider(color = P.ligne, thickness = 1.dp)
         }
     }
@@ -634,10 +560,10 @@ private fun ColumnScope.Suivi(
     // cibles that pass reessayable.
     if (echec && !enCours && cibles.any { reessayable(it) }) {
         GrosBouton(
-            label = t("Réessayer"),
-            icon = Icons.Filled.Refresh,
+            libelle = t("Réessayer"),
+            icone = Icons.Filled.Refresh,
             actif = true,
-            onClic = { cibles.filter { reessayable(it) }.forEach(reessayer) },
+            onClick = { cibles.filter { reessayable(it) }.forEach(reessayer) },
         )
     }
     // Hidden on full success because the effect above closes on its own. Closing stays disabled
@@ -656,7 +582,8 @@ private fun updateEcranPartageText(state: MutableState<String>, s: String) { sta
  * The whole list is replaced because Compose notices only new assignments, not in-place changes.
  */
 private fun updateCibles(state: MutableState<List<Cible>>, l: List<Cible>) { state.value = l }
-private fun updateChoixText(state: MutableState<String>, s: String) { state.value = s }
+private fun definirTexte(state: MutableState<String>, s: String) { state.value = s }
+private fun texteSaisi(state: MutableState<String>): String = state.value
 /**
  * Null means no image is set.
  */

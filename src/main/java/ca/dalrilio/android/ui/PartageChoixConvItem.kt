@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import ca.dalrilio.android.Conv
 
 @Composable
-private fun PartageChoixConv(
+internal fun PartageChoixConv(
     cs: List<Conv>,
     // Partage avec fichiers : les conversations dont le service n'accepte pas de fichiers sont grisées.
     avecFichiers: Boolean,

@@ -25,7 +25,7 @@ import ca.dalrilio.android.Depot
 import ca.dalrilio.android.t
 
 @Composable
-private fun PartageChoixNom(
+internal fun PartageChoixNom(
     noms: List<String>,
     choix: MutableList<String>,
 ) {
@@ -47,7 +47,7 @@ private fun PartageChoixNom(
                 if (conv != null) Avatar(conv, 24.dp)
                 // This spacer stays even without an avatar, so the text keeps a 6 dp gap.
                 Spacer(Modifier.width(6.dp))
-                Text(conv?.nomDe() ?: nom, color = P.texteFort, fontSize = 13.sp, maxLines = 1)
+                Text(conv?.let { nomDe(it) } ?: nom, color = P.texteFort, fontSize = 13.sp, maxLines = 1)
                 Spacer(Modifier.width(4.dp))
                 Icon(
                     Icons.Filled.Close, t("Retirer"),

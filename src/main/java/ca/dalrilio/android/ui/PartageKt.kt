@@ -28,7 +28,7 @@ import ca.dalrilio.android.Partage
 import ca.dalrilio.android.t
 
 @Composable
-private fun Apercu(partage: Partage) {
+internal fun Apercu(partage: Partage) {
     if (partage.uris.isNotEmpty()) {
         LazyRow(
             Modifier.fillMaxWidth().padding(top = 6.dp),
@@ -46,7 +46,7 @@ private fun Apercu(partage: Partage) {
         // A text that is only a link is shown with a link marker in the accent colour
         val estUrl = partage.texte.matches(Regex("^https?://\\S+$"))
         Column(
-            carte(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp), 16.dp)
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp).carte(16.dp)
                 .padding(horizontal = 12.dp, vertical = 10.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
         ) {
@@ -66,14 +66,14 @@ private fun Apercu(partage: Partage) {
 }
 
 @Composable
-private fun VignettePartage(uri: Uri) {
+internal fun VignettePartage(uri: Uri) {
     val ctx = LocalContext.current
     // Starts at null and reloads whenever the URI changes, so the file name shows until the
     // thumbnail arrives, or for good if none is produced.
     val vignette by produceState<ImageBitmap?>(null, uri) { value = Envoi.vignette(ctx, uri) }
     // Keyed on the URI so the name is looked up once per file, not on every recomposition.
     val nom = remember(uri) { Envoi.nom(ctx, uri) }
-    val cadre = carte(Modifier.size(76.dp), 12.dp)
+    val cadre = Modifier.size(76.dp).carte(12.dp)
     // Local copy of the delegated state so the null check can smart-cast it.
     val v = vignette
     if (v != null) {

@@ -18,12 +18,12 @@ fun LazyItemScope.PersonneItem(
     val service = Service.de(id)
     val detail = detailPersonne(service, id)
     // Keyed on service and id; the filtre from the first composition stays captured.
-    val action = remember(service, id) { PersonneAction(service, id, filtre) }
+    val action = remember(service, id) { ListeConversation13(service, id, filtre) }
     Suggestion(
         nom,
         detail,
         service,
         null,
-        action = action,
+        onClick = action,
     )
 }

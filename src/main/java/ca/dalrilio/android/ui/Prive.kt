@@ -230,8 +230,7 @@ fun EcranPrive(activite: Activity) {
     App(activite, true)
 }
 
-/** Les étapes du dialogue de réglage de la Liste privée. */
-enum class EtapeReglage { NOUVEAU, CONFIRMER, CHANGER, ANCIEN, CHANGER_CONFIRMER, QUE_FAIRE, CONFIRMER_REMETTRE, DESACTIVER }
+// Les étapes du dialogue de réglage de la Liste privée : EtapeReglage (EtapeReglage.kt).
 
 @Composable
 fun ReglagesPrive() {

@@ -430,7 +430,7 @@ fun SectionQuoiDeNeuf() {
           color = P.textePale, fontSize = 13.sp)
       }
       Spacer(Modifier.width(12.dp))
-      Interrupteur(actifIci, onCheckedChange = { Musique.activer(it) })
+      Interrupteur(actifIci, changer = { Musique.activer(it) })
     }
 
     if (actifIci) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class SaisieItemContent(
+internal class SaisieItemContent(
     private val items: List<Uri>,
     private val pieces: SnapshotStateList<Uri>,
 ) {

@@ -91,7 +91,7 @@ fun FenetreSpam(c: Conv, fermer: () -> Unit, marquee: () -> Unit = {}) {
                 Choix(Icones.spam, t("Marquer comme spam"), null, P.texte) {
                     // The conversation is marked first, then the dialog closes, then the caller is
                     // told through marquee, which does nothing by default.
-                    Spam.marquer(c, envoyerStop = false)
+                    Spam.marquer(c, stop = false)
                     fermer()
                     marquee()
                 }
@@ -105,7 +105,7 @@ fun FenetreSpam(c: Conv, fermer: () -> Unit, marquee: () -> Unit = {}) {
                     ) {
                         // Same order as the plain choice: mark with STOP, close, then notify the
                         // caller.
-                        Spam.marquer(c, envoyerStop = true)
+                        Spam.marquer(c, stop = true)
                         fermer(); marquee()
                     }
                 }

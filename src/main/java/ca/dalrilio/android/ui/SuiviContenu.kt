@@ -48,7 +48,7 @@ fun LazyItemScope.SuiviContenu(
     ) {
         // Avatar
         if (conv != null) {
-            Avatar(conv, size = 40.dp)
+            Avatar(conv, taille = 40.dp)
         } else {
             // Keeps the 40 dp avatar slot when conv is null so names stay aligned across rows.
             Spacer(Modifier.size(40.dp))

@@ -1,4 +1,4 @@
 package ca.dalrilio.android.ui
 
 // Une tache : couleur c, opacité a, position (x, y).
-private data class Tache(val c: Long, val a: Float, val x: Float, val y: Float)
+internal data class Tache(val c: Long, val a: Float, val x: Float, val y: Float)
