@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import ca.dalrilio.android.t
 
 /** Composable lambdas without captures, shared by the association screen. */
-internal object `ComposableSingletons$AssociationKt` {
+internal object ComposableSingletonsAssociation {
     /**
      * Because it captures nothing, each lambda is built once and the same instance is reused on
      * every recomposition.

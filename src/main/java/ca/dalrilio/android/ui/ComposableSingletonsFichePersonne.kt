@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import ca.dalrilio.android.t
 
 // Shared composable lambdas used by the person sheet screen.
-internal object `ComposableSingletons$FichePersonneKt` {
+internal object ComposableSingletonsFichePersonne {
 
     /**
      * Titles use P.texteFort, secondary actions and body text use P.texte, and confirming actions

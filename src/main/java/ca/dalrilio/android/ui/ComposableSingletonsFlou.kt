@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import ca.dalrilio.android.t
 
 // Shared composable lambdas used by the blurred overlay screen.
-internal object `ComposableSingletons$FlouKt` {
+internal object ComposableSingletonsFlou {
 
     /**
      * The icon has no visible label, so contentDescription supplies the text read by accessibility

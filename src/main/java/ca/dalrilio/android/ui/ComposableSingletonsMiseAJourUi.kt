@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import ca.dalrilio.android.t
 
 // Button contents of the update screen, kept as shared instances
-object `ComposableSingletons$MiseAJourUiKt` {
+object ComposableSingletonsMiseAJourUi {
     /**
      * Labels go through t(), so they follow the active translation and the texts serve as keys.
      */

@@ -12,7 +12,7 @@ import ca.dalrilio.android.Marques
 import ca.dalrilio.android.Service
 
 // Avatar variants, kept as shared instances
-object `ComposableSingletons$MonAvatarKt` {
+object ComposableSingletonsMonAvatar {
     /**
      * In each variant the label string and the Service value name the same service.
      */

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import ca.dalrilio.android.t
 
 // Mood choice labels, kept as shared instances
-object `ComposableSingletons$MoodKt` {
+object ComposableSingletonsMood {
     /**
      * Both mood labels share padding, colour and size so the choices line up; change them
      * together.

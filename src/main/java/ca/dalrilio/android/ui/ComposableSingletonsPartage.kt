@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import ca.dalrilio.android.t
 
 // Icons of the share screen, kept as shared instances
-object `ComposableSingletons$PartageKt` {
+object ComposableSingletonsPartage {
     /**
      * The translated content description lets screen readers announce the close action.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import ca.dalrilio.android.t
 
 // Button contents used by Prive.kt, created once and shared.
-internal object `ComposableSingletons$PriveKt` {
+internal object ComposableSingletonsPrive {
     /**
      * Each label is fixed, so one instance is built once and reused on every recomposition; the
      * RowScope receiver goes unused.

@@ -30,7 +30,7 @@ import ca.dalrilio.android.t
 /**
  * Lambdas @Composable sans capture de l'écran Réglages, gardées en singletons.
  */
-internal object `ComposableSingletons$ReglagesKt` {
+internal object ComposableSingletonsReglages {
     // Icône de retour.
     internal val `lambda$146757859`: @Composable () -> Unit =
         { Icon(Icons.AutoMirrored.Filled.ArrowBack, t("Retour")) }

@@ -22,7 +22,7 @@ import ca.dalrilio.android.t
  * Each value is built once with the object and shared by every call site. None captures state, so
  * reusing it across recompositions is harmless.
  */
-object `ComposableSingletons$SpamUiKt` {
+object ComposableSingletonsSpamUi {
 
 	/**
 	 * Repeated labels ("Annuler", "Tout vider", "Supprimer") are separate values, so editing one

@@ -83,7 +83,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val F get() = `ComposableSingletons$FichePersonneKt`
+private val F get() = ComposableSingletonsFichePersonne
 
 private fun dire(ctx: Context, texte: String) = Toast.makeText(ctx, texte, Toast.LENGTH_LONG).show()
 

@@ -313,7 +313,7 @@ private fun Ligne(
 
 /** Avatar avec le logo du service en bas à droite. */
 @Composable
-private fun AvatarAvecLogo(source: String, service: Service) {
+internal fun AvatarAvecLogo(source: String, service: Service) {
     Box(Modifier.size(40.dp), contentAlignment = Alignment.TopStart) {
         // The avatar is 36 dp in a 40 dp box, which leaves room for the logo to sit at the bottom
         // right.

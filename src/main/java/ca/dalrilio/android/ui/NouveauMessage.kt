@@ -22,6 +22,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -57,7 +58,6 @@ fun NouveauMessage(fermer: () -> Unit, ouvrir: (String) -> Unit) {
     val servicesAffiches = Depot.services.filter { Depot.etat(it).associe && choix.value.montre(it) }.toSet()
     // Personnes des ponts (Depot.resultatsMeta) pour le texte tapé, sur les services montrés.
     LaunchedEffect(saisie, servicesAffiches) { Depot.chercherContacts(saisie, servicesAffiches) }
-    LaunchedEffect(Unit) { runCatching { requester.requestFocus() } }
     val fin = remember(fermer) { NouveauMessageFermer(fermer) }
     ModalBottomSheet(
         onDismissRequest = fin,
@@ -68,6 +68,8 @@ fun NouveauMessage(fermer: () -> Unit, ouvrir: (String) -> Unit) {
             IconButton(onClick = fin, content = ComposableSingletonsApp.closeIconBarre)
             ComposableSingletonsApp.nouveauMessageText()
         }
+        // Le champ « À : » est un élément de la liste : il n'est attaché qu'après une première image.
+        LaunchedEffect(Unit) { withFrameNanos { }; runCatching { requester.requestFocus() } }
         LazyColumn(Modifier.fillMaxSize()) {
             nouveauMessageListe(choix.value.groupe, plier(saisie), recherche, choix, nomGroupe,
                 servicesAffiches, requester, fermer, ouvrir, estNumero(saisie))

@@ -492,6 +492,24 @@ fun SectionQuoiDeNeuf() {
       }
     }
   }
+  // Afficher ou non les notes des contacts : la rangée et l'interrupteur écrivent le même réglage.
+  Groupe {
+    Row(
+      modifier = Modifier.fillMaxWidth()
+        .clickable { Marques.choisirNotesContacts(!Marques.notesContacts) }
+        .padding(horizontal = 16.dp, vertical = 10.dp),
+      verticalAlignment = Alignment.CenterVertically,
+    ) {
+      Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(t("Afficher les notes de mes contacts"), color = P.texteFort, fontSize = 15.sp,
+          fontWeight = FontWeight.SemiBold)
+        Text(t("Les notes Instagram, en petite bulle au-dessus des avatars du Head."),
+          color = P.textePale, fontSize = 13.sp)
+      }
+      Spacer(Modifier.width(12.dp))
+      Interrupteur(Marques.notesContacts) { Marques.choisirNotesContacts(it) }
+    }
+  }
   // The selector is always shown, whether or not music sharing is on.
   Groupe { SelecteurServicesNotes() }
 }

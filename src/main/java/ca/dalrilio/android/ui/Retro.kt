@@ -209,8 +209,8 @@ fun Modifier.cadreAvatar(taille: Dp): Modifier = when {
     P.live -> {
         // Radii scale with size. At 48 dp the outer radius is 7.68 dp and the frame is 2.64 dp. At
         // 32 dp the frame would be 1.76 dp, so it is raised to 2 dp.
-        val forme = RoundedCornerShape(0.16f * taille)
-        val bord = (0.055f * taille).coerceAtLeast(2.dp)
+        val forme = RoundedCornerShape(taille * 0.16f)
+        val bord = (taille * 0.055f).coerceAtLeast(2.dp)
         // The shadow comes before the clip so it stays visible outside the shape. The padding
         // after the green background leaves that green showing as a frame around the clipped
         // content.

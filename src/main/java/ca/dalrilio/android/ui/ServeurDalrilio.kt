@@ -41,7 +41,7 @@ import ca.dalrilio.android.t
  */
 @Composable
 fun ServeurDalrilio(surRetour: () -> Unit) {
-    val s = `ComposableSingletons$ReglagesKt`
+    val s = ComposableSingletonsReglages
     var adresse by rememberSaveable { mutableStateOf(Depot.serveur?.adresse.orEmpty()) }
     var code by rememberSaveable { mutableStateOf("") }
     LaunchedEffect(Depot.jumelageReussi) {

@@ -1,0 +1,62 @@
+package ca.dalrilio.android
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Le démarrage de l'app dans son hôte (Robolectric), hors des essais : DalrilioApp, PontService et
+ * MainActivity, avec les ponts de remplacement (stubs/pont). Lancé par `exec:java@start` (README).
+ * Réglages : -Ddalrilio.secondes=N (durée, 30 par défaut), -Ddalrilio.associes=google,messenger
+ * (comptes déjà associés dans les ponts), -Ddalrilio.capture=chemin.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class Demarrage {
+    @Test fun demarrer() {
+        val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
+        Hote.installerPonts(app)
+        System.getProperty("dalrilio.associes", "").split(',').filter { it.isNotBlank() }
+            .forEach { Hote.associer(app, Service.deCle(it.trim())!!, "Alex Moreau") }
+        Robolectric.buildService(PontService::class.java).create()
+        val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val secondes = System.getProperty("dalrilio.secondes", "30").toLong()
+        Hote.attendre(secondes * 1000) { false }
+        val vue = activite.window.decorView
+        val image = Bitmap.createBitmap(vue.width, vue.height, Bitmap.Config.ARGB_8888)
+        vue.draw(Canvas(image))
+        val capture = File(System.getProperty("dalrilio.capture", "app/target/demarrage.png"))
+        capture.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Capture : ${capture.absolutePath}")
+        println("États : " + Service.entries.joinToString { "${it.cle}=${Depot.etat(it)}" })
+        println("Textes affichés :")
+        textes(vue).forEach { println("  $it") }
+        Depot.arreter()
+    }
+
+    private fun textes(v: View): List<String> = when {
+        v is RootForTest -> buildList { parcourir(v.semanticsOwner.unmergedRootSemanticsNode, this) }
+        v is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun parcourir(n: SemanticsNode, out: MutableList<String>) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { out += "[$it]" }
+        n.children.forEach { parcourir(it, out) }
+    }
+}
