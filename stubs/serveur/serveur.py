@@ -214,6 +214,8 @@ class Mcp:
             self.jeton = self.jeton or secrets.token_urlsafe(24)
             if not self.http:
                 self.ecouter()
+        elif a == "regenerer":                    # Reglages.kt: a new token, the old one stops working
+            self.jeton = secrets.token_urlsafe(24) if self.ouvert else ""
         elif a in ("close", "fermer"):
             self.ouvert, self.jeton, self.erreur = False, "", ""
             self.fermer_ecoute()

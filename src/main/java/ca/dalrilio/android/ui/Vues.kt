@@ -245,7 +245,7 @@ fun Groupes(
         },
         bottomBar = { ListeBarreBas(large, Vue.Groupes, choisirVue) },
     ) { p ->
-        val services = Depot.services.filter { s -> convs.any { it.service == s } }
+        val services = Service.ordonnes(ServicesCaches.ordre, convs.map { it.service }.distinct())
         if (e == null && services.isEmpty()) {
             Column(
                 Modifier.fillMaxSize().padding(p).padding(24.dp),
