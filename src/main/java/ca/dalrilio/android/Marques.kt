@@ -1026,7 +1026,7 @@ object Marques {
                 // Pending local changes or a version mismatch lead to a merge in which local
                 // settings win. When aEnvoyer is set and the versions already match, nothing from
                 // the message is applied.
-                val modifié = reçu.union(listes())
+                val modifié = listes().union(reçu)
                 poser(modifié)
                 version = v
                 aEnvoyer = modifié != reçu

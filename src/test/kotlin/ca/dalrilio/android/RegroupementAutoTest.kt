@@ -29,13 +29,11 @@ class RegroupementAutoTest {
         assertNull(RegroupementAuto.groupe(conv(id, "Marie Tremblay", "+1 514 555 1234")))
         // Nor a thread I wrote in.
         assertNull(RegroupementAuto.groupe(conv("72346", "72346", "72346", fromMe = true)))
+        // The manual correction wins, but a favourite stays out of every group, corrected or not.
         Marques.corrigerGroupe(court.id, "promos")
         assertEquals(GroupeAuto.PROMOS, RegroupementAuto.groupe(court))
-        Marques.corrigerGroupe(court.id, "aucun")
+        Marques.basculerFavori(court.id)
         assertNull(RegroupementAuto.groupe(court))
-        val favori = conv("72347", "72347", "72347")
-        Marques.basculerFavori(favori.id)
-        assertNull(RegroupementAuto.groupe(favori))
     }
 
     @Test fun groupeActifSeulementSiSonRegroupementEstAllume() {

@@ -25,6 +25,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AllInbox
@@ -57,6 +59,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -113,7 +117,7 @@ private fun Tuile(
     ) {
         Box(
             Modifier.size(52.dp, 36.dp).clip(forme(18.dp))
-                .background(if (choisie) P.choisi else androidx.compose.ui.graphics.Color.Transparent),
+                .background(if (choisie) P.choisi else Color.Transparent),
             contentAlignment = Alignment.Center,
         ) {
             icone()
@@ -128,7 +132,7 @@ private fun Tuile(
 }
 
 @Composable
-private fun IconeTuile(icone: androidx.compose.ui.graphics.vector.ImageVector, choisie: Boolean) =
+private fun IconeTuile(icone: ImageVector, choisie: Boolean) =
     Icon(icone, null, Modifier.size(24.dp), tint = if (choisie) P.accent else P.icone)
 
 /**
@@ -148,7 +152,8 @@ fun Rail(vue: Vue, surReglages: Boolean, surVue: (Vue) -> Unit, surAccueil: () -
     ) {
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             val haut = maxHeight
-            Column {
+            // Trop bas même pour les tuiles fixes : la colonne défile.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 if (prive) {
                     Tuile(choisie(Vue.Privees), t("Privées"), clic = { surVue(Vue.Privees) }) {
                         IconeTuile(Icons.Filled.Lock, choisie(Vue.Privees))
@@ -414,7 +419,7 @@ private fun LigneAvecMenu(
     val lisible = c.unread || c.mentions > 0
     Box {
         Row(
-            Modifier.fillMaxWidth().background(if (choisie) P.choisi else androidx.compose.ui.graphics.Color.Transparent)
+            Modifier.fillMaxWidth().background(if (choisie) P.choisi else Color.Transparent)
                 .combinedClickable(onLongClick = if (lisible || c.peutSupprimer) ({ menu = true }) else null, onClick = ouvrir)
                 .padding(horizontal = 16.dp, vertical = vertical),
             verticalAlignment = Alignment.CenterVertically,
