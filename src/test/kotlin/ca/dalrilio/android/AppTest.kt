@@ -1,0 +1,56 @@
+package ca.dalrilio.android
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J1, J5, J6 : MainActivity montre la boîte, l'accueil sans compte, et relie un compte. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class AppTest {
+    @get:Rule val regle = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
+
+    @After fun fin() = Depot.arreter()
+
+    private fun voir(texte: String): Boolean {
+        regle.waitForIdle()
+        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun laBoiteMontreLesConversationsEtChangeDeVue() {
+        Hote.installerPonts(app)
+        Hote.associer(app, Service.GOOGLE, "alex@example.com")
+        ActivityScenario.launch(MainActivity::class.java)
+        assertTrue(Hote.attendre { voir("Ana Tremblay") })
+        // The archived conversation shows only in the Archives view.
+        assertTrue(!voir("Chloé Roy"))
+        regle.onNodeWithText(t("Archives")).performClick()
+        assertTrue(Hote.attendre { voir("Chloé Roy") })
+    }
+
+    @Test fun sansCompteLAccueilMeneAUnEcranDeConnexion() {
+        Hote.installerPonts(app)
+        ActivityScenario.launch(MainActivity::class.java)
+        assertTrue(Hote.attendre { voir(t("Bienvenue dans Dalrilio")) })
+        regle.onNodeWithText(t("Autonome")).performClick()
+        regle.onNodeWithText("Bluesky").performClick()
+        assertTrue(Hote.attendre { voir(t("Connecter Bluesky")) })
+        regle.onAllNodes(hasSetTextAction())[0].performTextInput("alex.example.com")
+        regle.onAllNodes(hasSetTextAction())[1].performTextInput("abcd-efgh-ijkl-mnop")
+        regle.onNodeWithText(t("Se connecter")).performClick()
+        assertTrue(Hote.attendre { Depot.pret(Service.BLUESKY) })
+    }
+}

@@ -1,0 +1,171 @@
+// Stand-in for the phone's SMS/MMS providers (authorities sms, mms, mms-sms) and for the contacts' PhoneLookup, written from PontSms's queries; an in-memory SQLite.
+package ca.dalrilio.telephone
+
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import java.io.File
+
+/**
+ * What PontSms reads (maps/core.md §2 C8), and what the phone's framework writes:
+ *  - content://mms-sms/conversations?simple=true : the threads (_id, recipient_ids, message_count,
+ *    date in ms, read = 0 while a received message is unread), computed from the messages;
+ *  - content://mms-sms/canonical-address/<id> : the address behind a recipient id;
+ *  - content://mms-sms/threadID?recipient=.. : the thread of these recipients, made if new
+ *    (Telephony.Threads.getOrCreateThreadId);
+ *  - content://sms[/inbox|/sent|/outbox|/failed] : SMS rows (_id, thread_id, address, body, date in ms,
+ *    type, status, read); an insert without thread_id files the row in its address's thread;
+ *  - content://mms : MMS rows (_id, thread_id, date in s, msg_box, read);
+ *    content://mms/<id>/part (_id, ct, text, name, cl, _data) and content://mms/<id>/addr
+ *    (address, type: 137 = from, 151 = to); content://mms/part/<id> opens the part's file;
+ *  - content://com.android.contacts/phone_lookup/<number> : display_name of a number (same digits,
+ *    or the same last 10 digits), from the contacts added with [contact].
+ * Every insert notifies content://mms-sms/ (the SMS app's observers watch it), as the phone does.
+ */
+class FournisseurTelephone : ContentProvider() {
+    private lateinit var db: SQLiteDatabase
+
+    override fun onCreate(): Boolean {
+        db = SQLiteDatabase.create(null)
+        listOf(
+            "CREATE TABLE canonical_addresses(_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT)",
+            "CREATE TABLE threads(_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids TEXT)",
+            "CREATE TABLE sms(_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, body TEXT," +
+                " date INTEGER, type INTEGER, status INTEGER DEFAULT -1, read INTEGER DEFAULT 0)",
+            "CREATE TABLE pdu(_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER, msg_box INTEGER," +
+                " read INTEGER DEFAULT 0)",
+            "CREATE TABLE part(_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER, ct TEXT, text TEXT, name TEXT, cl TEXT, _data TEXT)",
+            "CREATE TABLE addr(_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, address TEXT, type INTEGER)",
+            "CREATE TABLE contacts(number TEXT, display_name TEXT)",
+            "CREATE VIEW conversations AS SELECT t._id AS _id, t.recipient_ids AS recipient_ids," +
+                " (SELECT COUNT(*) FROM sms WHERE thread_id = t._id) + (SELECT COUNT(*) FROM pdu WHERE thread_id = t._id) AS message_count," +
+                " MAX(IFNULL((SELECT MAX(date) FROM sms WHERE thread_id = t._id), 0)," +
+                " IFNULL((SELECT MAX(date) FROM pdu WHERE thread_id = t._id) * 1000, 0)) AS date," +
+                " CASE WHEN EXISTS (SELECT 1 FROM sms WHERE thread_id = t._id AND read = 0)" +
+                " OR EXISTS (SELECT 1 FROM pdu WHERE thread_id = t._id AND read = 0) THEN 0 ELSE 1 END AS read" +
+                " FROM threads t",
+        ).forEach(db::execSQL)
+        return true
+    }
+
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
+        val s = uri.pathSegments
+        fun table(nom: String, filtre: String? = null, filtreArgs: List<String> = emptyList()): Cursor {
+            val sel = listOfNotNull(filtre, selection?.let { "($it)" }).joinToString(" AND ").ifEmpty { null }
+            val tous = (filtreArgs + args.orEmpty()).toTypedArray()
+            return db.query(nom, projection, sel, tous.takeIf { it.isNotEmpty() }, null, null, sort)
+        }
+        return when (uri.authority) {
+            "sms" -> when {
+                s.isEmpty() -> table("sms")
+                s.size == 1 && s[0].toLongOrNull() != null -> table("sms", "_id = ?", listOf(s[0]))
+                s.size == 1 && s[0] in TYPES -> table("sms", "type = ?", listOf(TYPES[s[0]].toString()))
+                else -> null
+            }
+            "mms" -> when {
+                s.isEmpty() -> table("pdu")
+                s.size == 1 && s[0].toLongOrNull() != null -> table("pdu", "_id = ?", listOf(s[0]))
+                s.size == 2 && s[1] == "part" -> table("part", "mid = ?", listOf(s[0]))
+                s.size == 2 && s[1] == "addr" -> table("addr", "msg_id = ?", listOf(s[0]))
+                else -> null
+            }
+            "mms-sms" -> when {
+                s.firstOrNull() == "conversations" && s.size == 1 -> table("conversations")
+                s.size == 2 && s[0] == "canonical-address" -> table("canonical_addresses", "_id = ?", listOf(s[1]))
+                s.firstOrNull() == "threadID" -> MatrixCursor(arrayOf("_id")).apply {
+                    addRow(arrayOf<Any>(fil(uri.getQueryParameters("recipient"))))
+                }
+                else -> null
+            }
+            "com.android.contacts" -> if (s.size == 2 && s[0] == "phone_lookup") {
+                val cle = cle(s[1])
+                val c = MatrixCursor(projection ?: arrayOf("display_name", "number"))
+                db.rawQuery("SELECT number, display_name FROM contacts", null).use { r ->
+                    while (r.moveToNext()) if (cle.isNotEmpty() && cle(r.getString(0)) == cle) {
+                        c.addRow(c.columnNames.map { if (it == "number") r.getString(0) else if (it == "display_name") r.getString(1) else null })
+                        break
+                    }
+                }
+                c
+            } else null
+            else -> null
+        }
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        val v = ContentValues(values ?: ContentValues())
+        val s = uri.pathSegments
+        val nouvelle: Uri = when (uri.authority) {
+            "sms" -> {
+                if (s.size == 1) TYPES[s[0]]?.let { if (!v.containsKey("type")) v.put("type", it) }
+                if (!v.containsKey("type")) v.put("type", 1)
+                if (!v.containsKey("date")) v.put("date", System.currentTimeMillis())
+                if (!v.containsKey("read")) v.put("read", if (v.getAsInteger("type") == 1) 0 else 1)
+                if (!v.containsKey("thread_id")) v.put("thread_id", fil(listOf(v.getAsString("address").orEmpty())))
+                Uri.parse("content://sms/${db.insertOrThrow("sms", null, v)}")
+            }
+            "mms" -> when {
+                s.isEmpty() -> {
+                    if (!v.containsKey("msg_box")) v.put("msg_box", 1)
+                    if (!v.containsKey("date")) v.put("date", System.currentTimeMillis() / 1000)
+                    if (!v.containsKey("read")) v.put("read", if (v.getAsInteger("msg_box") == 1) 0 else 1)
+                    Uri.parse("content://mms/${db.insertOrThrow("pdu", null, v)}")
+                }
+                s.size == 2 && s[1] == "part" -> {
+                    v.put("mid", s[0].toLong())
+                    Uri.parse("content://mms/part/${db.insertOrThrow("part", null, v)}")
+                }
+                s.size == 2 && s[1] == "addr" -> {
+                    v.put("msg_id", s[0].toLong())
+                    Uri.parse("content://mms/${s[0]}/addr/${db.insertOrThrow("addr", null, v)}")
+                }
+                else -> return null
+            }
+            else -> return null
+        }
+        context!!.contentResolver.notifyChange(nouvelle, null)
+        context!!.contentResolver.notifyChange(Uri.parse("content://mms-sms/"), null)
+        return nouvelle
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
+        val s = uri.pathSegments
+        if (uri.authority != "mms" || s.size != 2 || s[0] != "part") return null
+        val chemin = db.rawQuery("SELECT _data FROM part WHERE _id = ?", arrayOf(s[1])).use {
+            if (it.moveToFirst()) it.getString(0) else null
+        } ?: throw java.io.FileNotFoundException(uri.toString())
+        return ParcelFileDescriptor.open(File(chemin), ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    override fun getType(uri: Uri): String? = null
+
+    /** Adds a contact that PhoneLookup finds. */
+    fun contact(numero: String, nom: String) {
+        db.insert("contacts", null, ContentValues().apply { put("number", numero); put("display_name", nom) })
+    }
+
+    /** The thread of exactly these addresses (in any order), made with their canonical ids if new. */
+    private fun fil(adresses: List<String>): Long {
+        val ids = adresses.filter { it.isNotEmpty() }.map { a ->
+            db.rawQuery("SELECT _id FROM canonical_addresses WHERE address = ?", arrayOf(a)).use {
+                if (it.moveToFirst()) it.getLong(0) else null
+            } ?: db.insert("canonical_addresses", null, ContentValues().apply { put("address", a) })
+        }.distinct().sorted().joinToString(" ")
+        return db.rawQuery("SELECT _id FROM threads WHERE recipient_ids = ?", arrayOf(ids)).use {
+            if (it.moveToFirst()) it.getLong(0) else null
+        } ?: db.insert("threads", null, ContentValues().apply { put("recipient_ids", ids) })
+    }
+
+    private fun cle(numero: String) = numero.filter(Char::isDigit).takeLast(10)
+
+    companion object {
+        /** The SMS folders and their types (Telephony.Sms.TYPE). */
+        private val TYPES = mapOf("inbox" to 1, "sent" to 2, "draft" to 3, "outbox" to 4, "failed" to 5, "queued" to 6)
+    }
+}
