@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import ca.dalrilio.telephone.Telephone
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +20,7 @@ import android.view.ViewGroup
 
 /**
  * Le démarrage de l'app dans son hôte (Robolectric), hors des essais : DalrilioApp, PontService et
- * MainActivity, avec les ponts de remplacement (stubs/pont). Lancé par `exec:java@start` (README).
+ * MainActivity, avec les ponts de remplacement (stubs/pont) et les SMS du téléphone (stubs/telephone). Lancé par `exec:java@start` (README).
  * Réglages : -Ddalrilio.secondes=N (durée, 30 par défaut), -Ddalrilio.associes=google,messenger
  * (comptes déjà associés dans les ponts), -Ddalrilio.capture=chemin.png.
  */
@@ -30,6 +31,7 @@ class Demarrage {
     @Test fun demarrer() {
         val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
         Hote.installerPonts(app)
+        Telephone.installer(app)
         System.getProperty("dalrilio.associes", "").split(',').filter { it.isNotBlank() }
             .forEach { Hote.associer(app, Service.deCle(it.trim())!!, "Alex Moreau") }
         Robolectric.buildService(PontService::class.java).create()

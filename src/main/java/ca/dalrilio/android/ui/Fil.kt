@@ -136,7 +136,8 @@ private const val SEUIL_SUIVRE = 240
 
 /**
  * Le fil de la conversation [selection]. [demi] : volet droit d'un écran large, sans flèche de
- * retour. [surOuvrir] ouvre une autre conversation (depuis la fiche du contact), [surReglages]
+ * retour. [surOuvrir] : une autre conversation s'ouvre (depuis la fiche du contact, par
+ * Depot.aOuvrir), [surReglages]
  * mène aux comptes quand le service n'est pas connecté.
  */
 @Composable
@@ -261,7 +262,7 @@ fun Fil(
             "sourdine" -> FenetreSourdine(listOf(id), nom, fermer)
             "spam" -> FenetreSpam(conv, fermer, marquee = surRetour)
             "classer" -> FenetreClasser(conv, fermer)
-            "fiche" -> FichePersonne(conv, fermer, surOuvrir)
+            "fiche" -> FichePersonne(conv, fermer) { Depot.aOuvrir = it; surOuvrir(it) }
             "medias" -> Galerie(liste, fermer)
         }
     }

@@ -1,0 +1,61 @@
+package ca.dalrilio.android
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** J7 : une rangée ouvre le fil, qui se marque lu ; un envoi se confirme ; la pièce se télécharge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+class FilTest {
+    @get:Rule val regle = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
+
+    @After fun fin() = Depot.arreter()
+
+    private fun voir(texte: String): Boolean {
+        regle.waitForIdle()
+        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun ana() = Depot.convs.firstOrNull { it.name == "Ana Tremblay" }
+
+    @Test fun leFilSOuvreSeLitEnvoieEtTelecharge() {
+        Hote.installerPonts(app)
+        Hote.associer(app, Service.GOOGLE, "alex@example.com")
+        ActivityScenario.launch(MainActivity::class.java)
+        assertTrue(Hote.attendre { voir("Ana Tremblay") && Depot.pret(Service.GOOGLE) })
+        // A new message from Ana makes her conversation unread; opening it marks it read.
+        Hote.recevoir(app, Service.GOOGLE, "+15145550101", "Tu viens ?")
+        assertTrue(Hote.attendre { ana()?.unread == true })
+        val id = ana()!!.id
+        regle.onAllNodes(hasText("Ana Tremblay") and hasClickAction()).onFirst().performClick()
+        assertTrue(Hote.attendre { Depot.ouverte == id && voir("Salut ! Tu es libre samedi ?") })
+        assertTrue(Hote.attendre { ana()?.unread == false })
+
+        regle.onNode(hasSetTextAction()).performTextInput("À samedi !")
+        regle.onNode(hasContentDescription(t("Envoyer"))).performClick()
+        assertTrue(Hote.attendre {
+            Depot.messages[id].orEmpty().any { it.text == "À samedi !" && it.tmpId.isNotEmpty() && !it.local }
+        })
+
+        val image = Depot.messages[id].orEmpty().flatMap { it.attachments }.first { it.estImage }
+        Depot.telecharger(image)
+        assertTrue(Hote.attendre { Depot.medias[image.mediaId]?.let { File(it).isFile } == true })
+    }
+}
