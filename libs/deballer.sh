@@ -13,6 +13,6 @@ for f in "$cible"/aars/*.aar; do
   unzip -q -o "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -e "$j" ] || continue
-    unzip -q -o "$j" -d "$cible/classes" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*/module-info.class'
+    unzip -qq -o "$j" -d "$cible/classes" -x 'META-INF/MANIFEST.MF' 'module-info.class' 'META-INF/versions/*/module-info.class'
   done
 done

@@ -47,14 +47,20 @@ class GestesTest {
         assertTrue(Hote.attendre { voir("Ana Tremblay") && voir("Bruno Gagnon") })
     }
 
-    @Test fun archiverAvecAnnulationEpinglerSourdineEtSpamAvecStop() {
+    @Test fun glisserArchiveEtAnnulerRamene() {
         demarrer()
-        val bruno = conv("Bruno Gagnon"); val ana = conv("Ana Tremblay")
+        val bruno = conv("Bruno Gagnon")
         // Swipe left archives (the default gesture); the snackbar's undo brings the row back.
         regle.onAllNodes(hasText("Bruno Gagnon")).onFirst().performTouchInput { swipeLeft() }
-        assertTrue(Hote.attendre { Depot.archives.any { it.id == bruno } && !voir("Bruno Gagnon") })
+        assertTrue("archivee", Hote.attendre { Depot.archives.any { it.id == bruno } })
+        assertTrue("partie", Hote.attendre { !voir("Bruno Gagnon") })
         toucher(t("Annuler"))
         assertTrue(Hote.attendre { Depot.convs.any { it.id == bruno } && voir("Bruno Gagnon") })
+    }
+
+    @Test fun epinglerSourdineEtSpamAvecStop() {
+        demarrer()
+        val ana = conv("Ana Tremblay")
         // A pinned row leads the list.
         Marques.basculerEpingle(conv("Souper du vendredi"))
         regle.waitForIdle()
@@ -65,14 +71,15 @@ class GestesTest {
         regle.onAllNodes(hasContentDescription(t("Plus"))).onFirst().performClick()
         toucher(t("Mettre en sourdine…"))
         toucher(t("Pendant 1 heure"))
-        assertTrue(Hote.attendre { Marques.enSourdine(ana) &&
-            regle.onAllNodes(hasContentDescription(t("En sourdine"))).fetchSemanticsNodes().isNotEmpty() })
+        assertTrue("sourdine", Hote.attendre { Marques.enSourdine(ana) })
+        assertTrue("icone", Hote.attendre { regle.onAllNodes(hasContentDescription(t("En sourdine"))).fetchSemanticsNodes().isNotEmpty() })
         // Spam with STOP: the bridge gets the STOP and the conversation leaves the inbox.
         regle.onAllNodes(hasContentDescription(t("Plus"))).onFirst().performClick()
         toucher(t("Marquer comme spam"))
         toucher(t("Marquer comme spam et envoyer STOP"))
         val etat = File(app.filesDir, "dalrilio/google/etat.json")
-        assertTrue(Hote.attendre { Marques.estSpam(ana) && etat.readText().contains("\"text\": \"STOP\"") })
+        assertTrue("spam", Hote.attendre { Marques.estSpam(ana) })
+        assertTrue("stop", Hote.attendre { etat.readText().contains("\"text\": \"STOP\"") })
         assertTrue(Hote.attendre { voir("Bruno Gagnon") && !voir("Ana Tremblay") })
     }
 

@@ -11,14 +11,17 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8, J9 : la recherche de la liste et le bouton « Nouveau message », avec Google et Messenger reliés. */
+/** J8, J9 : la recherche de la liste (Google et Messenger reliés) et le bouton « Nouveau message » (groupe Google). */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RechercheTest {
     @get:Rule val regle = createEmptyComposeRule()
@@ -31,16 +34,16 @@ class RechercheTest {
         return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun demarrer() {
+    private fun demarrer(messenger: Boolean) {
         Hote.installerPonts(app)
         Hote.associer(app, Service.GOOGLE, "alex@example.com")
-        Hote.associer(app, Service.MESSENGER, "Alex Moreau")
+        if (messenger) Hote.associer(app, Service.MESSENGER, "Alex Moreau")
         ActivityScenario.launch(MainActivity::class.java)
-        assertTrue(Hote.attendre { voir("Ana Tremblay") && Depot.pret(Service.MESSENGER) })
+        assertTrue(Hote.attendre { voir("Ana Tremblay") && (!messenger || Depot.pret(Service.MESSENGER)) })
     }
 
-    @Test fun chercherUnNomPuisDemarrerUneConversationAvecUnePersonneDuPont() {
-        demarrer()
+    @Test fun j08_chercherUnNomPuisDemarrerUneConversationAvecUnePersonneDuPont() {
+        demarrer(messenger = true)
         regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Rechercher"))).onFirst().performClick()
         val champ = regle.onAllNodes(hasSetTextAction()).onFirst()
         champ.performTextInput("Bruno")
@@ -50,21 +53,20 @@ class RechercheTest {
         champ.performTextInput("David")
         assertTrue(Hote.attendre { voir(t("Nouvelle conversation Messenger")) })
         regle.onAllNodes(hasText(t("Nouvelle conversation Messenger"), substring = true)).onFirst().performClick()
-        assertTrue(Hote.attendre {
-            Depot.convs.any { it.service == Service.MESSENGER && it.name == "David Côté" } && Depot.aOuvrir == null &&
-                regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Plus"))).fetchSemanticsNodes().isNotEmpty()
-        })
+        assertTrue("conv", Hote.attendre { Depot.convs.any { it.service == Service.MESSENGER && it.name == "David Côté" } })
+        assertTrue("ouverte", Hote.attendre { Depot.aOuvrir == null &&
+            regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Plus"))).fetchSemanticsNodes().isNotEmpty() })
     }
 
-    @Test fun leBoutonNouveauMessageOuvreLaFeuilleEtUnGroupeSeCree() {
-        demarrer()
+    @Test fun j09_leBoutonNouveauMessageOuvreLaFeuilleEtUnGroupeSeCree() {
+        demarrer(messenger = false)
         regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Nouveau message"))).onFirst().performClick()
         assertTrue(Hote.attendre { voir(t("À :")) })
         // Typing in the sheet's field does not go idle under Robolectric: the choice is made with the
         // sheet's own ChoixNouveau, and creation goes through what its « Créer » bar calls.
-        val a = Depot.convs.first { it.service == Service.MESSENGER && it.name == "Ana Tremblay" }
-        val b = Depot.convs.first { it.service == Service.MESSENGER && it.name == "Bruno Gagnon" }
-        val choix = ChoixNouveau(filtre = Service.MESSENGER).basculerGroupe().basculer(a.id, a.name).basculer(b.id, b.name)
+        val a = Depot.convs.first { it.name == "Ana Tremblay" }
+        val b = Depot.convs.first { it.name == "Bruno Gagnon" }
+        val choix = ChoixNouveau(filtre = Service.GOOGLE, sms = Depot.smsActif).basculerGroupe().basculer(a.id, a.name).basculer(b.id, b.name)
         assertTrue(choix.pret)
         Depot.creerGroupe(choix.verrou!!, choix.membres, "Randonnée")
         assertTrue(Hote.attendre {
