@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -46,12 +44,8 @@ class FilTest {
         val id = ana()!!.id
         Hote.recevoir(app, Service.GOOGLE, id, "Tu viens ?")
         assertTrue(Hote.attendre { ana()?.unread == true })
-        println("DIAG noeuds: " + regle.onAllNodes(hasText("Ana Tremblay") and hasClickAction()).fetchSemanticsNodes().map { it.boundsInRoot.toString() + " " + it.config })
         regle.onAllNodes(hasText("Ana Tremblay") and hasClickAction()).onFirst().performClick()
-        Hote.attendre(5000) { false }
-        println("DIAG ouverte=" + Depot.ouverte + " id=" + id + " n=" + Depot.messages[id]?.size)
-        println("DIAG arbre: " + regle.onRoot().printToString())
-        assertTrue(Hote.attendre { Depot.ouverte == id && voir("Salut ! Tu es libre samedi ?") })
+        assertTrue(Hote.attendre { voir("Salut ! Tu es libre samedi ?") && Depot.ouverte == id })
         assertTrue(Hote.attendre { ana()?.unread == false })
 
         regle.onNode(hasSetTextAction()).performTextInput("À samedi !")
