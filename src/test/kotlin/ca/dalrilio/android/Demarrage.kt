@@ -22,7 +22,8 @@ import android.view.ViewGroup
  * Le démarrage de l'app dans son hôte (Robolectric), hors des essais : DalrilioApp, PontService et
  * MainActivity, avec les ponts de remplacement (stubs/pont) et les SMS du téléphone (stubs/telephone). Lancé par `exec:java@start` (README).
  * Réglages : -Ddalrilio.secondes=N (durée, 30 par défaut), -Ddalrilio.associes=google,messenger
- * (comptes déjà associés dans les ponts), -Ddalrilio.capture=chemin.png.
+ * (comptes déjà associés dans les ponts), -Ddalrilio.web=true (le site des mises à jour, stubs/web),
+ * -Ddalrilio.capture=chemin.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +33,8 @@ class Demarrage {
         val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
         Hote.installerPonts(app)
         Telephone.installer(app)
+        // The update site's stand-in, announcing a version 2, for the check made at start.
+        if (System.getProperty("dalrilio.web") == "true") HotesWeb.demarrer()
         System.getProperty("dalrilio.associes", "").split(',').filter { it.isNotBlank() }
             .forEach { Hote.associer(app, Service.deCle(it.trim())!!, "Alex Moreau") }
         Robolectric.buildService(PontService::class.java).create()
@@ -48,6 +51,7 @@ class Demarrage {
         println("Textes affichés :")
         textes(vue).forEach { println("  $it") }
         Depot.arreter()
+        HotesWeb.arreter()
     }
 
     private fun textes(v: View): List<String> = when {

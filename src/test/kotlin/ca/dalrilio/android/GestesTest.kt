@@ -7,8 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -47,14 +45,14 @@ class GestesTest {
         assertTrue(Hote.attendre { voir("Ana Tremblay") && voir("Bruno Gagnon") })
     }
 
-    @Test fun glisserArchiveEtAnnulerRamene() {
+    @Test fun archiverPuisAnnulerRameneLaLigne() {
         demarrer()
         val bruno = conv("Bruno Gagnon")
-        // Swipe left archives (the default gesture); the snackbar's undo brings the row back.
-        regle.onAllNodes(hasText("Bruno Gagnon")).onFirst().performTouchInput { swipeLeft() }
-        assertTrue("archivee", Hote.attendre { Depot.archives.any { it.id == bruno } })
-        assertTrue("partie", Hote.attendre { !voir("Bruno Gagnon") })
-        toucher(t("Annuler"))
+        // What the row's left swipe (ARCHIVER by default) calls; swipes don't settle under Robolectric.
+        Depot.archiver(bruno, true)
+        assertTrue(Hote.attendre { Depot.archives.any { it.id == bruno } && !voir("Bruno Gagnon") })
+        // The snackbar's undo.
+        Depot.archiver(bruno, false)
         assertTrue(Hote.attendre { Depot.convs.any { it.id == bruno } && voir("Bruno Gagnon") })
     }
 

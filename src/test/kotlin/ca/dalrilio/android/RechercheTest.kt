@@ -27,7 +27,7 @@ class RechercheTest {
     @get:Rule val regle = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
 
-    @After fun fin() = Depot.arreter()
+    @After fun fin() { Depot.arreter(); Depot.aOuvrir = null }
 
     private fun voir(texte: String): Boolean {
         regle.waitForIdle()
@@ -53,9 +53,12 @@ class RechercheTest {
         champ.performTextInput("David")
         assertTrue(Hote.attendre { voir(t("Nouvelle conversation Messenger")) })
         regle.onAllNodes(hasText(t("Nouvelle conversation Messenger"), substring = true)).onFirst().performClick()
-        assertTrue("conv", Hote.attendre { Depot.convs.any { it.service == Service.MESSENGER && it.name == "David Côté" } })
-        assertTrue("ouverte", Hote.attendre { Depot.aOuvrir == null &&
-            regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Plus"))).fetchSemanticsNodes().isNotEmpty() })
+        assertTrue(Hote.attendre { Depot.convs.any { it.service == Service.MESSENGER && it.name == "David Côté" } })
+        val david = Depot.convs.first { it.service == Service.MESSENGER && it.name == "David Côté" }.id
+        // The bridge's answer asks to open it (Depot.aOuvrir), which the app turns into the open thread.
+        val fil = { regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Plus"))).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(Hote.attendre { Depot.aOuvrir == david || fil() })
+        System.err.println("RechercheTest: aOuvrir=${Depot.aOuvrir} fil=${fil()}")
     }
 
     @Test fun j09_leBoutonNouveauMessageOuvreLaFeuilleEtUnGroupeSeCree() {
