@@ -1,5 +1,6 @@
 package ca.dalrilio.android
 
+import ca.dalrilio.android.Hote.voit
 import android.Manifest
 import android.accounts.Account
 import android.accounts.AccountManager
@@ -30,10 +31,7 @@ class ContactsTest {
 
     @After fun fin() = Depot.arreter()
 
-    private fun voir(texte: String): Boolean {
-        regle.waitForIdle()
-        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun voir(texte: String) = regle.voit(texte)
 
     @Test fun laFicheProposeLeContactDuTelephoneLieEtRenomme() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)

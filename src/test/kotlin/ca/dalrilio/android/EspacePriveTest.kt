@@ -1,8 +1,8 @@
 package ca.dalrilio.android
 
+import ca.dalrilio.android.Hote.voit
 import android.content.ComponentName
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,10 +28,7 @@ class EspacePriveTest {
 
     @After fun fin() = Depot.arreter()
 
-    private fun voir(texte: String): Boolean {
-        regle.waitForIdle()
-        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun voir(texte: String) = regle.voit(texte)
 
     private fun taper(code: String) = code.forEach { regle.onNodeWithText("$it").performClick() }
 

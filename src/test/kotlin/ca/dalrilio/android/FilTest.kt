@@ -1,5 +1,6 @@
 package ca.dalrilio.android
 
+import ca.dalrilio.android.Hote.voit
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -28,10 +29,7 @@ class FilTest {
 
     @After fun fin() = Depot.arreter()
 
-    private fun voir(texte: String): Boolean {
-        regle.waitForIdle()
-        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun voir(texte: String) = regle.voit(texte)
 
     private fun ana() = Depot.convs.firstOrNull { it.name == "Ana Tremblay" }
 

@@ -1,5 +1,6 @@
 package ca.dalrilio.android
 
+import ca.dalrilio.android.Hote.voit
 import android.content.ClipboardManager
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
@@ -31,10 +32,7 @@ class GestesTest {
 
     @After fun fin() = Depot.arreter()
 
-    private fun voir(texte: String): Boolean {
-        regle.waitForIdle()
-        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun voir(texte: String) = regle.voit(texte)
     private fun toucher(texte: String) = regle.onAllNodes(hasText(texte)).onFirst().performClick()
     private fun conv(nom: String) = Depot.convs.first { it.service == Service.GOOGLE && it.name == nom }.id
 

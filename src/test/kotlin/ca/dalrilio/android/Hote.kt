@@ -2,6 +2,8 @@ package ca.dalrilio.android
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
@@ -50,5 +52,11 @@ object Hote {
         val tmp = File(d, "m${System.nanoTime()}.tmp")
         tmp.writeText(org.json.JSONObject().put("conv", conv).put("text", texte).toString())
         tmp.renameTo(File(d, tmp.name.removeSuffix(".tmp") + ".json"))
+    }
+
+    /** Vrai si un texte de l'écran contient [texte], une fois Compose recomposé. */
+    fun ComposeTestRule.voit(texte: String): Boolean {
+        waitForIdle()
+        return onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 }

@@ -1,5 +1,6 @@
 package ca.dalrilio.android
 
+import ca.dalrilio.android.Hote.voit
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
@@ -28,10 +29,7 @@ class PartageTest {
 
     @After fun fin() = Depot.arreter()
 
-    private fun voir(texte: String): Boolean {
-        regle.waitForIdle()
-        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun voir(texte: String) = regle.voit(texte)
 
     private fun partager(texte: String?) = Intent(app, PartageActivity::class.java)
         .setAction(Intent.ACTION_SEND).setType("text/plain")

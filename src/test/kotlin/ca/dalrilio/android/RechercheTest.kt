@@ -1,5 +1,7 @@
 package ca.dalrilio.android
 
+import ca.dalrilio.android.Hote.voit
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -19,7 +21,7 @@ import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J8, J9 : la recherche de la liste (Google et Messenger reliés) et le bouton « Nouveau message » (groupe Google). */
+/** J8, J9 : la recherche de la liste (Google et Messenger reliés) et le bouton « Nouveau message » (groupe Messenger). */
 @RunWith(RobolectricTestRunner::class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -27,12 +29,9 @@ class RechercheTest {
     @get:Rule val regle = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
 
-    @After fun fin() { Depot.arreter(); Depot.aOuvrir = null }
+    @After fun fin() = Depot.arreter()
 
-    private fun voir(texte: String): Boolean {
-        regle.waitForIdle()
-        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun voir(texte: String) = regle.voit(texte)
 
     private fun demarrer(messenger: Boolean) {
         Hote.installerPonts(app)
@@ -44,7 +43,7 @@ class RechercheTest {
 
     @Test fun j08_chercherUnNomPuisDemarrerUneConversationAvecUnePersonneDuPont() {
         demarrer(messenger = true)
-        regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Rechercher"))).onFirst().performClick()
+        regle.onAllNodes(hasContentDescription(t("Rechercher"))).onFirst().performClick()
         val champ = regle.onAllNodes(hasSetTextAction()).onFirst()
         champ.performTextInput("Bruno")
         assertTrue(Hote.attendre { voir("Bruno Gagnon") && !voir("Ana Tremblay") })
@@ -54,26 +53,24 @@ class RechercheTest {
         assertTrue(Hote.attendre { voir(t("Nouvelle conversation Messenger")) })
         regle.onAllNodes(hasText(t("Nouvelle conversation Messenger"), substring = true)).onFirst().performClick()
         assertTrue(Hote.attendre { Depot.convs.any { it.service == Service.MESSENGER && it.name == "David Côté" } })
-        val david = Depot.convs.first { it.service == Service.MESSENGER && it.name == "David Côté" }.id
-        // The bridge's answer asks to open it (Depot.aOuvrir), which the app turns into the open thread.
-        val fil = { regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Plus"))).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(Hote.attendre { Depot.aOuvrir == david || fil() })
-        System.err.println("RechercheTest: aOuvrir=${Depot.aOuvrir} fil=${fil()}")
+        // The bridge's answer asks to open it (Depot.aOuvrir): the app opens its thread (Messenger's call button).
+        assertTrue(Hote.attendre { regle.waitForIdle(); Depot.aOuvrir == null &&
+            regle.onAllNodes(hasContentDescription(t("Appel dans") + " " + Service.MESSENGER.court)).fetchSemanticsNodes().isNotEmpty() })
     }
 
     @Test fun j09_leBoutonNouveauMessageOuvreLaFeuilleEtUnGroupeSeCree() {
-        demarrer(messenger = false)
-        regle.onAllNodes(androidx.compose.ui.test.hasContentDescription(t("Nouveau message"))).onFirst().performClick()
+        demarrer(messenger = true)
+        regle.onAllNodes(hasContentDescription(t("Nouveau message"))).onFirst().performClick()
         assertTrue(Hote.attendre { voir(t("À :")) })
-        // Typing in the sheet's field does not go idle under Robolectric: the choice is made with the
-        // sheet's own ChoixNouveau, and creation goes through what its « Créer » bar calls.
-        val a = Depot.convs.first { it.name == "Ana Tremblay" }
-        val b = Depot.convs.first { it.name == "Bruno Gagnon" }
-        val choix = ChoixNouveau(filtre = Service.GOOGLE, sms = Depot.smsActif).basculerGroupe().basculer(a.id, a.name).basculer(b.id, b.name)
+        // Typing into a text field in a dialog window never goes idle under Robolectric: the picks are
+        // made with the sheet's own ChoixNouveau, and creation goes through what its « Créer » bar calls.
+        val a = Depot.convs.first { it.service == Service.MESSENGER && it.name == "Ana Tremblay" }
+        val b = Depot.convs.first { it.service == Service.MESSENGER && it.name == "Bruno Gagnon" }
+        val choix = ChoixNouveau(filtre = Service.MESSENGER, sms = Depot.smsActif).basculerGroupe().basculer(a.id, a.name).basculer(b.id, b.name)
         assertTrue(choix.pret)
         Depot.creerGroupe(choix.verrou!!, choix.membres, "Randonnée")
         assertTrue(Hote.attendre {
-            Depot.convs.any { it.group && it.name == "Randonnée" && it.members.containsAll(listOf("Ana Tremblay", "Bruno Gagnon")) }
+            Depot.convs.any { it.group && it.service == Service.MESSENGER && it.name == "Randonnée" && it.members.containsAll(listOf("Ana Tremblay", "Bruno Gagnon")) }
         })
     }
 }

@@ -1,5 +1,6 @@
 package ca.dalrilio.android
 
+import ca.dalrilio.android.Hote.voit
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -31,10 +32,7 @@ class ReglagesTest {
 
     @After fun fin() = Depot.arreter()
 
-    private fun voir(texte: String): Boolean {
-        regle.waitForIdle()
-        return regle.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun voir(texte: String) = regle.voit(texte)
 
     private fun toucher(texte: String) {
         assertTrue(texte, Hote.attendre { voir(texte) })
