@@ -1,11 +1,10 @@
 package ca.dalrilio.android
 
+import android.webkit.CookieManager
 import ca.dalrilio.android.Hote.voit
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -43,11 +42,11 @@ class AppTest {
         ActivityScenario.launch(MainActivity::class.java)
         assertTrue(Hote.attendre { voir(t("Bienvenue dans Dalrilio")) })
         regle.onNodeWithText(t("Autonome")).performClick()
-        regle.onNodeWithText("Bluesky").performClick()
-        assertTrue(Hote.attendre { voir(t("Connecter Bluesky")) })
-        regle.onAllNodes(hasSetTextAction())[0].performTextInput("alex.example.com")
-        regle.onAllNodes(hasSetTextAction())[1].performTextInput("abcd-efgh-ijkl-mnop")
-        regle.onNodeWithText(t("Se connecter")).performClick()
-        assertTrue(Hote.attendre { Depot.pret(Service.BLUESKY) })
+        regle.onNodeWithText("Instagram").performClick()
+        assertTrue(Hote.attendre { voir(t("Connexion à Instagram")) })
+        // The sign-in page sets the session cookies that Connexion's poll looks for.
+        for (c in listOf("sessionid=s1", "csrftoken=c1", "ds_user_id=42"))
+            CookieManager.getInstance().setCookie("https://www.instagram.com/", c)
+        assertTrue(Hote.attendre { Depot.pret(Service.INSTAGRAM) })
     }
 }
