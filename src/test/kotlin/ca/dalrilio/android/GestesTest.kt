@@ -6,8 +6,11 @@ import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
@@ -79,14 +82,30 @@ class GestesTest {
         assertTrue(Hote.attendre { voir("Bruno Gagnon") && !voir("Ana Tremblay") })
     }
 
-    @Test fun unCodeRecuVaDansCodesSeCopieEtSeMarqueLu() {
-        RegroupementAuto.choisir(app, GroupeAuto.CODES, true)
+    @Test fun appuiLongAjouteAuxFavoris() {
         demarrer()
+        regle.onAllNodes(hasText("Bruno Gagnon")).onFirst().performTouchInput { longClick() }
+        toucher(t("Ajouter aux favoris"))
+        toucher(t("Favoris"))
+        assertTrue(Hote.attendre { voir("Bruno Gagnon") && !voir("Ana Tremblay") })
+    }
+
+    @Test fun unCodeRecuVaDansCodesSeCopieEtSeMarqueLu() {
+        demarrer()
+        // Settings > Conversations: the codes group is turned on.
+        regle.onAllNodes(hasContentDescription(t("Réglages"))).onFirst().performClick()
+        toucher(t("Conversations"))
+        regle.onAllNodes(hasText(t("Codes de vérification"))).onFirst().performScrollTo().performClick()
+        assertTrue(RegroupementAuto.codes)
+        repeat(2) { regle.onAllNodes(hasContentDescription(t("Retour"))).onFirst().performClick() }
+        // Two codes from two senders: one Codes row, whose Copy takes the latest code.
         Hote.recevoir(app, Service.GOOGLE, "72345", "Votre code de vérification est 482913")
         assertTrue(Hote.attendre { voir(t("Codes")) && voir(t("Copier")) })
+        Hote.recevoir(app, Service.GOOGLE, "72346", "Votre code de vérification est 615204")
+        assertTrue(Hote.attendre { voir("615204") && !voir("72345") })
         toucher(t("Copier"))
         val presse = app.getSystemService(ClipboardManager::class.java)
-        assertTrue(Hote.attendre { presse.primaryClip?.getItemAt(0)?.text?.toString() == "482913" })
+        assertTrue(Hote.attendre { presse.primaryClip?.getItemAt(0)?.text?.toString() == "615204" })
         val code = conv("72345")
         assertTrue(Depot.convs.first { it.id == code }.unread)
         toucher(t("Codes"))

@@ -1,8 +1,10 @@
 package ca.dalrilio.android.ui
 
 import android.content.Context
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -83,6 +85,7 @@ internal fun LazyItemScope.ligneBoiteContenu(
  * Rangée d'une conversation : avatar, nom, aperçu (ou « écrit… »), heure, non-lu, épinglée,
  * sourdine ; en réorganisation des favoris, les flèches Monter / Descendre.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Rangee(
     conv: Conv, sel: Boolean, haut: Boolean, swipe: Boolean, reorg: Boolean,
@@ -90,14 +93,17 @@ fun Rangee(
 ) {
     val nonLu = conv.unread || conv.mentions > 0
     val fond = if (sel) P.choisi else Color.Transparent
+    // L'appui long ouvre le menu du fil ; ses fenêtres s'ouvrent dans le fil, par DemandeFil.
+    var menu by remember { mutableStateOf(false) }
     Row(
-        Modifier.fillMaxWidth().background(fond).clickable(enabled = !reorg, onClick = ouvrir)
+        Modifier.fillMaxWidth().background(fond).combinedClickable(enabled = !reorg, onLongClick = { menu = true }, onClick = ouvrir)
             .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        MenuFil(conv, menu, { menu = false }, { DemandeFil.action = conv.id to it; ouvrir() }, null)
         // In a service's own view every row is that service, so its logo is left off the avatar.
         Avatar(conv, if (Taille.listeGrosse) 56.dp else 52.dp, badge = swipe, presence = true,
-            fondPoint = if (sel) P.choisi else P.fond, story = !reorg, ouvrirStory = !reorg)
+            fondPoint = if (sel) P.choisi else P.fond, story = !reorg, ouvrirStory = !reorg, appuiLong = { menu = true })
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -415,15 +415,15 @@ private fun EnteteFil(
     )
 }
 
-/** Les actions de la conversation. */
+/** Les actions de la conversation, ici et sur l'appui long d'une rangée de la boîte ([chercher] null). */
 @Composable
-private fun MenuFil(conv: Conv, ouvert: Boolean, fermer: () -> Unit, ouvrir: (String) -> Unit, chercher: () -> Unit) {
+fun MenuFil(conv: Conv, ouvert: Boolean, fermer: () -> Unit, ouvrir: (String) -> Unit, chercher: (() -> Unit)?) {
     val id = conv.id
     DropdownMenu(ouvert, fermer, containerColor = P.menu, border = bordMenu) {
         @Composable
         fun item(texte: String, action: () -> Unit) =
             DropdownMenuItem(text = { Text(texte, color = P.texteFort) }, onClick = { fermer(); action() })
-        item(t("Rechercher"), chercher)
+        if (chercher != null) item(t("Rechercher"), chercher)
         item(t("Médias")) { ouvrir("medias") }
         item(t("Contact")) { ouvrir("fiche") }
         item(t(if (Marques.estEpinglee(id)) "Désépingler" else "Épingler en haut")) { Marques.basculerEpingle(id) }
