@@ -17,6 +17,9 @@ Data ($DALRILIO_DATA/<service>/):
   compte.json  if it exists, the account is paired. Sign-in writes it; unpair/logout removes it.
   pieces/      attachment files. `download` copies them to $DALRILIO_MEDIA/<service>/.
   entrant/     the drop folder for incoming messages (see below).
+  nip.txt      Messenger: a history PIN not yet given. At ready the bridge asks for it (history_pin
+               needed); the right PIN deletes the file.
+  avatar.png   my account's picture, sent as avatar_moi at ready.
 Sign-in is not rebuilt: any non-empty credential is accepted. The scan of a QR code, the typing of
 a WhatsApp phone code and the Google emoji check "happen" DALRILIO_PONT_DELAI seconds (default 1)
 after the code is shown.
@@ -29,6 +32,8 @@ Incoming message: put a file entrant/<name>.json in the data folder. Write it un
 While the account is paired, the folder is polled every 0.5 s. Each file becomes a stored message
 and the events `conversation` and `message`, and the file is deleted. A file that can't be read is
 renamed *.bad.
+The other side typing: a file that holds {"conv": "...", "typing": true} (false: stopped) instead
+becomes the event `typing`.
 """
 import base64, hashlib, json, mimetypes, os, re, select, shutil, struct, sys, time, unicodedata, uuid
 
@@ -267,10 +272,21 @@ class Pont:
         nom = self.compte()
         emettre("account", name=nom, email=nom)
         emettre("state", state="ready")
+        if os.path.exists(self.chemin("avatar.png")):
+            emettre("avatar_moi", path=self.chemin("avatar.png"))
+        if self.svc == "messenger" and self.nip():
+            emettre("history_pin", needed=True)
         if self.svc in NOTES and self.e["note"]:
             self.note_moi()
         self.presences()
         self.stories()
+
+    def nip(self):
+        """The history PIN still to be given (nip.txt), or ""."""
+        if not os.path.exists(self.chemin("nip.txt")):
+            return ""
+        with open(self.chemin("nip.txt"), encoding="utf-8") as f:
+            return f.read().strip()
 
     def refuser(self, ou, texte, etat=True):
         emettre("error", where=ou, text=texte)
@@ -381,7 +397,10 @@ class Pont:
         self.reussir(self.numero_tg)
 
     def c_history_pin(self, c):
-        if str(c.get("pin", "")).strip():
+        pin, attendu = str(c.get("pin", "")).strip(), self.nip()
+        if pin and pin == (attendu or pin):
+            if attendu:
+                os.remove(self.chemin("nip.txt"))
             emettre("history_pin", ok=True)
         else:
             emettre("history_pin", text="NIP invalide")
@@ -597,13 +616,15 @@ class Pont:
 
     def recevoir(self, o):
         cle, fichier, texte = str(o["conv"]), str(o.get("file") or ""), str(o.get("text") or "")
-        if not cle or not (texte or os.path.isfile(fichier)):
+        if not cle or not (texte or os.path.isfile(fichier) or "typing" in o):
             raise ValueError("conv, et texte ou fichier, requis")
         conv = self.e["convs"].get(cle) or self.conv_de(self.personne(cle, o.get("sender")))
         if conv["group"]:
             de = self.trouver(str(o.get("sender") or "")) or {"id": "", "name": str(o.get("sender") or conv["name"])}
         else:
             de = self.auteur_1a1(conv)
+        if "typing" in o:
+            return emettre("typing", conv=conv["id"], on=bool(o["typing"]), name=de["name"])
         pieces = [self.ranger(fichier, str(o.get("mime") or ""))] if fichier else []
         m = self.msg(conv["id"], texte, de, maintenant(), pieces)
         self.ajouter(m)

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -37,8 +38,9 @@ class Demarrage {
         if (System.getProperty("dalrilio.web") == "true") HotesWeb.demarrer()
         System.getProperty("dalrilio.associes", "").split(',').filter { it.isNotBlank() }
             .forEach { Hote.associer(app, Service.deCle(it.trim())!!, "Alex Moreau") }
-        Robolectric.buildService(PontService::class.java).create()
         val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The service MainActivity asked for, started as the system would.
+        Robolectric.buildService(PontService::class.java, shadowOf(app).nextStartedService).create()
         val secondes = System.getProperty("dalrilio.secondes", "30").toLong()
         Hote.attendre(secondes * 1000) { false }
         val vue = activite.window.decorView

@@ -20,7 +20,11 @@ class DemarrageTest {
     @Test fun leServiceDemarreAuPremierPlanAvecSesCanaux() {
         val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
         Hote.installerPonts(app)
-        val service = Robolectric.buildService(PontService::class.java).create().get()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // MainActivity asked for its service; the system starts it.
+        val demande = shadowOf(app).nextStartedService
+        assertEquals(PontService::class.java.name, demande.component!!.className)
+        val service = Robolectric.buildService(PontService::class.java, demande).create().get()
         assertNotNull(shadowOf(service).lastForegroundNotification)
         val nm = app.getSystemService(NotificationManager::class.java)
         assertEquals(setOf(PontService.CANAL_SERVICE, PontService.CANAL_MESSAGES), nm.notificationChannels.map { it.id }.toSet())

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** J7 : une rangée ouvre le fil, qui se marque lu ; un envoi se confirme ; la pièce se télécharge. */
+/**
+ * J7 : une rangée ouvre le fil, qui se marque lu ; « écrit » dans l'en-tête jusqu'au message suivant ;
+ * un envoi se confirme ; la pièce se télécharge.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class FilTest {
@@ -45,6 +48,11 @@ class FilTest {
         regle.onAllNodes(hasText("Ana Tremblay") and hasClickAction()).onFirst().performClick()
         assertTrue(Hote.attendre { voir("Salut ! Tu es libre samedi ?") && Depot.ouverte == id })
         assertTrue(Hote.attendre { ana()?.unread == false })
+        // Ana types: the header says so until her next message.
+        Hote.ecrit(app, Service.GOOGLE, id)
+        assertTrue(Hote.attendre { voir(t("écrit")) })
+        Hote.recevoir(app, Service.GOOGLE, id, "J'arrive")
+        assertTrue(Hote.attendre { voir("J'arrive") && !voir(t("écrit")) })
 
         regle.onNode(hasSetTextAction()).performTextInput("À samedi !")
         regle.onNode(hasContentDescription(t("Envoyer"))).performClick()

@@ -47,10 +47,17 @@ object Hote {
     }
 
     /** Un message qui arrive au pont de [service] en marche (déposé dans son dossier). */
-    fun recevoir(app: Application, service: Service, conv: String, texte: String) {
+    fun recevoir(app: Application, service: Service, conv: String, texte: String) =
+        deposer(app, service, org.json.JSONObject().put("conv", conv).put("text", texte))
+
+    /** L'autre côté écrit dans [conv] (déposé comme un message). */
+    fun ecrit(app: Application, service: Service, conv: String) =
+        deposer(app, service, org.json.JSONObject().put("conv", conv).put("typing", true))
+
+    private fun deposer(app: Application, service: Service, o: org.json.JSONObject) {
         val d = File(app.filesDir, "dalrilio/${service.cle}/entrant").apply { mkdirs() }
         val tmp = File(d, "m${System.nanoTime()}.tmp")
-        tmp.writeText(org.json.JSONObject().put("conv", conv).put("text", texte).toString())
+        tmp.writeText(o.toString())
         tmp.renameTo(File(d, tmp.name.removeSuffix(".tmp") + ".json"))
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.File
 
 /**
  * J18 : mon avatar (BoutonAvatarMoi, dans la barre du haut et le rail) ouvre le menu où je publie et
@@ -41,6 +42,9 @@ class NotesMoiTest {
         Langue.choisir("fr")
         Hote.installerPonts(app)
         Hote.associer(app, Service.INSTAGRAM, "Alex Moreau")
+        // My Instagram picture, in its bridge's data; the avatar stays on my initial until I choose it.
+        File(Hote.racine, "stubs/pont/graines/chat.png").copyTo(File(app.filesDir, "dalrilio/instagram/avatar.png"))
+        Marques.choisirAvatar("initiale")
         Depot.demarrer(app)
         assertTrue(Hote.attendre { Depot.pret(Service.INSTAGRAM) && Depot.convs.any { Notes.contacts[it.id] != null } })
         val bruno = Depot.convs.first { Notes.contacts[it.id] != null }
@@ -64,8 +68,8 @@ class NotesMoiTest {
         regle.onNodeWithText("Aucune note pour l'instant.").assertExists()
 
         regle.onNodeWithText("Changer d'avatar").performScrollTo().performClick()
-        regle.onNodeWithText("Initiale").performScrollTo().performClick()
-        assertEquals("initiale", Marques.avatarSource)
+        regle.onNodeWithText("Avatar d'Instagram").performScrollTo().performClick()
+        assertEquals("instagram", Marques.avatarSource)
         regle.onNodeWithText("Quoi de neuf ?").assertDoesNotExist()
 
         Marques.choisirNotesContacts(false)
