@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in bridge ("pont") for Dalrilio's local mode (maps/core.md §2 C2, C5-C7, C15, C16; §3a, §3b).
+"""Stand-in bridge ("pont") for Dalrilio's local mode (the libjasette-*.so processes) and the server's relay.
 
 One process per messaging service. It speaks JSON lines: commands {"cmd":..} on stdin, events
 {"ev":..} on stdout, and logs on stderr. It was written from the app's callers (Depot.kt, Notes.2.kt,

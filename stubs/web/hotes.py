@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the two web hosts the app names (maps/core.md §3c), in one HTTPS process.
+"""Stand-in for the two web hosts the app names (update site and artist search), in one HTTPS process.
 
 - depot-dalrilio.example: GET /dalrilio/telecharger/version.json (any query) announces one package
   file taken from a folder; its sha256 and size are computed at start. The package itself is served

@@ -20,7 +20,7 @@ import android.view.ViewGroup
 
 /**
  * Le démarrage de l'app dans son hôte (Robolectric), hors des essais : DalrilioApp, PontService et
- * MainActivity, avec les ponts de remplacement (stubs/pont) et les SMS du téléphone (stubs/telephone). Lancé par `exec:java@start` (README).
+ * MainActivity, avec les ponts de remplacement (stubs/pont) et les SMS du téléphone (stubs/telephone). Lancé par `exec:exec@start` (README).
  * Réglages : -Ddalrilio.secondes=N (durée, 30 par défaut), -Ddalrilio.associes=google,messenger
  * (comptes déjà associés dans les ponts), -Ddalrilio.web=true (le site des mises à jour, stubs/web),
  * -Ddalrilio.capture=chemin.png.

@@ -47,6 +47,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import ca.dalrilio.android.Conv
 import ca.dalrilio.android.Depot
 import ca.dalrilio.android.GroupeAuto
@@ -146,6 +148,8 @@ fun Head(convs: List<Conv>, choisie: String?, ouvrir: (String) -> Unit, retiree:
     val colonnes = Marques.colonnes(Marques.headGrille)
     val taille = if (Taille.listeGrosse) 60.dp else 52.dp
     val notes = convs.associate { it.id to Notes.deContact(it.id) }
+    // On screen again (or the app resumed): the contacts' notes are asked anew, at most once per interval.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { Notes.demanderListe() }
     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp)) {
         convs.chunked(colonnes).forEach { ligne ->
             // A row with a note leaves room above every avatar, so the row stays aligned.

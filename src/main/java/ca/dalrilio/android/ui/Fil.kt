@@ -115,6 +115,7 @@ import ca.dalrilio.android.Prive
 import ca.dalrilio.android.RegroupementAuto
 import ca.dalrilio.android.Service
 import ca.dalrilio.android.coche
+import ca.dalrilio.android.emojiSeul
 import ca.dalrilio.android.nomAffiche
 import ca.dalrilio.android.plier
 import ca.dalrilio.android.t
@@ -127,9 +128,6 @@ import kotlinx.coroutines.launch
 // ─────────────────────────────────────────────────────────────────────────────
 // Le fil d'une conversation : en-tête, messages, saisie.
 // ─────────────────────────────────────────────────────────────────────────────
-
-/** Les réactions proposées d'un appui long sur une bulle. */
-private val REACTIONS = listOf("\u2764\uFE0F", "😂", "😮", "😢", "😡", "👍")
 
 /** Écart au bas de la liste sous lequel le fil suit les nouveaux messages. */
 private const val SEUIL_SUIVRE = 240
@@ -499,25 +497,6 @@ private fun MessageSysteme(m: Msg) {
     )
 }
 
-/** Le message n'est-il fait que d'un à trois emojis ? */
-private fun emojiSeul(texte: String): Boolean {
-    val s = texte.trim()
-    if (s.isEmpty() || s.length > 24) return false
-    var pictos = 0
-    var i = 0
-    while (i < s.length) {
-        val cp = s.codePointAt(i)
-        i += Character.charCount(cp)
-        when {
-            cp == 0x200D || cp in 0xFE00..0xFE0F || cp in 0x1F3FB..0x1F3FF || cp in 0xE0020..0xE007F -> {}
-            cp in 0x1F1E6..0x1F1FF || cp >= 0x1F000 || cp in 0x2600..0x27BF || cp in 0x2190..0x21FF ||
-                cp in 0x2B00..0x2BFF || cp == 0x2764 || cp in 0x1F900..0x1F9FF -> pictos++
-            else -> return false
-        }
-    }
-    return pictos in 1..6
-}
-
 /** Le texte avec ses liens touchables. */
 private fun avecLiens(texte: String): AnnotatedString = buildAnnotatedString {
     append(texte)
@@ -544,8 +523,6 @@ private fun LigneMessage(conv: Conv, m: Msg, premier: Boolean, dernier: Boolean,
     val seul = m.attachments.isEmpty() && m.apercu == null && emojiSeul(texte)
     val lien = Liens.premier(m.text)
     val heureVisible = Marques.heureChaqueMessage || dernier
-    val heureTexte = if (Marques.heureChaqueMessage && jourDe(m.time) != jourDe(System.currentTimeMillis()))
-        "${heureListe(m.time)} ${heure(m.time)}" else heure(m.time)
     val appui = Modifier.combinedClickable(onLongClick = { menu = true }, onClick = {})
 
     Column(
@@ -624,7 +601,7 @@ private fun LigneMessage(conv: Conv, m: Msg, premier: Boolean, dernier: Boolean,
         }
         DropdownMenu(menu, { menu = false }, containerColor = P.menu, border = bordMenu) {
             if (!m.local) Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                for (e in REACTIONS) Text(
+                for (e in EMOJIS_RAPIDES.take(6)) Text(
                     e, fontSize = 24.sp,
                     modifier = Modifier.clip(formeRonde).clickable { menu = false; Depot.reagir(m.conv, m.id, e) }.padding(6.dp),
                 )
