@@ -14,6 +14,8 @@ abstract class EcranVivant(ctx: CarContext) : Screen(ctx) {
     private val principal = Handler(Looper.getMainLooper())
     private var prevu = false
     private var observateur: ObserverHandle? = null
+    private var annonce = false
+    private var ecrivain: ObserverHandle? = null
 
     init {
         lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -28,11 +30,20 @@ abstract class EcranVivant(ctx: CarContext) : Screen(ctx) {
                         principal.postDelayed({ prevu = false; invalidate() }, 1000)
                     }
                 }
+                // Sans fenêtre Compose, rien n'annonce les écritures faites hors instantané : on le fait ici.
+                ecrivain = Snapshot.registerGlobalWriteObserver {
+                    if (!annonce) {
+                        annonce = true
+                        principal.post { annonce = false; Snapshot.sendApplyNotifications() }
+                    }
+                }
             }
             override fun onStop(owner: LifecycleOwner) {
                 // A refresh already posted is not cancelled and still runs once.
                 observateur?.dispose()
                 observateur = null
+                ecrivain?.dispose()
+                ecrivain = null
             }
         })
     }

@@ -9,6 +9,7 @@ import androidx.car.app.model.GridItem
 import androidx.car.app.model.GridTemplate
 import androidx.car.app.model.ListTemplate
 import androidx.car.app.testing.SessionController
+import androidx.car.app.testing.TestAppManager
 import androidx.car.app.testing.TestCarContext
 import androidx.car.app.testing.TestScreenManager
 import androidx.lifecycle.Lifecycle
@@ -49,6 +50,8 @@ class VoitureTest {
         val voiture = TestCarContext.createCarContext(app)
         val session = Robolectric.buildService(DalrilioVoitureService::class.java).create().get().onCreateSession()
         SessionController(session, voiture, Intent()).moveToState(Lifecycle.State.CREATED)
+        // The host shows the app: the car context's lifecycle, which the screens follow, starts.
+        voiture.lifecycleOwner.registry.currentState = Lifecycle.State.STARTED
         val ecrans = voiture.getCarService(TestScreenManager::class.java)
         val accueil = ecrans.screensPushed.single() as EcranAccueil
         assertTrue((accueil.onGetTemplate() as ListTemplate).isLoading)
@@ -110,5 +113,15 @@ class VoitureTest {
         assertTrue(Hote.attendre {
             Depot.messages[ana.id].orEmpty().any { it.text == "Je suis en route" && it.fromMe && !it.local }
         })
+
+        // No phone screen open: a new message redraws the shown conversation, then the list's order.
+        val hote = voiture.getCarService(TestAppManager::class.java)
+        Hote.recevoir(app, Service.GOOGLE, ana.id, "Tu arrives quand ?")
+        assertTrue(Hote.attendre { hote.templatesReturned.any { p -> p.first === ecran &&
+            ((p.second as ListTemplate).singleList!!.items.single() as ConversationItem).messages
+                .any { it.body.toString() == "Tu arrives quand ?" } } })
+        ecrans.popToRoot()
+        val liste = hote.templatesReturned.last().second as ListTemplate
+        assertEquals(ana.id, (liste.sectionedLists.first().itemList.items.first() as ConversationItem).id)
     }
 }
