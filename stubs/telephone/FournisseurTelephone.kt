@@ -1,4 +1,4 @@
-// Stand-in for the phone's SMS/MMS providers (authorities sms, mms, mms-sms) and for the contacts' PhoneLookup, written from PontSms's queries; an in-memory SQLite.
+// Stand-in for the phone's SMS/MMS providers (authorities sms, mms, mms-sms) and for the phone's contacts provider (com.android.contacts), written from PontSms's, Contacts' and ContactsGoogle's queries; an in-memory SQLite.
 package ca.dalrilio.telephone
 
 import android.content.ContentProvider
@@ -22,9 +22,16 @@ import java.io.File
  *  - content://mms : MMS rows (_id, thread_id, date in s, msg_box, read);
  *    content://mms/<id>/part (_id, ct, text, name, cl, _data) and content://mms/<id>/addr
  *    (address, type: 137 = from, 151 = to); content://mms/part/<id> opens the part's file;
+ *  - content://com.android.contacts/raw_contacts (_id, contact_id, account_type, account_name, deleted) and
+ *    /data (_id, raw_contact_id, mimetype, is_primary, is_super_primary, data1..data15): what apps write
+ *    (insert, update, delete, applyBatch); a new raw contact is a contact of its own (contact_id = _id),
+ *    a phone row gets data4 (normalized: "+" and its digits when typed with "+");
+ *  - content://com.android.contacts/contacts (_id, display_name = its name row's data1, photo_thumb_uri and
+ *    photo_uri = content://com.android.contacts/contacts/<id>/photo when it has a photo row, which
+ *    openFile gives) and /data/phones (the phone rows with their contact_id);
  *  - content://com.android.contacts/phone_lookup/<number> : display_name of a number (same digits,
- *    or the same last 10 digits), from the contacts added with [contact].
- * Every insert notifies content://mms-sms/ (the SMS app's observers watch it), as the phone does.
+ *    or the same last 10 digits).
+ * Every insert notifies content://mms-sms/ (the SMS app's observers watch it), or the contacts, as the phone does.
  */
 class FournisseurTelephone : ContentProvider() {
     private lateinit var db: SQLiteDatabase
@@ -40,7 +47,19 @@ class FournisseurTelephone : ContentProvider() {
                 " read INTEGER DEFAULT 0)",
             "CREATE TABLE part(_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER, ct TEXT, text TEXT, name TEXT, cl TEXT, _data TEXT)",
             "CREATE TABLE addr(_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, address TEXT, type INTEGER)",
-            "CREATE TABLE contacts(number TEXT, display_name TEXT)",
+            "CREATE TABLE raw_contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_type TEXT," +
+                " account_name TEXT, deleted INTEGER DEFAULT 0)",
+            "CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER, mimetype TEXT," +
+                " is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, " +
+                (1..14).joinToString("") { "data$it TEXT, " } + "data15 BLOB)",
+            "CREATE VIEW phones AS SELECT d.*, r.contact_id AS contact_id FROM data d JOIN raw_contacts r" +
+                " ON d.raw_contact_id = r._id WHERE r.deleted = 0 AND d.mimetype = '$TELEPHONE'",
+            "CREATE VIEW contacts AS SELECT *, photo_uri AS photo_thumb_uri FROM (SELECT r.contact_id AS _id," +
+                " (SELECT d.data1 FROM data d JOIN raw_contacts x ON d.raw_contact_id = x._id WHERE x.contact_id = r.contact_id" +
+                " AND x.deleted = 0 AND d.mimetype = '$NOM' ORDER BY d._id LIMIT 1) AS display_name," +
+                " CASE WHEN EXISTS (SELECT 1 FROM data d JOIN raw_contacts x ON d.raw_contact_id = x._id WHERE x.contact_id = r.contact_id" +
+                " AND x.deleted = 0 AND d.mimetype = '$PHOTO') THEN 'content://com.android.contacts/contacts/' || r.contact_id || '/photo'" +
+                " END AS photo_uri FROM raw_contacts r WHERE r.deleted = 0 GROUP BY r.contact_id)",
             "CREATE VIEW conversations AS SELECT t._id AS _id, t.recipient_ids AS recipient_ids," +
                 " (SELECT COUNT(*) FROM sms WHERE thread_id = t._id) + (SELECT COUNT(*) FROM pdu WHERE thread_id = t._id) AS message_count," +
                 " MAX(IFNULL((SELECT MAX(date) FROM sms WHERE thread_id = t._id), 0)," +
@@ -81,17 +100,22 @@ class FournisseurTelephone : ContentProvider() {
                 }
                 else -> null
             }
-            "com.android.contacts" -> if (s.size == 2 && s[0] == "phone_lookup") {
-                val cle = cle(s[1])
-                val c = MatrixCursor(projection ?: arrayOf("display_name", "number"))
-                db.rawQuery("SELECT number, display_name FROM contacts", null).use { r ->
-                    while (r.moveToNext()) if (cle.isNotEmpty() && cle(r.getString(0)) == cle) {
-                        c.addRow(c.columnNames.map { if (it == "number") r.getString(0) else if (it == "display_name") r.getString(1) else null })
-                        break
+            "com.android.contacts" -> when {
+                s.size == 2 && s[0] == "phone_lookup" -> {
+                    val cle = cle(s[1])
+                    val c = MatrixCursor(projection ?: arrayOf("display_name", "number"))
+                    db.rawQuery("SELECT p.data1, c.display_name FROM phones p JOIN contacts c ON c._id = p.contact_id", null).use { r ->
+                        while (r.moveToNext()) if (cle.isNotEmpty() && cle(r.getString(0)) == cle) {
+                            c.addRow(c.columnNames.map { if (it == "number") r.getString(0) else if (it == "display_name") r.getString(1) else null })
+                            break
+                        }
                     }
+                    c
                 }
-                c
-            } else null
+                s == listOf("contacts") || s == listOf("raw_contacts") || s == listOf("data") -> table(s[0])
+                s == listOf("data", "phones") -> table("phones")
+                else -> null
+            }
             else -> null
         }
     }
@@ -125,6 +149,20 @@ class FournisseurTelephone : ContentProvider() {
                 }
                 else -> return null
             }
+            "com.android.contacts" -> return when (s) {
+                listOf("raw_contacts") -> {
+                    val id = db.insertOrThrow("raw_contacts", "contact_id", v)
+                    if (!v.containsKey("contact_id")) db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = ?", arrayOf(id))
+                    Uri.parse("content://com.android.contacts/raw_contacts/$id")
+                }
+                listOf("data") -> {
+                    val numero = v.getAsString("data1")
+                    if (v.getAsString("mimetype") == TELEPHONE && !v.containsKey("data4") && numero?.startsWith("+") == true)
+                        v.put("data4", "+" + numero.filter(Char::isDigit))
+                    Uri.parse("content://com.android.contacts/data/${db.insertOrThrow("data", null, v)}")
+                }
+                else -> return null
+            }.also { contactsChanges() }
             else -> return null
         }
         context!!.contentResolver.notifyChange(nouvelle, null)
@@ -134,6 +172,14 @@ class FournisseurTelephone : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
         val s = uri.pathSegments
+        if (uri.authority == "com.android.contacts" && s.size == 3 && s[0] == "contacts" && s[2] == "photo") {
+            val octets = db.rawQuery("SELECT d.data15 FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id" +
+                " WHERE r.contact_id = ? AND r.deleted = 0 AND d.mimetype = ? ORDER BY d.is_super_primary DESC, d._id",
+                arrayOf(s[1], PHOTO)).use { if (it.moveToFirst()) it.getBlob(0) else null }
+                ?: throw java.io.FileNotFoundException(uri.toString())
+            val f = File(context!!.cacheDir, "telephone/photo${s[1]}").apply { parentFile!!.mkdirs(); writeBytes(octets) }
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+        }
         if (uri.authority != "mms" || s.size != 2 || s[0] != "part") return null
         val chemin = db.rawQuery("SELECT _data FROM part WHERE _id = ?", arrayOf(s[1])).use {
             if (it.moveToFirst()) it.getString(0) else null
@@ -141,14 +187,42 @@ class FournisseurTelephone : ContentProvider() {
         return ParcelFileDescriptor.open(File(chemin), ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    /** Updates raw contacts or data rows (com.android.contacts); the SMS/MMS stores are not updated. */
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?): Int {
+        val table = uri.pathSegments.singleOrNull()?.takeIf { uri.authority == "com.android.contacts" && it in listOf("raw_contacts", "data") } ?: return 0
+        return db.update(table, values, selection, args).also { contactsChanges() }
+    }
+
+    /** Deletes data rows, or marks raw contacts deleted (until a sync, as the phone does). */
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        if (uri.authority != "com.android.contacts") return 0
+        return when (uri.pathSegments) {
+            listOf("data") -> db.delete("data", selection, args)
+            listOf("raw_contacts") -> db.update("raw_contacts", ContentValues().apply { put("deleted", 1) }, selection, args)
+            else -> return 0
+        }.also { contactsChanges() }
+    }
+
     override fun getType(uri: Uri): String? = null
 
-    /** Adds a contact that PhoneLookup finds. */
-    fun contact(numero: String, nom: String) {
-        db.insert("contacts", null, ContentValues().apply { put("number", numero); put("display_name", nom) })
+    /**
+     * Adds a contact of the phone (no account), its name, numbers (mobile) and photo, as the user
+     * types it in the phone's Contacts app; returns its contact id.
+     */
+    fun contact(nom: String, vararg numeros: String, photo: File? = null): Long {
+        val cr = context!!.contentResolver
+        val brut = cr.insert(Uri.parse("content://com.android.contacts/raw_contacts"), ContentValues())!!.lastPathSegment!!
+        fun ligne(mime: String, v: ContentValues.() -> Unit) = cr.insert(Uri.parse("content://com.android.contacts/data"),
+            ContentValues().apply { put("raw_contact_id", brut); put("mimetype", mime); v() })
+        ligne(NOM) { put("data1", nom) }
+        numeros.forEach { n -> ligne(TELEPHONE) { put("data1", n); put("data2", 2) } }
+        photo?.let { ligne(PHOTO) { put("is_super_primary", 1); put("data15", it.readBytes()) } }
+        return db.rawQuery("SELECT contact_id FROM raw_contacts WHERE _id = ?", arrayOf(brut)).use { it.moveToFirst(); it.getLong(0) }
     }
+
+    /** Tells the observers of the contacts, as the phone does. */
+    private fun contactsChanges() =
+        context!!.contentResolver.notifyChange(Uri.parse("content://com.android.contacts/contacts"), null)
 
     /** The thread of exactly these addresses (in any order), made with their canonical ids if new. */
     private fun fil(adresses: List<String>): Long {
@@ -167,5 +241,10 @@ class FournisseurTelephone : ContentProvider() {
     companion object {
         /** The SMS folders and their types (Telephony.Sms.TYPE). */
         private val TYPES = mapOf("inbox" to 1, "sent" to 2, "draft" to 3, "outbox" to 4, "failed" to 5, "queued" to 6)
+
+        /** The data rows' MIME types (ContactsContract.CommonDataKinds). */
+        private const val NOM = "vnd.android.cursor.item/name"
+        private const val TELEPHONE = "vnd.android.cursor.item/phone_v2"
+        private const val PHOTO = "vnd.android.cursor.item/photo"
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the phone around the SMS app: its SMS/MMS store (FournisseurTelephone, registered in Robolectric), the framework that files arriving SMS/MMS there, and the radio behind SmsManager.
+// Stand-in for the phone around the app: its SMS/MMS and contacts store (FournisseurTelephone, registered in Robolectric), the framework that files arriving SMS/MMS there, and the radio behind SmsManager.
 package ca.dalrilio.telephone
 
 import android.app.Activity
@@ -23,7 +23,7 @@ class PartieMms(val mime: String, val nom: String, val octets: ByteArray)
 object Telephone {
     /**
      * Registers the phone's store under the authorities sms, mms, mms-sms and com.android.contacts
-     * (PhoneLookup), and gives the phone its SMS hardware and telephony's SMS service "isms" (without
+     * (the phone's contacts), and gives the phone its SMS hardware and telephony's SMS service "isms" (without
      * them, getSystemService(SmsManager) is null and SmsManager.divideMessage throws): one SIM, id 1,
      * SMS over the radio (no IMS).
      */

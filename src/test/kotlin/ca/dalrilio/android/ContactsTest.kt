@@ -2,15 +2,22 @@ package ca.dalrilio.android
 
 import ca.dalrilio.android.Hote.voit
 import android.Manifest
+import android.net.Uri
+import android.os.Looper
 import android.accounts.Account
 import android.accounts.AccountManager
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import ca.dalrilio.telephone.ContactsFournisseur
+import ca.dalrilio.telephone.Telephone
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,11 +40,20 @@ class ContactsTest {
 
     private fun voir(texte: String) = regle.voit(texte)
 
+    /**
+     * Waits for [condition] with the test clock paused, advancing it and the main looper frame by
+     * frame: the rule's own wait never ends when a dialog over the sheet changes (README, known limits).
+     */
+    private fun images(condition: () -> Boolean = { true }) = Hote.attendre {
+        repeat(5) { regle.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+        condition()
+    }
+
     @Test fun laFicheProposeLeContactDuTelephoneLieEtRenomme() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         shadowOf(AccountManager.get(app)).addAccount(Account("alex@gmail.com", "com.google"))
-        val telephone = ContactsFournisseur.installer()
-        val idAna = telephone.contact("Ana Tremblay", "+1 514-555-0101", photo = File(Hote.racine, "stubs/pont/graines/chat.png"))
+        val chat = File(Hote.racine, "stubs/pont/graines/chat.png")
+        val idAna = Telephone.installer(app).contact("Ana Tremblay", "+1 514-555-0101", photo = chat)
         Hote.installerPonts(app)
         Hote.associer(app, Service.GOOGLE, "alex@example.com")
         Hote.associer(app, Service.INSTAGRAM, "alex.moreau")
@@ -59,20 +75,60 @@ class ContactsTest {
         assertTrue(Hote.attendre { Marques.personnes.any { it.convs.containsAll(listOf(g.id, i.id)) } })
         assertTrue(Hote.attendre { voir(t("Même personne sur") + " Instagram") })
 
-        // Renaming: what the edit dialog's save does for Dalrilio only (its text field can't be typed
-        // into under Robolectric). The sheet and both conversations take the new name.
-        val ids = listOf(g.id, i.id)
-        val cle = ContactsPerso.cle(Marques.contactsPerso, Marques.personnes, ids)
-        Marques.changerContactsPerso(ContactsPerso.poser(Marques.contactsPerso, cle, "Ana T.", null, false),
+        // Renaming and a new photo: what the edit dialog's save does for Dalrilio (its name can't be
+        // typed nor its photo picked here: README, known limits). The conversations take them.
+        fun renommer(ids: List<String>, nom: String, photo: String?) = Marques.changerContactsPerso(
+            ContactsPerso.poser(Marques.contactsPerso, ContactsPerso.cle(Marques.contactsPerso, Marques.personnes, ids), nom, photo, false),
             ContactsPerso.relierFiche(Marques.personnes, ids, Personnes.nouvelId()))
+        val photo = recadrerPhotoPerso(app, Uri.fromFile(chat))
+        renommer(listOf(g.id, i.id), "Ana T.", photo.path)
         assertTrue(Hote.attendre { voir("Ana T.") })
         assertEquals("Ana T.", nomAffiche(i))
+        assertEquals(photo.path, photoPerso(i))
 
-        // Saving to Google: Ana's number is the phone contact's; Bruno's is no one's, so a new
-        // contact goes to the phone's Google account.
-        assertEquals(CibleContact.Existant(idAna, "Ana Tremblay"), ContactsGoogle.cibleDe(app, ids, "Ana T."))
+        // The edit dialog, saved to Google too: Ana's number is the phone contact's, which takes the
+        // name and the photo.
+        fun enregistrerDansGoogle() {
+            regle.mainClock.autoAdvance = false
+            regle.onNode(hasText(t("Changer le nom et la photo"))).performClick()
+            assertTrue(images { voir(t("Enregistrer aussi dans les Contacts Google")) })
+            regle.onNode(hasText(t("Enregistrer aussi dans les Contacts Google"))).performClick()
+            images()
+            regle.onNode(hasText(t("Enregistrer"))).performClick()
+            assertTrue(images { voir(t("Dalrilio seulement")) })
+            regle.onNode(hasText(t("Enregistrer")) and hasAnySibling(hasText(t("Dalrilio seulement")))).performClick()
+            assertTrue(images { !voir(t("Enregistrer aussi dans les Contacts Google")) })
+            regle.mainClock.autoAdvance = true
+        }
+        enregistrerDansGoogle()
+        assertTrue(Hote.attendre { Contacts.liste.any { it.id == idAna && it.nom == "Ana T." } })
+        assertArrayEquals(photo.readBytes(), app.contentResolver.openInputStream(Uri.parse(Contacts.photoPour(g)))!!.use { it.readBytes() })
+
+        // "Link another conversation…": Bruno, then unlinked from his row's menu.
+        fun bruno() = Marques.personnes.any { p -> g.id in p.convs && p.convs.any { Depot.conv(it)?.name == "Bruno Gagnon" } }
+        regle.mainClock.autoAdvance = false
+        regle.onNode(hasText(t("Lier une autre conversation…"))).performClick()
+        assertTrue(images { voir(t("Rechercher une conversation")) })
+        regle.onAllNodes(hasText("Bruno Gagnon")).onFirst().performClick()
+        assertTrue(images { bruno() && !voir(t("Rechercher une conversation")) })
+        regle.mainClock.autoAdvance = true
+        regle.onNode(hasContentDescription(t("Plus")) and hasParent(hasText("Bruno Gagnon"))).performClick()
+        regle.onNode(hasText(t("Délier"))).performClick()
+        assertTrue(Hote.attendre { !bruno() })
+
+        // Bruno, renamed, whose number no phone contact has: from his sheet, a new contact in the
+        // Google account.
+        regle.onNode(hasText(t("Lié à la main"), substring = true)).performClick()
         val b = Depot.convs.first { it.service == Service.GOOGLE && it.name == "Bruno Gagnon" }
-        assertEquals(CibleContact.Nouveau("+15145550102", "alex@gmail.com"), ContactsGoogle.cibleDe(app, listOf(b.id), "Bruno"))
+        renommer(listOf(b.id), "Bruno G.", null)
+        Depot.aOuvrir = b.id
+        assertTrue(Hote.attendre { voir(t("Pas encore, je regarde ce soir.")) })
+        regle.onAllNodes(hasText("Bruno G."))[0].performClick()
+        assertTrue(Hote.attendre { voir(t("Changer le nom et la photo")) })
+        enregistrerDansGoogle()
+        assertTrue(Hote.attendre { Contacts.liste.any { c -> c.nom == "Bruno G." && c.numeros.any { it.e164 == "+15145550102" } } })
+        val idBruno = Contacts.liste.first { it.nom == "Bruno G." }.id
+        assertEquals(CibleContact.Existant(idBruno, "Bruno G."), ContactsGoogle.cibleDe(app, listOf(b.id), "Bruno G."))
         assertEquals(CibleContact.SansNumero, ContactsGoogle.cibleDe(app, listOf(i.id), "Ana"))
     }
 

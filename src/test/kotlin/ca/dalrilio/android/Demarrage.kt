@@ -1,5 +1,8 @@
 package ca.dalrilio.android
 
+import android.Manifest
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.node.RootForTest
@@ -12,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -32,7 +36,10 @@ class Demarrage {
     @Test fun demarrer() {
         val app = ApplicationProvider.getApplicationContext<DalrilioApp>()
         Hote.installerPonts(app)
-        Telephone.installer(app)
+        // The phone's contacts, granted, with a Google account and one contact.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
+        shadowOf(AccountManager.get(app)).addAccount(Account("alex@gmail.com", "com.google"))
+        Telephone.installer(app).contact("Ana Tremblay", "+1 514-555-0101", photo = File(Hote.racine, "stubs/pont/graines/chat.png"))
         // The update site's stand-in, announcing a version 2, for the check made at start.
         if (System.getProperty("dalrilio.web") == "true") HotesWeb.demarrer()
         System.getProperty("dalrilio.associes", "").split(',').filter { it.isNotBlank() }

@@ -30,7 +30,7 @@ class SmsTest {
 
     @Before fun debut() {
         tel = Telephone.installer(app)
-        tel.contact(lea, "Léa Tremblay")
+        tel.contact("Léa Tremblay", lea)
         Hote.installerPonts(app)
     }
 
