@@ -177,8 +177,9 @@ class FournisseurTelephone : ContentProvider() {
                 " WHERE r.contact_id = ? AND r.deleted = 0 AND d.mimetype = ? ORDER BY d.is_super_primary DESC, d._id",
                 arrayOf(s[1], PHOTO)).use { if (it.moveToFirst()) it.getBlob(0) else null }
                 ?: throw java.io.FileNotFoundException(uri.toString())
-            val f = File(context!!.cacheDir, "telephone/photo${s[1]}").apply { parentFile!!.mkdirs(); writeBytes(octets) }
-            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+            // A file of its own for each reader, gone once opened.
+            val f = File.createTempFile("photo${s[1]}-", null, context!!.cacheDir).apply { writeBytes(octets) }
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY).also { f.delete() }
         }
         if (uri.authority != "mms" || s.size != 2 || s[0] != "part") return null
         val chemin = db.rawQuery("SELECT _data FROM part WHERE _id = ?", arrayOf(s[1])).use {

@@ -118,7 +118,7 @@ class ContactsTest {
 
         // Bruno, renamed, whose number no phone contact has: from his sheet, a new contact in the
         // Google account.
-        regle.onNode(hasText(t("Lié à la main"), substring = true)).performClick()
+        regle.onNode(hasText(t("Lié à la main"), substring = true)).performClick() // leaves the sheet for Ana's Instagram thread
         val b = Depot.convs.first { it.service == Service.GOOGLE && it.name == "Bruno Gagnon" }
         renommer(listOf(b.id), "Bruno G.", null)
         Depot.aOuvrir = b.id
