@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor
 import java.io.File
 
 /**
- * What PontSms reads (maps/core.md §2 C8), and what the phone's framework writes:
+ * What PontSms reads, and what the phone's framework writes:
  *  - content://mms-sms/conversations?simple=true : the threads (_id, recipient_ids, message_count,
  *    date in ms, read = 0 while a received message is unread), computed from the messages;
  *  - content://mms-sms/canonical-address/<id> : the address behind a recipient id;
