@@ -48,9 +48,12 @@ class Demarrage {
         // The service MainActivity asked for, started as the system would.
         Robolectric.buildService(PontService::class.java, shadowOf(app).nextStartedService).create()
         val secondes = System.getProperty("dalrilio.secondes", "30").toLong()
-        Hote.attendre(secondes * 1000) { false }
         val vue = activite.window.decorView
         val image = Bitmap.createBitmap(vue.width, vue.height, Bitmap.Config.ARGB_8888)
+        // No layout pass runs here by itself: the window is drawn each second, as a screen would,
+        // which lays out the rows and starts their effects.
+        var tours = 0
+        Hote.attendre(secondes * 1000) { if (++tours % 20 == 0) vue.draw(Canvas(image)); false }
         vue.draw(Canvas(image))
         val capture = File(System.getProperty("dalrilio.capture", "app/target/demarrage.png"))
         capture.outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
