@@ -959,7 +959,7 @@ private fun Accueil(serveur: () -> Unit, connecter: (Service, String) -> Unit) {
                 // The index is used only to put a divider between rows, never above the first one.
                 Depot.services.forEachIndexed { i, s ->
                     if (i > 0) HorizontalDivider(color = P.filet)
-                    Row(Modifier.fillMaxWidth().clickable { connecter(s, when (s) { Service.MESSENGER -> "messenger"; Service.INSTAGRAM -> "instagram"; else -> "" }) }.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().clickable { connecter(s, if (s in Service.META) s.cle else "") }.padding(horizontal = 16.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         // The logo is decorative; the service title beside it carries the name for
                         // accessibility.
                         Image(
