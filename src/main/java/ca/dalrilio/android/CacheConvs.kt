@@ -174,11 +174,10 @@ object CacheConvs {
             }
             princ.post {
                 lectureFils = false
-                filsCharges = true
-                // The flags are reset even when the result is dropped. A read that a full wipe
-                // overtook is not retried; the reset of filsCharges in toutEffacer lets the next
-                // call read again.
+                // lectureFils is reset even when the result is dropped. A read that a full wipe
+                // overtook leaves filsCharges unset, so the next call reads again.
                 if (demarrage != epoque) return@post
+                filsCharges = true
                 // A thread is delivered only if its service's epoch still matches the snapshot
                 // taken at the start, so a per-service wipe during the read hides only that
                 // service.
@@ -241,7 +240,7 @@ object CacheConvs {
         val dFils = fils() ?: return
 
         // — Lu sur le fil principal, servi à l'écrivain.
-        var nListes: List<Pair<Service, JSONObject>> = emptyList()
+        var nListes: List<Pair<Service, JSONObject?>> = emptyList()
         if (listesSales) {
             listesSales = false
             // Depot is copied and turned into JSON here; the executor only ever receives finished
@@ -251,7 +250,7 @@ object CacheConvs {
             nListes = Depot.services.mapNotNull { service ->
                 val cs = convs.filter { it.service == service }.take(MAX_CONVS)
                 val as_ = archives.filter { it.service == service }.take(MAX_CONVS)
-                if (cs.isEmpty() && as_.isEmpty()) return@mapNotNull null
+                if (cs.isEmpty() && as_.isEmpty()) return@mapNotNull Pair(service, null)
                 // Parent conversations are stored without the service prefix, so it is added to
                 // find their avatars.
                 val ids = (cs + as_).map { it.id } + cs.filter { it.parent.isNotEmpty() }.map { service.prefixe + it.parent }
@@ -313,7 +312,9 @@ object CacheConvs {
                     dossierListes.mkdirs()
                     dossierFils.mkdirs()
                     nListes.forEach { (service, json) ->
-                        ecrireFichier(File(dossierListes, "${service.cle}.json"), json.toString())
+                        val f = File(dossierListes, "${service.cle}.json")
+                        if (json == null) f.delete()
+                        else ecrireFichier(f, json.toString())
                     }
                     nFils.forEach { (nom, json) ->
                         val f = File(dossierFils, nom)
