@@ -610,7 +610,7 @@ class ConnexionServeur(
                     l.ecrire(JSONObject().put("put", put).toString())
                     // Un envoi refusé d'emblée annule le reste de l'envoi : on remonte l'erreur
                     // au lieu d'attendre une confirmation qui ne viendra jamais.
-                    q.poll()?.let { d -> chaine(d, "erreur").let { if (it.isNotEmpty()) throw IOException(it) } }
+                    q.peek()?.let { d -> chaine(d, "erreur").let { if (it.isNotEmpty()) throw IOException(it) } }
                     if (fin) break
                     premier = false
                 }
