@@ -340,11 +340,13 @@ object ContactsGoogle {
      *  fond ne la réécrive pas. */
     fun noterAppliquee(ctx: Context, cle: String, c: ContactPerso) {
         val p = prefs(ctx)
-        // `+` builds a new set, so the instance returned by getStringSet is not modified.
-        val set = (p.getStringSet(CLE_APPLIQUEES, emptySet()) ?: emptySet()) + signature(cle, c)
-        // Setting the init flag here means that if a manual attribution comes before the first
-        // background pass, that pass writes the pending entries instead of only recording them.
-        p.edit().putStringSet(CLE_APPLIQUEES, set).putBoolean(CLE_INIT, true).apply()
+        synchronized(this) {
+            // `+` builds a new set, so the instance returned by getStringSet is not modified.
+            val set = (p.getStringSet(CLE_APPLIQUEES, emptySet()) ?: emptySet()) + signature(cle, c)
+            // Setting the init flag here means that if a manual attribution comes before the first
+            // background pass, that pass writes the pending entries instead of only recording them.
+            p.edit().putStringSet(CLE_APPLIQUEES, set).putBoolean(CLE_INIT, true).apply()
+        }
     }
 
     /**
@@ -368,7 +370,10 @@ object ContactsGoogle {
             // photo changes.
             if (!p.getBoolean(CLE_INIT, false)) {   // premier passage : amorce, sans écrire
                 jobs.forEach { (cle, c) -> appliquees += signature(cle, c) }
-                p.edit().putStringSet(CLE_APPLIQUEES, appliquees).putBoolean(CLE_INIT, true).apply()
+                synchronized(this@ContactsGoogle) {
+                    val actuelles = p.getStringSet(CLE_APPLIQUEES, emptySet()) ?: emptySet()
+                    p.edit().putStringSet(CLE_APPLIQUEES, actuelles + appliquees).putBoolean(CLE_INIT, true).apply()
+                }
                 return@execute
             }
             for ((cle, c) in jobs) {
@@ -397,7 +402,10 @@ object ContactsGoogle {
             }
             // Saved even when nothing was written. Entries skipped with continue have no
             // signature, so the next call retries them.
-            p.edit().putStringSet(CLE_APPLIQUEES, appliquees).apply()
+            synchronized(this@ContactsGoogle) {
+                val actuelles = p.getStringSet(CLE_APPLIQUEES, emptySet()) ?: emptySet()
+                p.edit().putStringSet(CLE_APPLIQUEES, actuelles + appliquees).apply()
+            }
         }
     }
 }
