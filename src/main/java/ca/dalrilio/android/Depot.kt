@@ -693,7 +693,7 @@ object Depot {
 
     fun discordJeton(jeton: String) {
         erreur = null; qrLuDiscord = null; qr.remove(Service.DISCORD)
-        etats[Service.DISCORD] = Etat.ASSOCIATION
+        poserEtat(Service.DISCORD, Etat.ASSOCIATION)
         commande(Service.DISCORD, JSONObject().put("cmd", "login").put("token", jeton))
     }
 
@@ -980,12 +980,12 @@ object Depot {
             attention[m.conv] = true
         if (base != null) {
             // Un message plus ancien que la conversation ne remplace pas son aperçu.
-            val arriere = !nouveau && base.time > m.time
+            val arriere = base.time > m.time
             val etape = if (arriere) base
                 else base.copy(preview = m.apercu(), fromMe = m.fromMe)
             val mis = etape.copy(time = maxOf(etape.time, m.time))
             // Non lu seulement si le fil n'est pas ouvert à l'écran.
-            val marque = if (nouveau && !m.fromMe && !ouvert) mis.copy(unread = true) else mis
+            val marque = if (nouveau && !arriere && !m.fromMe && !ouvert) mis.copy(unread = true) else mis
             if (convs.any { it.id == marque.id }) remplacerConvs(convs.map { if (it.id == marque.id) marque else it })
             else remplacerArchives(archives.map { if (it.id == marque.id) marque else it })
         }
