@@ -28,6 +28,7 @@ object Genres {
         Thread(r, "genres-musique").apply { isDaemon = true }
     }
     private val enCours = HashSet<String>()
+    private val enAttente = HashMap<String, MutableList<() -> Unit>>()
 
     /** Échecs mémorisés, avec leur heure. */
     private val echecs = HashMap<String, Long>()
@@ -53,9 +54,12 @@ object Genres {
         prefs?.getString(cle, null)?.let { return it }
         // Failures live only in memory and are retried after 60 * 60_000 ms, one hour.
         echecs[cle]?.let { if (System.currentTimeMillis() - it < 60 * 60_000L) return "" }
-        // add is false while a request for this key is queued: this caller gets null, and only the
-        // callback from the first request runs.
-        if (!enCours.add(cle)) return null
+        // add is false while a request for this key is queued: this caller gets null, and its
+        // callback runs after the first request's one.
+        if (!enCours.add(cle)) {
+            enAttente.getOrPut(cle) { mutableListOf() }.add(pret)
+            return null
+        }
         fil.execute {
             val trouve = chercher(artiste.trim())
             // The result is applied on the main looper, so enCours, echecs, prefs and pret() are
@@ -65,6 +69,7 @@ object Genres {
                 if (trouve == null) echecs[cle] = System.currentTimeMillis()
                 else prefs?.edit()?.putString(cle, trouve)?.apply()
                 pret()
+                enAttente.remove(cle)?.forEach { it() }
             }
         }
         return null
