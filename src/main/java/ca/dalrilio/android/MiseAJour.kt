@@ -462,7 +462,7 @@ object MiseAJour {
             PackageInstaller.STATUS_SUCCESS -> etat = Etat.Repos
             // The user cancelled the confirmation, so there is no error to show.
             PackageInstaller.STATUS_FAILURE_ABORTED -> etat = Etat.Repos
-            PackageInstaller.STATUS_FAILURE_CONFLICT, PackageInstaller.STATUS_FAILURE_INCOMPATIBLE ->
+            PackageInstaller.STATUS_FAILURE_CONFLICT ->
                 etat = Etat.Erreur(t("Android refuse cette mise à jour : elle n'est pas signée par le même certificat que la Dalrilio installée."))
             else -> {
                 val detail = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
