@@ -447,7 +447,8 @@ fun choisirPrincipal(
         r.add(Personne(idNeuf, connus))
         i = r.size - 1
     }
-    // x est ajoutée à la personne au besoin
+    // x est retirée de toute autre personne, puis ajoutée à celle-ci au besoin
+    for (k in r.indices) if (k != i) r[k] = r[k].copy(convs = r[k].convs - x)
     val convs = if (x in r[i].convs) r[i].convs else r[i].convs + x
     r[i] = r[i].copy(convs = convs, principal = x)
     return Personnes.nettoyer(r)

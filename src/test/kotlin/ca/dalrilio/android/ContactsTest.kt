@@ -150,6 +150,10 @@ class ContactsTest {
         assertEquals(listOf("m1" to Raison.CONTACT, "x1" to Raison.NOM, "i1" to Raison.NOM), groupe.suggestions)
         // An anchor that is no candidate gives nothing.
         assertEquals(Groupe(emptyList(), emptyList()), regrouper("zz", cands, personnes, emptyList(), emptyList()))
+        // A conversation of an earlier person chosen as principal moves to this one.
+        assertEquals(listOf(Personne("q", listOf("p1", "z1")), Personne("p", listOf("g1", "s1", "w1"), "w1")),
+            choisirPrincipal(listOf(Personne("q", listOf("p1", "z1", "w1")), Personne("p", listOf("g1", "s1"))),
+                listOf("g1", "s1", "w1"), "w1", "n"))
 
         // Names: same words in any case or accent, a 4+ letter prefix beside an exact word, one typo;
         // never numbers, names under 4 letters, different word counts or short prefixes.
