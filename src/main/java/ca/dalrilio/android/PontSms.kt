@@ -312,7 +312,7 @@ class PontSms(
 
     /** Fils du store, les plus récents d'abord ; les fils sans message sont sautés. */
     private fun listeConvs(count: Int): List<JSONObject> {
-        val limite = count.coerceAtLeast(100)
+        val limite = count.coerceAtMost(100)
         val items = ArrayList<JSONObject>()
         requete(uriFils, null, null, null, "date DESC")?.use { c ->
             while (c.moveToNext() && items.size < limite) {
