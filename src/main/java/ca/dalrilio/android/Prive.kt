@@ -61,6 +61,7 @@ object Prive {
             ?.putInt("iterations", ITERATIONS)
             ?.putInt("echecs", 0)              // code neuf : on repart à zéro
             ?.putLong("attente_jusqu", 0L)
+            ?.putLong("attente_mono", 0L)
             ?.commit()
         actif = true
         poserLanceur(ctx, true)
@@ -88,7 +89,8 @@ object Prive {
         if (ok) {
             // This only writes when there is something to reset.
             if (p.getInt("echecs", 0) != 0)
-                p.edit().putInt("echecs", 0).putLong("attente_jusqu", 0L).commit()
+                p.edit().putInt("echecs", 0).putLong("attente_jusqu", 0L)
+                    .putLong("attente_mono", 0L).commit()
         } else {
             val n = p.getInt("echecs", 0) + 1
             val ed = p.edit().putInt("echecs", n)
@@ -98,6 +100,7 @@ object Prive {
                 val facteur = 1L shl (n - ESSAIS_LIBRES).coerceAtMost(7)
                 val delai = (30L * facteur).coerceAtMost(3600L)
                 ed.putLong("attente_jusqu", System.currentTimeMillis() + delai * 1000)
+                    .putLong("attente_mono", SystemClock.elapsedRealtime() + delai * 1000)
             }
             ed.commit()
         }
@@ -110,7 +113,10 @@ object Prive {
     /** Secondes restantes sous attente après trop d'échecs (0 = pas d'attente). */
     fun attente(): Long {
         val jusqu = prefs?.getLong("attente_jusqu", 0L) ?: 0L
-        val restant = jusqu - System.currentTimeMillis()
+        // The uptime deadline ignores changes to the wall clock; beyond 1 h it comes from an
+        // earlier boot and is ignored.
+        val mono = (prefs?.getLong("attente_mono", 0L) ?: 0L) - SystemClock.elapsedRealtime()
+        val restant = maxOf(jusqu - System.currentTimeMillis(), if (mono <= 3_600_000L) mono else 0L)
         // This rounds up, so 1 ms left still reads as 1 s and 0 means free.
         return if (restant > 0) (restant + 999) / 1000 else 0
     }
