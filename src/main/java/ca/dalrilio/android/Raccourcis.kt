@@ -125,6 +125,7 @@ object Raccourcis {
             }
 
             // Pousser ce qui est nouveau ou a changé.
+            reactiver(a, fichesVoulues.map { it.id }.filterNot { Marques.estPrivee(it) })
             val index = fichesVoulues
             index.forEachIndexed { rang, fiche ->
                 // Une conversation privée n'est jamais poussée.
@@ -157,11 +158,21 @@ object Raccourcis {
                 a, ShortcutManagerCompat.FLAG_MATCH_DYNAMIC or ShortcutManagerCompat.FLAG_MATCH_PINNED,
             )
                 .map { it.id }.filter { it in privees }
-                .takeIf { it.isNotEmpty() }?.let { ShortcutManagerCompat.removeLongLivedShortcuts(a, it) }
+                .takeIf { it.isNotEmpty() }?.let {
+                    ShortcutManagerCompat.removeLongLivedShortcuts(a, it)
+                    ShortcutManagerCompat.disableShortcuts(a, it, null)
+                }
             // Every private id is forgotten, even if it was not found, so a conversation that
             // becomes public again is pushed anew.
             privees.forEach { publies.remove(it) }
         } catch (e: Exception) { Log.w(ETIQUETTE, "retrait des privées : ${e.message}") }
+    }
+
+    /** Réactive les raccourcis épinglés désactivés dont l'id est donné. */
+    private fun reactiver(a: Context, ids: Collection<String>) {
+        val inactifs = ShortcutManagerCompat.getShortcuts(a, ShortcutManagerCompat.FLAG_MATCH_PINNED)
+            .filter { !it.isEnabled && it.id in ids }
+        if (inactifs.isNotEmpty()) ShortcutManagerCompat.enableShortcuts(a, inactifs)
     }
 
     /** Publie le raccourci d'une conversation pour sa notification et renvoie
@@ -172,6 +183,7 @@ object Raccourcis {
         val a = ctx.applicationContext
         return try {
             val fiche = fiche(conv)
+            reactiver(a, listOf(conv.id))
             ShortcutManagerCompat.pushDynamicShortcut(
                 a, raccourci(a, fiche, 0, image ?: avatarRond(a, fiche.photo)),
             )
