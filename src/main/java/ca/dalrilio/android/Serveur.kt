@@ -178,6 +178,7 @@ internal fun ouvrir(adresse: String, attendue: String?): Accueil {
         lien.fermer()
         throw ErreurLien(t("ce n'est pas un serveur Dalrilio"))
     }
+    brut.soTimeout = SILENCE_MAX_MS
     return Accueil(lien, empreinte, chaine(hello, "nonce"))
 }
 
