@@ -506,9 +506,6 @@ fun ListeContenu(
     } else emptyList()
 
     val favorisAvecFiltre = readFlagA(filtreOuvert) && vue == Vue.Favoris
-    // This is keyed on the folded, trimmed query. When the stored text differs, it is replaced by
-    // that form.
-    LaunchedEffect(query) { if (recherche.value != query) setRecherche(recherche, query) }
     // Personnes des ponts pour la recherche (Depot.resultatsMeta, lues par personnesPonts).
     LaunchedEffect(query, block = ListeChercher10(query, recherche))
 
