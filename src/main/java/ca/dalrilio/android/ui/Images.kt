@@ -109,6 +109,7 @@ fun ImageFichier(
     val depuisCache = cache.get(cleCache)
     val bitmap by produceState<ImageBitmap?>(initialValue = depuisCache, chemin, cote, pixels) {
         // Decodage hors du fil principal, seulement si le cache n'a rien donne.
+        value = depuisCache
         if (value == null) {
             value = withContext(Dispatchers.IO) { decoder(chemin, cote, resolveur, pixels) }
         }
