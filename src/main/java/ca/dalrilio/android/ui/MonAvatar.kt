@@ -218,12 +218,12 @@ fun MenuAvatar(fermer: () -> Unit) {
             // Each pick gets a new, timestamped name, so a failed copy never overwrites the image
             // in use.
             val cible = File(contexte.filesDir, "avatar-${System.currentTimeMillis()}.img")
-            // A null stream from the resolver makes `use` return null without throwing, so the
-            // copy still counts as a success.
+            // A null stream from the resolver is raised as an error, so the copy does not count
+            // as a success.
             val copie = runCatching {
                 contexte.contentResolver.openInputStream(uri)?.use { ouvert ->
                     FileOutputStream(cible).use { ouvert.copyTo(it) }
-                }
+                } ?: error("Image illisible")
             }
             if (copie.isSuccess) {
                 // The previous file is deleted only after a successful copy, and never when it is
