@@ -290,7 +290,7 @@ fun ReglagesPrive() {
 
     etape?.let { courante ->
         Dialog(
-            onDismissRequest = { etape = null },
+            onDismissRequest = { etape = null; message = null },
             properties = DialogProperties(usePlatformDefaultWidth = false),
         ) {
             Box(Modifier.fillMaxSize().background(P.ecran), contentAlignment = Alignment.TopStart) {
@@ -299,7 +299,7 @@ fun ReglagesPrive() {
                         titre = if (courante == EtapeReglage.NOUVEAU) t("Liste privée") else t("Changer le code"),
                         sousTitre = t("Choisis un code à 6 chiffres"),
                         verifie = false,
-                        annuler = { etape = null },
+                        annuler = { etape = null; message = null },
                         messageInitial = message,
                         code = { saisie ->
                             message = null
