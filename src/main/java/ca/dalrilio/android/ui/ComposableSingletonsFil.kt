@@ -24,62 +24,62 @@ object ComposableSingletonsFil {
  * Each lambda is built once and held here, so every recomposition receives the same instance
  * instead of a new one.
  */
-internal val lambda_1922521368: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = t("Retour")) }
+internal val lambdaRetour: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = t("Retour")) }
 
-internal val lambda92122274: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.MoreVert, contentDescription = t("Plus")) }
+internal val lambdaPlus: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.MoreVert, contentDescription = t("Plus")) }
 
 /**
  * The RowScope receiver fits content slots that lay out in a row, such as button bodies.
  */
-internal val lambda_1686367474: @Composable RowScope.() -> Unit = { Text(t("Messages plus anciens"), color = P.accent) }
+internal val lambdaMessagesPlusAnciens: @Composable RowScope.() -> Unit = { Text(t("Messages plus anciens"), color = P.accent) }
 
-internal val lambda209965020: @Composable () -> Unit = { Icon(imageVector = Icones.camera, contentDescription = t("Appel vidéo")) }
+internal val lambdaAppelVideo: @Composable () -> Unit = { Icon(imageVector = Icones.camera, contentDescription = t("Appel vidéo")) }
 
-internal val lambda_703673389: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Phone, contentDescription = t("Appeler")) }
+internal val lambdaAppeler: @Composable () -> Unit = { Icon(imageVector = Icons.Filled.Phone, contentDescription = t("Appeler")) }
 
-internal val lambda_408224439: @Composable () -> Unit = { Icon(imageVector = Icones.copier, contentDescription = t("Copier le texte"), tint = P.icone) }
+internal val lambdaCopierTexte: @Composable () -> Unit = { Icon(imageVector = Icones.copier, contentDescription = t("Copier le texte"), tint = P.icone) }
 
 /**
  * The emoji gets its own content description so screen readers announce the action rather than the
  * symbol.
  */
-internal val lambda740856690: @Composable () -> Unit = {
+internal val lambdaCopierLien: @Composable () -> Unit = {
     Text("🔗", modifier = Modifier.semantics { contentDescription = t("Copier le lien") }, fontSize = 20.sp)
 }
 
-internal val lambda_2004200851: @Composable RowScope.() -> Unit = { Text(t("Retirer"), color = P.accent) }
+internal val lambdaRetirer: @Composable RowScope.() -> Unit = { Text(t("Retirer"), color = P.accent) }
 
-internal val lambda_644754877: @Composable RowScope.() -> Unit = { Text(t("Accepter")) }
+internal val lambdaAccepter: @Composable RowScope.() -> Unit = { Text(t("Accepter")) }
 
-internal val lambda1627078828: @Composable RowScope.() -> Unit = { Text(t("Ignorer")) }
+internal val lambdaIgnorer: @Composable RowScope.() -> Unit = { Text(t("Ignorer")) }
 
-internal val lambda417028282: @Composable () -> Unit = { Text(t("Photos et vidéos")) }
+internal val lambdaPhotosVideos: @Composable () -> Unit = { Text(t("Photos et vidéos")) }
 
 /**
  * These icons carry no description because the matching text lambdas next to them already name the
  * entry.
  */
-internal val lambda1979356349: @Composable () -> Unit = { Icon(imageVector = Icones.images, contentDescription = null) }
+internal val lambdaIconeImages: @Composable () -> Unit = { Icon(imageVector = Icones.images, contentDescription = null) }
 
-internal val lambda_2039438479: @Composable () -> Unit = { Text(t("Appareil photo")) }
+internal val lambdaAppareilPhoto: @Composable () -> Unit = { Text(t("Appareil photo")) }
 
-internal val lambda414247604: @Composable () -> Unit = { Icon(imageVector = Icones.photo, contentDescription = null) }
+internal val lambdaIconePhoto: @Composable () -> Unit = { Icon(imageVector = Icones.photo, contentDescription = null) }
 
-internal val lambda_406540750: @Composable () -> Unit = { Text(t("Vidéo")) }
+internal val lambdaVideo: @Composable () -> Unit = { Text(t("Vidéo")) }
 
-internal val lambda2047145333: @Composable () -> Unit = { Icon(imageVector = Icones.video, contentDescription = null) }
+internal val lambdaIconeVideo: @Composable () -> Unit = { Icon(imageVector = Icones.video, contentDescription = null) }
 
-internal val lambda1226356979: @Composable () -> Unit = { Text(t("Fichier")) }
+internal val lambdaFichier: @Composable () -> Unit = { Text(t("Fichier")) }
 
-internal val lambda_614924234: @Composable () -> Unit = { Icon(imageVector = Icones.fichier, contentDescription = null) }
+internal val lambdaIconeFichier: @Composable () -> Unit = { Icon(imageVector = Icones.fichier, contentDescription = null) }
 
-internal val lambda_511187130: @Composable () -> Unit = { Icon(Icons.Filled.Close, t("Fermer"), tint = P.icone) }
+internal val lambdaFermerTeinte: @Composable () -> Unit = { Icon(Icons.Filled.Close, t("Fermer"), tint = P.icone) }
 
 /**
  * This is the same icon as above but without an explicit tint, so it takes the surrounding content
  * colour.
  */
-internal val lambda1966611902: @Composable () -> Unit = { Icon(Icons.Filled.Close, t("Fermer")) }
+internal val lambdaFermer: @Composable () -> Unit = { Icon(Icons.Filled.Close, t("Fermer")) }
 
-internal val lambda1215126110: @Composable () -> Unit = { Text(t("Médias"), fontWeight = FontWeight.Bold) }
+internal val lambdaMedias: @Composable () -> Unit = { Text(t("Médias"), fontWeight = FontWeight.Bold) }
 }

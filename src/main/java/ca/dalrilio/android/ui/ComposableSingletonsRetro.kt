@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 
 /* Composables-lambdas singletons de l'écran Retro. */
 
-internal val lambda991077234: @Composable () -> Unit = { }
+internal val lambdaVide: @Composable () -> Unit = { }
 
 /**
  * Draws nothing; the RowScope receiver lets it fill row-shaped content slots.
  */
-internal val lambda899559404: @Composable RowScope.() -> Unit = { }
+internal val lambdaVideRangee: @Composable RowScope.() -> Unit = { }

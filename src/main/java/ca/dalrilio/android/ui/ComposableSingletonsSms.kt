@@ -8,7 +8,7 @@ import ca.dalrilio.android.t
 
 /* Composables-lambdas singletons de l'écran Sms. */
 
-internal val lambda223396392: @Composable RowScope.() -> Unit = {
+internal val lambdaSmsContinuer: @Composable RowScope.() -> Unit = {
             Text(t("Continuer"), color = P.accent)
         }
 
@@ -16,16 +16,16 @@ internal val lambda223396392: @Composable RowScope.() -> Unit = {
  * "Plus tard" uses P.texteFort while the confirming labels use P.accent, which sets the dismiss
  * choice apart.
  */
-internal val lambda1674100374: @Composable RowScope.() -> Unit = {
+internal val lambdaSmsPlusTard: @Composable RowScope.() -> Unit = {
             Text(t("Plus tard"), color = P.texteFort)
         }
 
-internal val lambda962184177: @Composable () -> Unit = { Text(t("SMS du téléphone"), color = P.texteFort) }
+internal val lambdaSmsTitre: @Composable () -> Unit = { Text(t("SMS du téléphone"), color = P.texteFort) }
 
 /**
  * The pieces are joined before t() runs, so t receives the whole paragraph as one string.
  */
-internal val lambda236551088: @Composable () -> Unit = {
+internal val lambdaSmsExplication: @Composable () -> Unit = {
                 Text(
                     t(
                         "Dalrilio va lire les SMS et MMS de ce téléphone pour " +
@@ -37,21 +37,21 @@ internal val lambda236551088: @Composable () -> Unit = {
                 )
             }
 
-internal val lambda124733647: @Composable RowScope.() -> Unit = {
+internal val lambdaSmsOuvrirParametres: @Composable RowScope.() -> Unit = {
             Text(t("Ouvrir les paramètres"), color = P.accent)
         }
 
-internal val lambda1741975027: @Composable RowScope.() -> Unit = {
+internal val lambdaSmsPlusTardParametres: @Composable RowScope.() -> Unit = {
             Text(t("Plus tard"), color = P.texteFort)
         }
 
-internal val lambda1301327016: @Composable () -> Unit = { Text(t("Autoriser les SMS"), color = P.texteFort) }
+internal val lambdaSmsAutoriser: @Composable () -> Unit = { Text(t("Autoriser les SMS"), color = P.texteFort) }
 
 /**
  * The quoted « Utiliser les SMS du téléphone » names another control; if that label changes,
  * change this text too, or the steps point nowhere.
  */
-internal val lambda367972679: @Composable () -> Unit = {
+internal val lambdaSmsEtapes: @Composable () -> Unit = {
                 Text(
                     t(
                         "Android bloque l'accès aux SMS pour les apps " +

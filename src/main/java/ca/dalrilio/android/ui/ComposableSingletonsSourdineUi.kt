@@ -8,6 +8,6 @@ import ca.dalrilio.android.t
 
 /* Composables-lambdas singletons de l'écran SourdineUi. */
 
-internal val lambda1225839888: @Composable RowScope.() -> Unit = {
+internal val lambdaSourdineAnnuler: @Composable RowScope.() -> Unit = {
             Text(t("Annuler"), color = P.texte)
         }

@@ -327,7 +327,7 @@ private fun BarreRecherche(
                 )
             }
         },
-        navigationIcon = { IconButton(onClick = fermer, content = ComposableSingletonsFil.lambda_511187130) },
+        navigationIcon = { IconButton(onClick = fermer, content = ComposableSingletonsFil.lambdaFermerTeinte) },
         actions = {
             val i = resultats.indexOf(courant)
             val etatTexte = when {
@@ -389,13 +389,13 @@ private fun EnteteFil(
             }
         },
         navigationIcon = {
-            if (!demi) IconButton(onClick = surRetour, content = ComposableSingletonsFil.lambda_1922521368)
+            if (!demi) IconButton(onClick = surRetour, content = ComposableSingletonsFil.lambdaRetour)
         },
         actions = {
             if (activity != null) {
                 if (service == Service.GOOGLE && conv.number.isNotEmpty() && !conv.group) {
-                    IconButton(onClick = { Appels.telephone(activity, conv.number) }, content = ComposableSingletonsFil.lambda_703673389)
-                    IconButton(onClick = { Appels.video(activity, conv.number) }, content = ComposableSingletonsFil.lambda209965020)
+                    IconButton(onClick = { Appels.telephone(activity, conv.number) }, content = ComposableSingletonsFil.lambdaAppeler)
+                    IconButton(onClick = { Appels.video(activity, conv.number) }, content = ComposableSingletonsFil.lambdaAppelVideo)
                 } else if (service in Service.META) {
                     IconButton(onClick = { Appels.ouvrirMeta(activity, conv) }) {
                         Icon(Icons.Filled.Phone, t("Appel dans") + " " + service.court)
@@ -406,7 +406,7 @@ private fun EnteteFil(
                 }
             }
             Box {
-                IconButton(onClick = { menu = true }, content = ComposableSingletonsFil.lambda92122274)
+                IconButton(onClick = { menu = true }, content = ComposableSingletonsFil.lambdaPlus)
                 MenuFil(conv, menu, { menu = false }, ouvrir, chercher)
             }
         },
@@ -472,7 +472,7 @@ private fun ListeMessages(conv: Conv, liste: List<Msg>, etat: LazyListState, ecr
                     Depot.chargement == id && liste.isNotEmpty() ->
                         CircularProgressIndicator(Modifier.size(22.dp), color = P.accent, strokeWidth = 2.dp)
                     Depot.plusAnciens[id] == true ->
-                        TextButton(onClick = { Depot.plusVieux(id) }, content = ComposableSingletonsFil.lambda_1686367474)
+                        TextButton(onClick = { Depot.plusVieux(id) }, content = ComposableSingletonsFil.lambdaMessagesPlusAnciens)
                 }
             }
         }
@@ -609,12 +609,12 @@ private fun LigneMessage(conv: Conv, m: Msg, premier: Boolean, dernier: Boolean,
             }
             if (m.text.isNotEmpty()) DropdownMenuItem(
                 text = { Text(t("Copier le texte"), color = P.texteFort) },
-                leadingIcon = ComposableSingletonsFil.lambda_408224439,
+                leadingIcon = ComposableSingletonsFil.lambdaCopierTexte,
                 onClick = { menu = false; copier(ctx, m.text) },
             )
             if (lien != null) DropdownMenuItem(
                 text = { Text(t("Copier le lien"), color = P.texteFort) },
-                leadingIcon = ComposableSingletonsFil.lambda740856690,
+                leadingIcon = ComposableSingletonsFil.lambdaCopierLien,
                 onClick = { menu = false; copier(ctx, lien) },
             )
         }
@@ -667,7 +667,7 @@ private fun DetailReactions(m: Msg, fermer: () -> Unit) {
         confirmButton = {
             if (mienne != null) TextButton(
                 onClick = { fermer(); Depot.reagir(m.conv, m.id, mienne.emoji) },
-                content = ComposableSingletonsFil.lambda_2004200851,
+                content = ComposableSingletonsFil.lambdaRetirer,
             )
         },
         dismissButton = { TextButton(onClick = fermer) { Text(t("Fermer"), color = P.texte) } },
@@ -794,11 +794,11 @@ private fun DemandeMessage(accepter: () -> Unit, ignorer: () -> Unit) {
         Text(t("Demande de message"), color = P.texteFort, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            TextButton(onClick = ignorer, content = ComposableSingletonsFil.lambda1627078828)
+            TextButton(onClick = ignorer, content = ComposableSingletonsFil.lambdaIgnorer)
             Button(
                 onClick = accepter, shape = formeBouton,
                 colors = ButtonDefaults.buttonColors(containerColor = P.accentPlein, contentColor = P.surAccent),
-                content = ComposableSingletonsFil.lambda_644754877,
+                content = ComposableSingletonsFil.lambdaAccepter,
             )
         }
     }
@@ -854,22 +854,22 @@ private fun Saisie(conv: Conv, ctx: Context) {
             if (service.fichiers) Box {
                 IconButton(onClick = { joindre = true }) { Icon(Icons.Filled.Add, t("Joindre"), tint = P.icone) }
                 DropdownMenu(joindre, { joindre = false }, containerColor = P.menu, border = bordMenu) {
-                    DropdownMenuItem(ComposableSingletonsFil.lambda417028282, {
+                    DropdownMenuItem(ComposableSingletonsFil.lambdaPhotosVideos, {
                         joindre = false
                         medias.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
-                    }, leadingIcon = ComposableSingletonsFil.lambda1979356349)
-                    DropdownMenuItem(ComposableSingletonsFil.lambda_2039438479, {
+                    }, leadingIcon = ComposableSingletonsFil.lambdaIconeImages)
+                    DropdownMenuItem(ComposableSingletonsFil.lambdaAppareilPhoto, {
                         joindre = false
                         Envoi.uriCapture(ctx, "jpg").also { capture = it; photo.launch(it) }
-                    }, leadingIcon = ComposableSingletonsFil.lambda414247604)
-                    DropdownMenuItem(ComposableSingletonsFil.lambda_406540750, {
+                    }, leadingIcon = ComposableSingletonsFil.lambdaIconePhoto)
+                    DropdownMenuItem(ComposableSingletonsFil.lambdaVideo, {
                         joindre = false
                         Envoi.uriCapture(ctx, "mp4").also { capture = it; video.launch(it) }
-                    }, leadingIcon = ComposableSingletonsFil.lambda2047145333)
-                    DropdownMenuItem(ComposableSingletonsFil.lambda1226356979, {
+                    }, leadingIcon = ComposableSingletonsFil.lambdaIconeVideo)
+                    DropdownMenuItem(ComposableSingletonsFil.lambdaFichier, {
                         joindre = false
                         fichiers.launch(arrayOf("*/*"))
-                    }, leadingIcon = ComposableSingletonsFil.lambda_614924234)
+                    }, leadingIcon = ComposableSingletonsFil.lambdaIconeFichier)
                 }
             }
             Box(
@@ -916,7 +916,7 @@ fun VignetteAEnvoyer(uri: Uri, onEnvoyer: () -> Unit) {
         Box(
             Modifier.align(Alignment.TopEnd).padding(2.dp).size(22.dp).clip(formeRonde).background(P.menu).clickable(onClick = onEnvoyer),
             contentAlignment = Alignment.Center,
-        ) { Box(Modifier.size(16.dp)) { ComposableSingletonsFil.lambda_511187130() } }
+        ) { Box(Modifier.size(16.dp)) { ComposableSingletonsFil.lambdaFermerTeinte() } }
     }
 }
 
@@ -934,8 +934,8 @@ private fun Galerie(liste: List<Msg>, fermer: () -> Unit) {
     Dialog(onDismissRequest = fermer, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Column(Modifier.fillMaxSize().background(P.fond)) {
             BarreHaut(
-                title = ComposableSingletonsFil.lambda1215126110,
-                navigationIcon = { IconButton(onClick = fermer, content = ComposableSingletonsFil.lambda1966611902) },
+                title = ComposableSingletonsFil.lambdaMedias,
+                navigationIcon = { IconButton(onClick = fermer, content = ComposableSingletonsFil.lambdaFermer) },
             )
             if (medias.isEmpty()) Text(
                 t("Aucun média dans les messages chargés."), color = P.textePale,
