@@ -507,7 +507,7 @@ fun ListeContenu(
 
     val favorisAvecFiltre = readFlagA(filtreOuvert) && vue == Vue.Favoris
     // Personnes des ponts pour la recherche (Depot.resultatsMeta, lues par personnesPonts).
-    LaunchedEffect(query, block = ListeChercher10(query, recherche))
+    LaunchedEffect(query, block = ListeChercherContacts(query, recherche))
 
     // The column takes the top inset. The bottom one goes into the list's contentPadding, so the
     // last rows can scroll clear of it.

@@ -18,13 +18,13 @@ fun LazyItemScope.ContactItem(
     // i must be a valid index into items.
     val c = items[i]
     // Keyed on the contact only, so a different filtre state keeps the first action.
-    val action = remember(c) { ListeOuvrirContact11(c, filtre) }
+    val action = remember(c) { ListeOuvrirContact(c, filtre) }
     Suggestion(
         c.nom,
         "${t("Contact")} · ${c.numero}",
         Service.GOOGLE,
         null,
-        image = { ListeContactPhoto11(c)() },
+        image = { ListeContactPhoto(c)() },
         onClick = action,
     )
 }

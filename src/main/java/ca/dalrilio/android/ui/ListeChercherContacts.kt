@@ -6,7 +6,7 @@ import ca.dalrilio.android.Depot
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class ListeChercher10(
+internal class ListeChercherContacts(
     private val texte: String,
     private val filtre: MutableState<String>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 
 import ca.dalrilio.android.ContactTrouve
 
-internal class ListeContactPhoto11(
+internal class ListeContactPhoto(
     private val contact: ContactTrouve,
 ) {
     /**

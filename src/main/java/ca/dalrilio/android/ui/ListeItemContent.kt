@@ -50,7 +50,7 @@ class ListeItemContent(
                     val membres = boite.membres
                     // Keyed on the row only, so the toggle handler is rebuilt when the row
                     // changes.
-                    val aBasculer = remember(boite) { ListeGroupe8(boite, groupeOuvert) }
+                    val aBasculer = remember(boite) { ListeOuvrirGroupe(boite, groupeOuvert) }
                     RangeeGroupe(groupe, membres, aBasculer)
                 }
                 else -> {
@@ -59,7 +59,7 @@ class ListeItemContent(
                     val c = (boite as LigneBoite.Conversation).conv
                     // Boutons offerts hors réorganisation, pour une conversation connue du dépôt.
                     val nonLuxe = !reorg && Depot.conv(c.id) != null
-                    val aOuvrir = remember(ouvrir, c) { ListeOuvrirConv8(ouvrir, c) }
+                    val aOuvrir = remember(ouvrir, c) { ListeOuvrirConv(ouvrir, c) }
                     // Keyed on portee only, so barreMessages is captured when that scope is first
                     // seen.
                     val aPorter = remember(portee) { annoncerReference(portee, barreMessages) }

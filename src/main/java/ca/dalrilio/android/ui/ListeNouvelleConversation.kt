@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ca.dalrilio.android.Depot
 import ca.dalrilio.android.Service
 
-internal class ListeConversation13(
+internal class ListeNouvelleConversation(
     private val service: Service,
     private val id: String,
     private val filtre: MutableState<String>,

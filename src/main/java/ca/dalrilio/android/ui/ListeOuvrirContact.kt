@@ -6,7 +6,7 @@ import ca.dalrilio.android.ContactTrouve
 import ca.dalrilio.android.Depot
 import ca.dalrilio.android.Service
 
-internal class ListeOuvrirContact11(
+internal class ListeOuvrirContact(
     private val contact: ContactTrouve,
     private val filtre: MutableState<String>,
 ) : () -> Unit {

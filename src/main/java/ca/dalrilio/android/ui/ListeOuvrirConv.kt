@@ -2,7 +2,7 @@ package ca.dalrilio.android.ui
 
 import ca.dalrilio.android.Conv
 
-internal class ListeOuvrirConv8(
+internal class ListeOuvrirConv(
     private val ouvrir: (String) -> Unit,
     private val conv: Conv,
 ) : () -> Unit {

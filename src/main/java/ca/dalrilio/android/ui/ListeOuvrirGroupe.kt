@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import ca.dalrilio.android.GroupeAuto
 import ca.dalrilio.android.LigneBoite
 
-internal class ListeGroupe8(
+internal class ListeOuvrirGroupe(
     private val boite: LigneBoite,
     private val groupeOuvert: MutableState<GroupeAuto?>,
 ) : () -> Unit {

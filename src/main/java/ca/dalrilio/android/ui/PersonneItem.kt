@@ -18,7 +18,7 @@ fun LazyItemScope.PersonneItem(
     val service = Service.de(id)
     val detail = detailPersonne(service, id)
     // Keyed on service and id; the filtre from the first composition stays captured.
-    val action = remember(service, id) { ListeConversation13(service, id, filtre) }
+    val action = remember(service, id) { ListeNouvelleConversation(service, id, filtre) }
     Suggestion(
         nom,
         detail,
