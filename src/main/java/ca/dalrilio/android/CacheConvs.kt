@@ -236,8 +236,8 @@ object CacheConvs {
         // A forced write cancels the pending one so it does not run twice.
         princ.removeCallbacks(ecriture)
         prevu = false
-        val dListes = listes() ?: return
-        val dFils = fils() ?: return
+        val dossierListes = listes() ?: return
+        val dossierFils = fils() ?: return
 
         // — Lu sur le fil principal, servi à l'écrivain.
         var nListes: List<Pair<Service, JSONObject?>> = emptyList()
@@ -296,7 +296,6 @@ object CacheConvs {
                 .put("items", JSONArray(messages.map { it.json() }))
         }
         val dAccueil = epoque
-        val (dossierListes, dossierFils) = Pair(dListes, dFils)
         // Cleared only after every dirty thread has been turned into JSON or a deletion.
         filsSales.clear()
         // Only conversations present in Depot.messages can be pruned this way. Files of unknown

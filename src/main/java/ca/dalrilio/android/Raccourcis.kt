@@ -126,8 +126,7 @@ object Raccourcis {
 
             // Pousser ce qui est nouveau ou a changé.
             reactiver(a, fichesVoulues.map { it.id }.filterNot { Marques.estPrivee(it) })
-            val index = fichesVoulues
-            index.forEachIndexed { rang, fiche ->
+            fichesVoulues.forEachIndexed { rang, fiche ->
                 // Une conversation privée n'est jamais poussée.
                 if (Marques.estPrivee(fiche.id)) return@forEachIndexed
                 val signature = fiche.signature

@@ -86,17 +86,16 @@ fun rememberDemandeSms(): () -> Unit {
     }
 
     if (refusé) {
-        val ctxRefus = ctx
         AlertDialog(
             onDismissRequest = { refusé = false },
             confirmButton = {
                 TextButton(onClick = {
                     refusé = false
-                    ctxRefus.startActivity(
+                    ctx.startActivity(
                         Intent(
                             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         ).setData(Uri.fromParts(
-                            "package", ctxRefus.packageName, null
+                            "package", ctx.packageName, null
                         )).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }, shape = formeBouton) { Text(stringResource(R.string.sms_refus_reglages)) }
