@@ -232,7 +232,7 @@ class ConnexionServeur(
             if (chaine(rep, "auth") != "ok") throw ErreurLien(t("réponse inattendue du serveur"))
             services = chaines(rep.optJSONArray("services"))
             // Branché : un lien sans la moindre trame pendant 90 s est tenu pour coupé.
-            ouverture.lien.delai(90_000)
+            ouverture.lien.delai(SILENCE_MAX_MS)
             ouverture.lien
         } catch (e: ErreurLien) {
             // The link is closed on every failure. An ErreurLien is rethrown unchanged to keep its

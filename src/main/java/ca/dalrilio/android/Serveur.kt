@@ -39,7 +39,7 @@ private const val FRAICHEUR_MS = 10 * 60 * 1000L
 private const val MORCEAU_DEPOT = 256 * 1024
 
 // Silence autorisé par trame
-private const val SILENCE_MAX_MS = 90_000
+internal const val SILENCE_MAX_MS = 90_000
 
 // Fenêtre laissée à la poignée de main et à la première trame du serveur
 private const val ACCUEIL_MS = 20_000
