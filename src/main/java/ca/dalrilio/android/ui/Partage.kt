@@ -87,6 +87,10 @@ import androidx.compose.runtime.LaunchedEffect
 import kotlinx.coroutines.delay
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.ImageBitmap
+import android.net.Uri
+import androidx.compose.foundation.Image
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.layout.ContentScale
 
 private const val ATTENTE_CONNEXION_MS = 40_000L
 
@@ -588,3 +592,62 @@ private fun texteSaisi(state: MutableState<String>): String = state.value
  * Null means no image is set.
  */
 private fun readImage(state: State<ImageBitmap?>): ImageBitmap? = state.value
+
+@Composable
+internal fun Apercu(partage: Partage) {
+    if (partage.uris.isNotEmpty()) {
+        LazyRow(
+            Modifier.fillMaxWidth().padding(top = 6.dp),
+            contentPadding = PaddingValues(horizontal = 14.dp),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // Keys come from the URI strings, so the list must not hold the same URI twice:
+            // LazyRow rejects duplicate keys.
+            items(partage.uris.size, key = { partage.uris[it].toString() }) { i ->
+                VignettePartage(partage.uris[i])
+            }
+        }
+    }
+    if (partage.texte.isNotEmpty()) {
+        // A text that is only a link is shown with a link marker in the accent colour
+        val estUrl = partage.texte.matches(Regex("^https?://\\S+$"))
+        Column(
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 6.dp).carte(16.dp)
+                .padding(horizontal = 12.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
+        ) {
+            // A subject identical to the text is skipped so the same line is not shown twice.
+            if (partage.sujet.isNotEmpty() && partage.sujet != partage.texte) {
+                Text(partage.sujet, color = P.texteFort, fontSize = 14.sp,
+                    fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            }
+            Text((if (estUrl) "🔗 " else "") + partage.texte, color = if (estUrl) P.accent else P.texte,
+                fontSize = 14.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
+        }
+    }
+    if (partage.vide) {
+        Text(t("Rien à partager : écris un message."), color = P.textePale, fontSize = 14.sp,
+            modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp))
+    }
+}
+
+@Composable
+internal fun VignettePartage(uri: Uri) {
+    val ctx = LocalContext.current
+    // Starts at null and reloads whenever the URI changes, so the file name shows until the
+    // thumbnail arrives, or for good if none is produced.
+    val vignette by produceState<ImageBitmap?>(null, uri) { value = Envoi.vignette(ctx, uri) }
+    // Keyed on the URI so the name is looked up once per file, not on every recomposition.
+    val nom = remember(uri) { Envoi.nom(ctx, uri) }
+    val cadre = Modifier.size(76.dp).carte(12.dp)
+    // Local copy of the delegated state so the null check can smart-cast it.
+    val v = vignette
+    if (v != null) {
+        Image(v, nom, cadre, contentScale = ContentScale.Crop)
+    } else {
+        // No thumbnail: show the file name instead
+        Box(cadre.padding(6.dp), contentAlignment = Alignment.Center) {
+            Text("📎 $nom", color = P.texte, fontSize = 10.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
