@@ -505,7 +505,7 @@ fun ListeContenu(
         ) }.map { convMarquee(it) }
     } else emptyList()
 
-    val favorisAvecFiltre = readFlagA(filtreOuvert) && vue == Vue.Favoris
+    val favorisAvecFiltre = readOuvert(filtreOuvert) && vue == Vue.Favoris
     // Personnes des ponts pour la recherche (Depot.resultatsMeta, lues par personnesPonts).
     LaunchedEffect(query, block = ListeChercherContacts(query, recherche))
 
@@ -523,7 +523,7 @@ fun ListeContenu(
     }
     val tirage = remember(focusManager) { ::replier }
     val nestedScroll = tirerPourChercher(
-        readFlagA(chercheOuvert),
+        readOuvert(chercheOuvert),
         recherche.value.isEmpty(),
         remember { { chercheFerme.value = false; chercheOuvert.value = true } },
         tirage
@@ -539,13 +539,13 @@ fun ListeContenu(
     ) {
         // Champ de recherche, révélé en tirant la liste.
         androidx.compose.animation.AnimatedVisibility(
-            visible = readFlagA(chercheOuvert),
+            visible = readOuvert(chercheOuvert),
             enter = if (P.sec) EnterTransition.None
                     else expandVertically(tween(180)) + fadeIn(tween(180)),
             exit = if (P.sec) ExitTransition.None
                    else shrinkVertically(tween(160)) + fadeOut(tween(160)),
         ) {
-            ChampFiltre(recherche.value, readFlagB(chercheFerme)) { setRecherche(recherche, it) }
+            ChampFiltre(recherche.value, readFerme(chercheFerme)) { setRecherche(recherche, it) }
         }
 
         LazyColumn(
@@ -997,8 +997,8 @@ internal fun setGroupe(target: MutableState<GroupeAuto>, value: GroupeAuto) { ta
 /**
  * Only reads the current value; nothing is cached, so each call sees the latest flag.
  */
-private fun readFlagA(target: State<Boolean>): Boolean = target.value
-private fun readFlagB(target: State<Boolean>): Boolean = target.value
+private fun readOuvert(target: State<Boolean>): Boolean = target.value
+private fun readFerme(target: State<Boolean>): Boolean = target.value
 /**
  * Returns the stored lambda without calling it, so the caller decides when, and whether, the
  * action runs.
