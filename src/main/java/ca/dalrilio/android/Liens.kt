@@ -13,6 +13,7 @@ import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.Inet6Address
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URI
 import java.net.URL
@@ -160,19 +161,20 @@ object Liens {
         }
     }
 
-    /** Une cible acceptable : schéma web, hôte nommé, et chaque adresse qu'il résout publique. */
-    private fun acceptable(url: URL): Boolean {
-        if (url.protocol != "http" && url.protocol != "https") return false
-        if (url.userInfo != null) return false
-        val hote = url.host?.lowercase()?.trimEnd('.')?.removePrefix("[")?.removeSuffix("]") ?: return false
+    /** Une cible acceptable : schéma web, hôte nommé, et chaque adresse qu'il résout publique.
+     *  Rend la première de ces adresses, ou null. */
+    private fun acceptable(url: URL): InetAddress? {
+        if (url.protocol != "http" && url.protocol != "https") return null
+        if (url.userInfo != null) return null
+        val hote = url.host?.lowercase()?.trimEnd('.')?.removePrefix("[")?.removeSuffix("]") ?: return null
         if (hote.isEmpty() || hote == "localhost" ||
             hote.endsWith(".localhost") || hote.endsWith(".local") || hote.endsWith(".internal")
-        ) return false
+        ) return null
         // un hôte sans point ni deux-points n'est ni un domaine ni une adresse IPv6
-        if (!hote.contains('.') && !hote.contains(':')) return false
-        val adresse = try { InetAddress.getAllByName(hote) } catch (e: Exception) { return false }
-        if (adresse.isEmpty() || adresse.any { ipInterdite(it) }) return false
-        return true
+        if (!hote.contains('.') && !hote.contains(':')) return null
+        val adresse = try { InetAddress.getAllByName(hote) } catch (e: Exception) { return null }
+        if (adresse.isEmpty() || adresse.any { ipInterdite(it) }) return null
+        return adresse[0]
     }
 
     /** Ouvre la connexion en suivant soi-même les redirections (six au plus), chaque cible étant
@@ -180,8 +182,13 @@ object Liens {
     private fun ouvrir(url: String, accepte: String): HttpURLConnection? {
         var cible = URL(url)
         repeat(6) {
-            if (!acceptable(cible)) return null
-            val c = cible.openConnection(Proxy.NO_PROXY) as HttpURLConnection   // pas de proxy hérité
+            val adresse = acceptable(cible) ?: return null
+            // En http, la connexion va à l'adresse vérifiée, prise pour relais (la requête garde
+            // l'URL et l'hôte), et non à une seconde résolution du nom qui pourrait être privée.
+            // En https, le certificat, vérifié pour le nom, lie déjà la connexion à l'hôte.
+            val voie = if (cible.protocol != "http") Proxy.NO_PROXY    // pas de proxy hérité
+                else Proxy(Proxy.Type.HTTP, InetSocketAddress(adresse, if (cible.port > 0) cible.port else cible.defaultPort))
+            val c = cible.openConnection(voie) as HttpURLConnection
             c.instanceFollowRedirects = false
             c.connectTimeout = DELAI_MS
             c.readTimeout = DELAI_MS
@@ -296,7 +303,8 @@ object Liens {
             BitmapFactory.decodeByteArray(octets, 0, octets.size, opt)
             if (opt.outWidth <= 0 || opt.outHeight <= 0) return null
             var echantillon = 1
-            while (opt.outWidth / (echantillon * 2) >= LARGEUR) echantillon *= 2
+            // la hauteur compte aussi : étroite et très haute, l'image décodée entière épuiserait la mémoire
+            while (opt.outWidth / (echantillon * 2) >= LARGEUR || opt.outHeight / echantillon > LARGEUR * 4) echantillon *= 2
             val opts = BitmapFactory.Options().apply { inSampleSize = echantillon }
             var bmp = BitmapFactory.decodeByteArray(octets, 0, octets.size, opts) ?: return null
             if (bmp.width > LARGEUR) {
